@@ -1,0 +1,5 @@
+package com.garvibex.elapilibrary.helpers.interfaces
+
+interface TimeoutTimerInterface {
+    fun timeout()
+}

@@ -1,0 +1,53 @@
+package hu.garvibex.ecoline.ui.splashActivity
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.view.Window
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import com.garvibex.elapilibrary.services.ELApiService
+import hu.garvibex.ecoline.R
+import hu.garvibex.ecoline.activities.MainActivity
+import hu.garvibex.ecoline.services.DeleteUnfinishedDevice
+import hu.garvibex.ecoline.ui.lockScreen.LockScreenActivity
+
+class SplashActivity : AppCompatActivity() {
+    private lateinit var viewModel: SplashScreenViewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        window.setFlags(
+            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
+        )
+        setContentView(R.layout.activity_splash)
+        ELApiService.init(applicationContext)
+        // Fallback target, kept when the observer has not yet delivered a value by the time the
+        // delayed launch runs.
+        var opentarget : Class<*> = MainActivity::class.java
+        viewModel = ViewModelProvider(this).get(SplashScreenViewModel::class.java)
+        // LiveData delivers the value once the activity is started, which happens well before the
+        // 1500 ms delay ends.
+        viewModel.hasPassword().observe(this, Observer {
+            opentarget = if(it){
+                LockScreenActivity::class.java
+            }else{
+                MainActivity::class.java
+            }
+        })
+
+        DeleteUnfinishedDevice.deleteUnsavedDevice(this,this)
+
+        // The launch reads opentarget when it runs, not when it is posted. finish() keeps the
+        // splash out of the back stack.
+        Handler().postDelayed({
+            startActivity(Intent(this, opentarget))
+            finish()
+        }, 1500)
+    }
+}
