@@ -64,7 +64,7 @@ class ELApiService {
                     Log.e("timeout", "timeout PUSH_TOKEN_REGISTRATION")
                     ApiService.cancelRequestByTag(this@Companion.context!!, "PUSH_TOKEN_REGISTRATION")
                 }
-            })
+            }).start()
         }
 
         fun registerDevice(credentials: ELAuthenticationCredentials,
@@ -100,7 +100,7 @@ class ELApiService {
                     Log.e("timeout", "timeout PUSH_TOKEN_REGISTRATION")
                     ApiService.cancelRequestByTag(this@Companion.context!!, "REGIST_DEVICE")
                 }
-            })
+            }).start()
         }
 
         /**
@@ -134,7 +134,7 @@ class ELApiService {
                     Log.e("timeout", "timeout PUSH_TOKEN_REGISTRATION")
                     ApiService.cancelRequestByTag(this@Companion.context!!, "DELETE_DEVICE")
                 }
-            })
+            }).start()
         }
 
         fun fireUserEvent(credentials: ELAuthenticationCredentials, completionHandler: (ArrayList<ELError>?) -> Unit) {
@@ -165,7 +165,7 @@ class ELApiService {
                     Log.e("timeout", "timeout PUSH_TOKEN_REGISTRATION")
                     ApiService.cancelRequestByTag(this@Companion.context!!, "FIRE_USER_EVENT")
                 }
-            })
+            }).start()
         }
 
         /**
@@ -224,7 +224,7 @@ class ELApiService {
                     Log.e("timeout", "timeout PUSH_TOKEN_REGISTRATION")
                     ApiService.cancelRequestByTag(this@Companion.context!!, "MODIFY_PUSH_SETTINGS")
                 }
-            })
+            }).start()
         }
 
         fun getPushSettings(
@@ -265,7 +265,7 @@ class ELApiService {
                     Log.e("timeout", "timeout PUSH_TOKEN_REGISTRATION")
                     ApiService.cancelRequestByTag(this@Companion.context!!, "GET_PUSH_SETTINGS")
                 }
-            })
+            }).start()
         }
 
         fun getStatuses(
@@ -313,7 +313,7 @@ class ELApiService {
                     Log.e("timeout", "timeout PUSH_TOKEN_REGISTRATION")
                     ApiService.cancelRequestByTag(this@Companion.context!!, "GET_PUSH_SETTINGS")
                 }
-            })
+            }).start()
         }
 
         /**
@@ -355,7 +355,7 @@ class ELApiService {
                     Log.e("timeout", "timeout PUSH_TOKEN_REGISTRATION")
                     ApiService.cancelRequestByTag(this@Companion.context!!, "UNSUBSCRIBE_STATUS_PUSH")
                 }
-            })
+            }).start()
         }
 
 

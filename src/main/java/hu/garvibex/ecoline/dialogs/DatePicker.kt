@@ -27,10 +27,10 @@ class DatePicker {
             whenFilter?.let {
                 when(whenFilter) {
                     "FILTER_FROM" -> {
-                        cal.timeInMillis = DateFilterServices.getFromDateTimeStamp()?.toLong()!!
+                        cal.timeInMillis = DateFilterServices.fromDateTimeStamp?.toLong()!!
                     }
                     "FILTER_TO" -> {
-                        cal.timeInMillis = DateFilterServices.getToDateTimeStamp()?.toLong()!!
+                        cal.timeInMillis = DateFilterServices.toDateTimeStamp?.toLong()!!
                     }
                 }
             }

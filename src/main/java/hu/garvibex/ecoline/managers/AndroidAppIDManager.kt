@@ -1,5 +1,6 @@
 package hu.garvibex.ecoline.managers
 
+import android.content.Context
 import com.garvibex.elapilibrary.utils.HashUtils
 
 import java.util.UUID

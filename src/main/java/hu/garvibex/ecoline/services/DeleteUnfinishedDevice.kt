@@ -33,7 +33,7 @@ class DeleteUnfinishedDevice {
             val repository = DeviceRepository(application)
             // Tied to the activity's lifecycle and runs on every list change, so deletion repeats
             // whenever the stored devices update while the activity is active.
-            repository.allDevice.observe(activity, object : Observer<List<DeviceModel>> {
+            repository.getAllDevice().observe(activity, object : Observer<List<DeviceModel>> {
                 override fun onChanged(data: List<DeviceModel>?) {
                     if (data?.isNotEmpty() == true) {
                         for (item in data) {

@@ -70,10 +70,10 @@ class NotificationService : FirebaseMessagingService() {
                     withContext(Dispatchers.IO) {
                         val deviceRepository = DeviceRepository(application)
                         val deviceById =
-                            deviceRepository.getDeviceById(id = notificationModel.hardwareId)
+                            deviceRepository.getDeviceById(hwId = notificationModel.hardwareId)
                         val statusChange = StatusChangeModel.createStatusChange(notificaationDataJson.toString())
-                        deviceById?.setArmed(statusChange?.value)
-                        deviceById?.setLastStartedTimeStamp(null)
+                        deviceById?.isArmed = statusChange?.value
+                        deviceById?.lastStartedTimeStamp = null
                         deviceById?.let {
                             deviceRepository.updateDevice(it)
                         }
@@ -126,7 +126,7 @@ class NotificationService : FirebaseMessagingService() {
         GlobalScope.launch() {
             withContext(Dispatchers.IO) {
                 val deviceRepository = DeviceRepository(application)
-                val device = deviceRepository.getDeviceById(id = data.hardwareId)
+                val device = deviceRepository.getDeviceById(hwId = data.hardwareId)
                 title = device?.deviceName ?: data.hardwareId
                 val text = getFormattedMessages(data)
                 Log.e("devicemail->", "$title")

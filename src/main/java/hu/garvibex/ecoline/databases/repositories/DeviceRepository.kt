@@ -19,8 +19,8 @@ class DeviceRepository(application: Application) {
 
     init {
         val db = ELRoomDatabase.getDatabase(application.applicationContext)
-        deviceDAO = db.deviceDAO()
-        allDevice = deviceDAO.allDevice
+        deviceDAO = db.deviceDAO()!!
+        allDevice = deviceDAO.getAllDevice()
     }
 
     // Looks a device up either by id or by hardware id; exactly one of them must be given.
@@ -68,13 +68,13 @@ class DeviceRepository(application: Application) {
     }
 
     fun getAllDevice(): LiveData<List<DeviceModel>> {
-        return deviceDAO.allDevice
+        return deviceDAO.getAllDevice()
     }
 
     /**
      * Reads on the calling thread, without switching to IO.
      */
     fun getAllDeviceSimple(): List<DeviceModel> {
-        return deviceDAO.allDeviceSimple
+        return deviceDAO.getAllDeviceSimple()
     }
 }

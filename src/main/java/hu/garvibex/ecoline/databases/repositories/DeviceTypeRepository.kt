@@ -13,9 +13,9 @@ class DeviceTypeRepository(application: Application) {
 
     init{
         val db = ELRoomDatabase.getDatabase(application.applicationContext)
-        deviceTypeDAO = db.deviceTypeDao()
+        deviceTypeDAO = db.deviceTypeDao()!!
         // Read once at construction, on the constructing thread.
-        allDevice = deviceTypeDAO.allDeviceType
+        allDevice = deviceTypeDAO.getAllDeviceType()
     }
 
 

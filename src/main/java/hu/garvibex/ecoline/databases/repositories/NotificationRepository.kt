@@ -44,7 +44,7 @@ class NotificationRepository(application: Application) {
 
     suspend fun updateNotification(notificationModel: NotificationModel?) {
         withContext(Dispatchers.IO) {
-            notificationDao?.updateNotificytion(notificationModel)
+            notificationModel?.let { notificationDao?.updateNotificytion(it) }
         }
     }
 
@@ -59,7 +59,7 @@ class NotificationRepository(application: Application) {
 
     suspend fun deleteNotification(notificationModel: NotificationModel?) {
         withContext(Dispatchers.IO) {
-            notificationDao?.delete(notificationModel)
+            notificationModel?.let { notificationDao?.delete(it) }
         }
     }
 

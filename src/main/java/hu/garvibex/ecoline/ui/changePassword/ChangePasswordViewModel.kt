@@ -24,7 +24,7 @@ class ChangePasswordViewModel(application: Application) : AndroidViewModel(appli
 
     private val deviceRepository = DeviceRepository(application)
 
-    fun getDeviceById(hwId: String) = deviceRepository.getDeviceById(hardwareId = hwId)
+    fun getDeviceById(hwId: String) = deviceRepository.getDeviceById(hwId = hwId)
 
     fun updateDevice(deviceModel: DeviceModel){
 

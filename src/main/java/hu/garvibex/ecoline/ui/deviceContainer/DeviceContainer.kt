@@ -110,7 +110,7 @@ class DeviceContainer : Fragment() {
         viewPager.adapter = deviceMainViewPagerAdapter
 
         dialog = LoadingDialog.loadingDialog(requireActivity(), "")
-        val deviceList = viewModel.getDevicesSimple()
+        val deviceList = viewModel.devicesSimple
 
         // Pages are only built when their count differs from the device count, so a recreated view
         // keeps the pages this fragment already holds. The hardware id list is filled in the same
@@ -133,7 +133,7 @@ class DeviceContainer : Fragment() {
             val newDeviceHwId: String? = arguments?.getString("latestAdded")
             if (newDeviceHwId != null && newDeviceHwId.isNotEmpty()) {
                 val index =
-                        viewModel.getDevicesSimple()?.indexOf(viewModel.getDeviceByHwID(newDeviceHwId)) ?: 0
+                        viewModel.devicesSimple?.indexOf(viewModel.getDeviceByHwID(newDeviceHwId)) ?: 0
                 viewPager.setCurrentItem(index)
             }
 
@@ -198,7 +198,7 @@ class DeviceContainer : Fragment() {
                 viewModel.setAdapterPosition(position)
                 Log.e(
                         "swiped device->",
-                        viewModel.getDevicesSimple()?.get(position).toString()
+                        viewModel.devicesSimple?.get(position).toString()
                 )
 
 
@@ -297,9 +297,9 @@ class DeviceContainer : Fragment() {
         // The request uses this view's hardware ids in page order. The dialog closes and the timer
         // stops on every reply, including failures.
         ELApiService.getStatuses(
-                authenticationCredentials = credentials,
+                credentials = credentials,
                 hardwareIds = ViewPagerHelper.devicesHwIdList,
-                callback = { status, errors ->
+                completionHandler = { status, errors ->
                     dialog?.dismiss()
                     timer.cancel()
                     if (status != null) {
@@ -337,7 +337,7 @@ class DeviceContainer : Fragment() {
                     status.forEach {
                         val device = viewModel.getDeviceByHwID(it.hardwareId)
                          device?.let { dev ->
-                            dev.armed = it.isArmed?.get(0)?.value ?: false
+                            dev.isArmed = it.isArmed?.get(0)?.value ?: false
                             viewModel.updateDevice(dev)
                         }
                     }

@@ -26,7 +26,7 @@ class DeviceContainerViewModel(application: Application) : AndroidViewModel(appl
         get() = deviceRepository.getAllDeviceSimple()
 
     fun getDeviceByHwID(hwId: String): DeviceModel {
-        return deviceRepository.getDeviceById(hwId = hwId)
+        return deviceRepository.getDeviceById(hwId = hwId)!!
     }
 
     fun updateDevice(deviceModel: DeviceModel) {

@@ -15,6 +15,6 @@ class DeviceListViewViewModel(application: Application) : AndroidViewModel(appli
      * Looks up by hardware ID and returns the result synchronously to the caller.
      */
     fun getDevice(hwId: String): DeviceModel {
-        return deviceRepository.getDeviceById(hwId = hwId)
+        return deviceRepository.getDeviceById(hwId = hwId)!!
     }
 }

@@ -51,7 +51,7 @@ class DeviceMainViewFragment : Fragment() {
                 items.addAll(it.map { singleDeviceViewModel ->
                     SingleDeviceFragment.createInstance(singleDeviceViewModel.hardwareId)
                 })
-                deviceMainViewPagerAdapter.setList(items = items)
+                deviceMainViewPagerAdapter.setList(list = items)
             }
         })
 

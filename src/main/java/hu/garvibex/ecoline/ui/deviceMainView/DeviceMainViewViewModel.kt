@@ -42,7 +42,7 @@ class DeviceMainViewViewModel(application: Application) : AndroidViewModel(appli
         val data = MutableLiveData<DeviceModel>()
 
         doAsync {
-            val dao = ELRoomDatabase.getDatabase(getApplication()).deviceDAO()
+            val dao = ELRoomDatabase.getDatabase(getApplication()).deviceDAO()!!
 
             val entities = dao.getAllDevice()
             var result: DeviceModel

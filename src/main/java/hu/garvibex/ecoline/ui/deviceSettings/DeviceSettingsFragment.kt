@@ -258,7 +258,7 @@ class DeviceSettingsFragment : Fragment() {
 
 
                         val result =
-                            ELRoomDatabase.getDatabase(requireContext()).deviceDAO().getAllDeviceSimple()
+                            ELRoomDatabase.getDatabase(requireContext()).deviceDAO()!!.getAllDeviceSimple()
 
                         for (i in result) {
                             if(i.id == currentDevice!!.id ){
@@ -347,7 +347,7 @@ class DeviceSettingsFragment : Fragment() {
 
         val intent = Intent()
         intent.putExtra("hasDeleted", "deleted")
-        var index = viewModel.getAllDevice()?.indexOf(currentDevice!!)
+        var index = viewModel.allDevice?.indexOf(currentDevice!!)
 
         // If getAllDevice returns null, the adapter removes the item at position 0.
         index = index ?: 0

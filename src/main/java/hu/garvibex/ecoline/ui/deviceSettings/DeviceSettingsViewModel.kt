@@ -32,11 +32,11 @@ class DeviceSettingsViewModel(application: Application) :
     internal val allDevice: List<DeviceModel> = deviceRepository.getAllDeviceSimple()
 
     internal fun notificationList(hwId: String): LiveData<List<NotificationModel>> {
-        return notificationsRepository.getNotificationByDevice(hwId)
+        return notificationsRepository.getNotificationByDevice(hwId)!!
     }
 
     fun getDeviceById(hwId: String): DeviceModel {
-        return deviceRepository.getDeviceById(hwId = hwId)
+        return deviceRepository.getDeviceById(hwId = hwId)!!
     }
 
     /**

@@ -26,7 +26,7 @@ class NotificationListViewModel(application: Application) : AndroidViewModel(app
     private val notificationRepository: NotificationRepository = NotificationRepository(application)
     private val deviceRepository: DeviceRepository = DeviceRepository(application)
     private var activity: AppCompatActivity? = null
-    private val getList: MutableLiveData<List<NotificationModel>> = notificationRepository.allNotification
+    private val getList: MutableLiveData<List<NotificationModel>> = notificationRepository.getAllNotification()
 
     fun addNotification(notificationModel: NotificationModel) {
         // GlobalScope is not cancelled with the ViewModel, so the insert finishes after the screen
@@ -43,7 +43,7 @@ class NotificationListViewModel(application: Application) : AndroidViewModel(app
     }
 
     fun getListByDevice(hwId: String): LiveData<List<NotificationModel>> {
-        return notificationRepository.getNotificationByDevice(hwId)
+        return notificationRepository.getNotificationByDevice(hwId)!!
     }
 
     /**

@@ -149,14 +149,14 @@ class NotificationListFragment : Fragment() {
             101 -> {
                 // Both bounds are read from DateFilterServices and must be set by the time the
                 // filter screen returns, or the !! throws.
-                viewModel?.filterByDate(DateFilterServices.getFromDateTimeStamp()!!.toLong(),DateFilterServices.getToDateTimeStamp()!!.toLong(),array)?.observe(
+                viewModel?.filterByDate(DateFilterServices.fromDateTimeStamp!!.toLong(),DateFilterServices.toDateTimeStamp!!.toLong(),array)?.observe(
                     this,
                     Observer { filterdNotifications ->
                         notificationListAdapter!!.setList(ArrayList(filterdNotifications))
 
                     })
                 filterSetBox?.visibility=View.VISIBLE
-                filterDateText?.text=timestampToDateString(DateFilterServices.getFromDateTimeStamp()!!)+" - "+timestampToDateString(DateFilterServices.getToDateTimeStamp()!!)
+                filterDateText?.text=timestampToDateString(DateFilterServices.fromDateTimeStamp!!)+" - "+timestampToDateString(DateFilterServices.toDateTimeStamp!!)
             }
         }
 

@@ -43,7 +43,7 @@ class NotificationListFragmentViewModel(application: Application) : AndroidViewM
     private var activity: AppCompatActivity? = null
 
     internal fun getListByDevice(hwId: String): LiveData<List<NotificationModel>> {
-        return notificationRepository.getNotificationByDevice(hwId)
+        return notificationRepository.getNotificationByDevice(hwId)!!
     }
 
     internal val deviceList: LiveData<List<DeviceModel>> = deviceRepository.getAllDevice()

@@ -63,7 +63,7 @@ class NotificationViewPager : AppCompatActivity() {
         dotsIndicator?.setViewPager2(viewPager!!)
 
 
-        val fragmentList: MutableList<Fragment> = mutableListOf();
+        val fragmentList: ArrayList<Fragment> = arrayListOf();
 
 
         viewModel.deviceList.observe(this, object : Observer<List<DeviceModel>?> {

@@ -14,7 +14,7 @@ class NotificationViewPagerViewModel(application: Application) : AndroidViewMode
 
     init {
         deviceRepository = DeviceRepository(application)
-        deviceList = deviceRepository.allDevice
+        deviceList = deviceRepository.getAllDevice()
     }
 
     /**

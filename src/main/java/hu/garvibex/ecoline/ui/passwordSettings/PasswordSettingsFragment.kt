@@ -133,14 +133,14 @@ class PasswordSettingsFragment : Fragment() {
         // A stored password fills both fields, so they match and the biometric check passes
         // without retyping.
         viewModel.hasPassword.observe(viewLifecycleOwner, {
-            if (it) viewModel.getPassword().observe(viewLifecycleOwner, {
+            if (it) viewModel.password.observe(viewLifecycleOwner, {
                 password?.setText(it, TextView.BufferType.EDITABLE)
                 passwordAgain?.setText(it, TextView.BufferType.EDITABLE)
             })
         })
 
         viewModel.hasPasswordReminder.observe(viewLifecycleOwner, {
-            if (it) viewModel.getPasswordReminder().observe(viewLifecycleOwner, {
+            if (it) viewModel.passwordReminder.observe(viewLifecycleOwner, {
                 passwordReminder?.setText(it, TextView.BufferType.EDITABLE)
             })
         })

@@ -207,7 +207,7 @@ class RegisterDeviceStepOneFragment : Fragment() {
                 // code was parsed.
                 saveData(
                     DeviceModel(
-                        hardwareId = hwId,
+                        hardwareId = hwId!!,
                         rawPassword = rawPassword,
                         userName = userName
                     )

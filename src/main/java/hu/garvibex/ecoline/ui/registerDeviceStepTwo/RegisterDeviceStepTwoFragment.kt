@@ -145,7 +145,7 @@ class RegisterDeviceStepTwoFragment : Fragment() {
                 if(rotate == 360){
                     rotate = 0
                 }
-                currentDevice?.setDeviceImageRotationAngel(rotate)
+                currentDevice?.deviceImageRotationAngel = rotate
             }
         })
         buttonSave?.setOnClickListener(object: View.OnClickListener{
@@ -158,7 +158,7 @@ class RegisterDeviceStepTwoFragment : Fragment() {
                         // Everything in this block runs on the main thread. The image file is
                         // written before updateDevice stores the device.
                         withContext(Dispatchers.Main){
-                            currentDevice?.setDeviceName(deviceName?.text.toString())
+                            currentDevice?.deviceName = deviceName?.text.toString()
                             if(selectedImageByteArray!=null){
                                 // The delete button stays hidden until a saved device has an image
                                 // file.
@@ -194,7 +194,7 @@ class RegisterDeviceStepTwoFragment : Fragment() {
             deleteBackgroundFile(name)
             setWallpaperToDefault()
             deleteImage?.visibility =View.GONE
-            this.currentDevice?.setDeviceImageRotationAngel(0)
+            this.currentDevice?.deviceImageRotationAngel = 0
         }
 
     }

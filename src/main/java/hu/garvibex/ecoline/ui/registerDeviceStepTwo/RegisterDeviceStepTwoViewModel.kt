@@ -15,7 +15,7 @@ class RegisterDeviceStepTwoViewModel(application: Application): AndroidViewModel
      * Looks the device up by hwId synchronously and returns the result directly to the caller.
      */
     fun getDeviceByHwId(hwId: String): DeviceModel {
-        return deviceRepository.getDeviceById(hwId = hwId)
+        return deviceRepository.getDeviceById(hwId = hwId)!!
     }
 
 }

@@ -720,7 +720,7 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                     updateDevice(statuses)
                     Log.e(TAG, "getDeviceStatus update device")
 
-                    val stats = statuses[0].isArmed()?.get(0)?.value
+                    val stats = statuses[0].isArmed?.get(0)?.value
 
                     currentDeviceModel?.isArmed = stats
 
@@ -775,7 +775,7 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                     }
 
                 } else {
-                    val stats = statuses[0].isArmed()?.get(0)?.value
+                    val stats = statuses[0].isArmed?.get(0)?.value
                     if (currentDeviceModel?.isArmed != stats) {
                         currentDeviceModel?.isArmed = stats
 

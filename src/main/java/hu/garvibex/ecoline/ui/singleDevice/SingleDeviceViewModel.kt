@@ -16,11 +16,11 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
     private val deviceLiveData = MutableLiveData<DeviceModel>()
 
     internal fun getListByDevice(hwId: String): LiveData<List<NotificationModel>>{
-        return notificationRepository.getNotificationByDevice(hwId)
+        return notificationRepository.getNotificationByDevice(hwId)!!
     }
 
     internal fun getSingleDevice(hwId: String): DeviceModel{
-        return deviceRepository.getDeviceById(hwId = hwId)
+        return deviceRepository.getDeviceById(hwId = hwId)!!
     }
 
     /**

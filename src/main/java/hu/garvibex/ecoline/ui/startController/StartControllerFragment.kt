@@ -27,7 +27,7 @@ class StartControllerFragment : Fragment() {
             withContext(Dispatchers.Main) {
                 // A null or empty list opens the add-device screen. Any stored device opens the
                 // container.
-                ELRoomDatabase.getDatabase(requireContext()).deviceDAO().getAllDevice()
+                ELRoomDatabase.getDatabase(requireContext()).deviceDAO()!!.getAllDevice()
                     .observe(viewLifecycleOwner, Observer { devices ->
                         if (devices.isNullOrEmpty()) findNavController().navigate(R.id.nav_add_device)
                         else findNavController().navigate(R.id.nav_device_container)
