@@ -10,10 +10,10 @@ import org.json.JSONObject
  * @property minVersion Minimum supported version.
  * @property firmwareVersion Version of the firmware.
  */
-class ELResponseHeader(var version: String? = "",
-                       var maxVersion: String? = "",
-                       var minVersion: String? = "",
-                       var firmwareVersion: String? = "") {
+class ELResponseHeader(var version: String? = null,
+                       var maxVersion: String? = null,
+                       var minVersion: String? = null,
+                       var firmwareVersion: String? = null) {
 
     companion object {
 
