@@ -13,6 +13,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.garvibex.elapilibrary.services.ELApiService
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
@@ -22,6 +23,7 @@ import hu.garvibex.ecoline.databases.repositories.DeviceRepository
 import hu.garvibex.ecoline.databases.repositories.NotificationRepository
 import hu.garvibex.ecoline.enums.NotificationTypeEnum
 import hu.garvibex.ecoline.helpers.MyContextWrapper
+import hu.garvibex.ecoline.managers.AndroidAppIDManager
 import hu.garvibex.ecoline.managers.SharedPreferenceHelper
 import hu.garvibex.ecoline.models.NotificationModel
 import hu.garvibex.ecoline.models.StatusChangeModel
@@ -103,6 +105,9 @@ class NotificationService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
+        // The service can start before any screen has set up the API client.
+        ELApiService.init(applicationContext)
+        ELApiService.pushTokenRegistration(token, AndroidAppIDManager.getAppID(applicationContext)) { }
     }
 
 

@@ -76,6 +76,7 @@ class NotificationListActivity : AppCompatActivity() {
                 val deviceRepository = viewModel.getDevice(bundle.getString("notificationHwId")!!)
                 currentDevice = deviceRepository
             }
+            loadList()
         }
         viewModel.getNotificationListGroupByDate(array).observe(this, Observer {  })
     }

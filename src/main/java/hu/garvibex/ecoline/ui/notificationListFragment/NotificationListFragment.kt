@@ -105,6 +105,7 @@ class NotificationListFragment : Fragment() {
         allItems?.observe(viewLifecycleOwner) { listOfAll ->
             Log.e("all noty list:", listOfAll.toString())
             // This is the full list that the date filter in onActivityResult works on.
+            array.clear()
             array.addAll(listOfAll)
             viewModel.getNotificationListGroupByDate(ArrayList(listOfAll!!)).observe(viewLifecycleOwner) {list->
                 if (list.size>1){

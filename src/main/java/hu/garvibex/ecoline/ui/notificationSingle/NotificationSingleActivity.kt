@@ -113,7 +113,7 @@ class NotificationSingleActivity: AppCompatActivity() {
 
         intent.extras?.let { extras ->
             GlobalScope.launch {
-                withContext(Dispatchers.IO){
+                withContext(Dispatchers.Main){
                     // A missing "notificationId" extra reads as 0.
                     val bundleId = extras.getInt("notificationId")
                     selectedNotification = viewModel.getNotificationById(bundleId)

@@ -11,8 +11,14 @@ import androidx.lifecycle.ViewModelProvider
 import com.garvibex.elapilibrary.services.ELApiService
 import hu.garvibex.ecoline.R
 import hu.garvibex.ecoline.activities.MainActivity
+import hu.garvibex.ecoline.helpers.CSVFile
+import hu.garvibex.ecoline.helpers.DeviceTypeHelper
+import hu.garvibex.ecoline.managers.SharedPreferenceHelper
 import hu.garvibex.ecoline.services.DeleteUnfinishedDevice
 import hu.garvibex.ecoline.ui.lockScreen.LockScreenActivity
+import hu.garvibex.ecoline.utils.SharedPrefKeys
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class SplashActivity : AppCompatActivity() {
     private lateinit var viewModel: SplashScreenViewModel
@@ -27,6 +33,15 @@ class SplashActivity : AppCompatActivity() {
         )
         setContentView(R.layout.activity_splash)
         ELApiService.init(applicationContext)
+        // The device type table is filled from the models.csv asset once; the flag marks it filled.
+        val prefs = SharedPreferenceHelper.defaultPrefs(applicationContext)
+        if (!prefs.getBoolean(SharedPrefKeys.DEVICE_TYPE_DATABASE, false)) {
+            GlobalScope.launch {
+                val csvFile = CSVFile(application)
+                DeviceTypeHelper.getDeviceTypeFromFile(csvFile.readCSV()).forEach { csvFile.deviceTypeRepository.insertDeviceType(it) }
+                prefs.edit().putBoolean(SharedPrefKeys.DEVICE_TYPE_DATABASE, true).apply()
+            }
+        }
         // Fallback target, kept when the observer has not yet delivered a value by the time the
         // delayed launch runs.
         var opentarget : Class<*> = MainActivity::class.java
