@@ -141,7 +141,7 @@ class SettingsFragment : Fragment() {
 
         viewModel.language.observe(viewLifecycleOwner, Observer {
             Log.e("changed", it.toString())
-            val pref = SharedPreferenceHelper.defaultPrefs(context!!).getString("LANGUAGE", "")
+            val pref = SharedPreferenceHelper.defaultPrefs(context!!).getString("LANGUAGE", "en")
             if (it != pref){
                 Log.e("changed new pw", it.toString())
                 changeAndSaveLanguage(LanguageHelper.getLangCode(context!!, it.toString()))

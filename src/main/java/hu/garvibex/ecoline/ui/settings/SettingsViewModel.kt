@@ -10,8 +10,8 @@ class SettingsViewModel(application: Application):AndroidViewModel(application){
     val language: MutableLiveData<String> = MutableLiveData()
 
     init {
-        // A missing key reads as an empty string, not null.
-        language.value = SharedPreferenceHelper.defaultPrefs(getApplication()).getString("LANGUAGE", "")
+        // A missing key reads as "en", the language the app falls back to.
+        language.value = SharedPreferenceHelper.defaultPrefs(getApplication()).getString("LANGUAGE", "en")
             ?: throw TypeCastException("null cannot be cast to non-null type kotlin.String")
     }
     fun setLanguage(lang : String){
