@@ -92,11 +92,11 @@ class QRCodeScanner : AppCompatActivity(), ZXingScannerView.ResultHandler {
     // A stored device with an empty name is deleted in the background
     private fun checkIfAlreadyHasDevice(hardwareId:String) :Boolean{
         val deviceRepository = DeviceRepository(this.application)
-        val device = deviceRepository.getDeviceById(0,hardwareId)
+        val device = deviceRepository.getDeviceById(hwId = hardwareId)
         // If no device is found, null is compared with "" and is unequal, so nothing is deleted.
         if(device?.deviceName=="")
             GlobalScope.launch { deviceRepository.deleteDevice(device) }
-        return deviceRepository.getDeviceById(0,hardwareId)!=null
+        return deviceRepository.getDeviceById(hwId = hardwareId)!=null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
