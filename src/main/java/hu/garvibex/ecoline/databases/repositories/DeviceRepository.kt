@@ -43,10 +43,10 @@ class DeviceRepository(application: Application) {
     }
 
     fun insertDevice(deviceModel: DeviceModel) {
-        // Returns before the row is written, so a lookup straight after may not find it yet.
+        // Waits for the row, so a lookup straight after finds it.
         doAsync {
             deviceDAO.addDevice(deviceModel)
-        }
+        }.get()
     }
 
     fun updateDevice(deviceModel: DeviceModel) {

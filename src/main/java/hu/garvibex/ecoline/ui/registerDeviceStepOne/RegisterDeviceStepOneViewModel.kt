@@ -8,8 +8,7 @@ import hu.garvibex.ecoline.databases.repositories.DeviceRepository
 import hu.garvibex.ecoline.models.DeviceModel
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class RegisterDeviceStepOneViewModel(application: Application) : AndroidViewModel(application) {
@@ -21,12 +20,12 @@ class RegisterDeviceStepOneViewModel(application: Application) : AndroidViewMode
     }
 
     /**
-     * The insert runs on the IO dispatcher, and this method returns before it completes. The
-     * launched work is not cancelled when this ViewModel is cleared.
+     * The insert runs on the IO dispatcher, and this method returns when it has completed, so step
+     * two finds the device.
      */
     fun addDevice(deviceModel: DeviceModel) {
         //DONT USE GlobalScope, IT´S NOT RECOMMENDED, CREATE JOB AND USE LIFECYCLE VIEWMODEL SCOPE
-        GlobalScope.launch {
+        runBlocking {
             withContext(Dispatchers.IO) {
                 deviceRepository.insertDevice(deviceModel)
 
