@@ -160,9 +160,6 @@ class RegisterDeviceStepTwoFragment : Fragment() {
                         withContext(Dispatchers.Main){
                             currentDevice?.deviceName = deviceName?.text.toString()
                             if(selectedImageByteArray!=null){
-                                // The delete button stays hidden until a saved device has an image
-                                // file.
-                                deleteImage?.visibility = View.VISIBLE
                                  writeFile(currentDevice?.hardwareId!!, selectedImageByteArray!!)
                             }
 
@@ -194,6 +191,7 @@ class RegisterDeviceStepTwoFragment : Fragment() {
             deleteBackgroundFile(name)
             setWallpaperToDefault()
             deleteImage?.visibility =View.GONE
+            selectedImageByteArray = null
             this.currentDevice?.deviceImageRotationAngel = 0
         }
 
@@ -264,6 +262,8 @@ class RegisterDeviceStepTwoFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_SELECT_IMAGE_IN_ALBUM && data != null) {
             Log.e("data:", data?.extras?.get("data").toString())
+            // A picked image can be removed again.
+            deleteImage?.visibility = View.VISIBLE
             // Two result shapes arrive under the same request code. A camera capture puts a Bitmap
             // in the "data" extra. A gallery pick leaves the extras without that key, or absent,
             // and gives a Uri in data.data.
