@@ -126,20 +126,6 @@ class DeviceContainer : Fragment() {
             }
         }
 
-        // Opens on the newly added device. An empty or missing id leaves the pager on its current
-        // page, and the index falls back to 0 only when the device list is null.
-        if (arguments?.containsKey("latestAdded") == true) {
-
-            val newDeviceHwId: String? = arguments?.getString("latestAdded")
-            if (newDeviceHwId != null && newDeviceHwId.isNotEmpty()) {
-                val index =
-                        viewModel.devicesSimple?.indexOf(viewModel.getDeviceByHwID(newDeviceHwId)) ?: 0
-                viewPager.setCurrentItem(index)
-            }
-
-        }
-
-
         try {
             if (activity != null) {
                 // The observer is bound to the activity's lifecycle, not this view's, so it keeps
@@ -219,6 +205,19 @@ class DeviceContainer : Fragment() {
                     dialog?.dismiss()
                     deviceMainViewPagerAdapter.setList(fragmentList)
                     viewPager.adapter = deviceMainViewPagerAdapter
+                    // Opens on the newly added device: here, as setting the adapter returns the
+                    // pager to the first page, and without scrolling, which fails on a pager not
+                    // laid out yet. The index falls back to 0 only when the device list is null.
+                    if (arguments?.containsKey("latestAdded") == true) {
+
+                        val newDeviceHwId: String? = arguments?.getString("latestAdded")
+                        if (newDeviceHwId != null && newDeviceHwId.isNotEmpty()) {
+                            val index =
+                                    viewModel.devicesSimple?.indexOf(viewModel.getDeviceByHwID(newDeviceHwId)) ?: 0
+                            viewPager.setCurrentItem(index, false)
+                        }
+
+                    }
                 }
             }
         }, 150)
