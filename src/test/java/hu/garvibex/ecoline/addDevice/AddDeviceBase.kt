@@ -1,0 +1,97 @@
+package hu.garvibex.ecoline.addDevice
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.MutableLiveData
+import androidx.navigation.NavController
+import androidx.navigation.Navigation
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager2.widget.ViewPager2
+import elapistandin.ELApiStandIn
+import hu.garvibex.ecoline.R
+import hu.garvibex.ecoline.activities.MainActivity
+import hu.garvibex.ecoline.databases.ELRoomDatabase
+import hu.garvibex.ecoline.helpers.ViewPagerHelper
+import hu.garvibex.ecoline.idleUntil
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowView
+import java.time.Duration
+
+/** Fresh database, pager position and API stand-in per test; MainActivity started as the launcher would. */
+abstract class AddDeviceBase {
+    lateinit var api: ELApiStandIn
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val dao get() = ELRoomDatabase.getDatabase(app).deviceDAO()!!
+
+    @Before
+    fun setUp() {
+        reset()
+        api = ELApiStandIn().start()
+        System.setProperty("elapi.url", api.url)
+    }
+
+    @After
+    fun tearDown() {
+        reset()
+        api.stop()
+        System.clearProperty("elapi.url")
+    }
+
+    /** The database singleton and the shared pager position outlive a test's application. */
+    private fun reset() {
+        ELRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        ViewPagerHelper.currentPosition = MutableLiveData(-1)
+    }
+
+    fun start(destination: Int): Pair<MainActivity, NavController> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = Navigation.findNavController(main, R.id.nav_host_fragment)
+        idleUntil { nav.currentDestination?.id == destination }
+        return main to nav
+    }
+
+    fun settle(ms: Long = 200) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun MainActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    fun MainActivity.tap(id: Int) = findViewById<View>(id).performClick()
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Taps the wallpaper edit icon and answers the picker it opens with the given result. */
+    fun MainActivity.pickWallpaper(result: Intent) {
+        shadowOf(packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK).setType("image/*"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Gallery" } })
+        tap(R.id.imageSmallEdit)
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, -1, result)
+    }
+
+    /** Name shown on the pager's current device page. */
+    fun pageName(pager: ViewPager2): String = ((pager.getChildAt(0) as RecyclerView)
+        .findViewHolderForAdapterPosition(pager.currentItem)!!.itemView
+        .findViewById<TextView>(R.id.mainViewDeviceName)).text.toString()
+}
+
+/**
+ * Robolectric's legacy graphics cannot build an ImageDecoder from a file (ImageView.setImageURI
+ * fails there); the device page shows its wallpaper this way, so it is decoded here instead.
+ */
+@Implements(ImageView::class)
+class ShadowFileImageView : ShadowView() {
+    @Implementation
+    fun setImageURI(uri: Uri?) = (realView as ImageView).setImageBitmap(BitmapFactory.decodeFile(uri!!.path))
+}
