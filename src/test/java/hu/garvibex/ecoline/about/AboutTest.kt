@@ -1,5 +1,7 @@
 package hu.garvibex.ecoline.about
 
+import androidx.navigation.Navigation
+import hu.garvibex.ecoline.idleUntil
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -30,6 +32,7 @@ class AboutTest {
     @Test
     fun aboutShowsAndCopiesTheAppIdAndOpensLinksAndBugReport() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { Navigation.findNavController(main, R.id.nav_host_fragment).currentDestination?.id == R.id.nav_add_device }
         shadowOf(main).clickMenuItem(R.id.nav_about)
         shadowOf(Looper.getMainLooper()).idle()
         val appId = main.findViewById<TextView>(R.id.appIdContent)

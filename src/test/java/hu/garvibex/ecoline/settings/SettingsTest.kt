@@ -53,15 +53,19 @@ class SettingsTest {
     private fun type(main: MainActivity, id: Int, text: String) { main.findViewById<TextView>(id).text = text }
     private fun click(main: MainActivity, id: Int) { main.findViewById<View>(id).performClick(); idle() }
 
+    /** MainActivity once its start controller has moved on to Add device (no device stored). */
+    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        .also { main -> idleUntil { nav(main).currentDestination?.id == R.id.nav_add_device } }
+
     private fun settings(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = main()
         shadowOf(main).clickMenuItem(R.id.nav_settings)
         idle()
         return main
     }
 
     private fun passwordSettings(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = main()
         nav(main).navigate(R.id.nav_settings_password)
         idle()
         return main
