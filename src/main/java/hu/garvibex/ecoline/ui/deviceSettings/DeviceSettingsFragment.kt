@@ -144,8 +144,12 @@ class DeviceSettingsFragment : Fragment() {
         saveButton = root.findViewById(R.id.settingsSaveButton)
         deleteCheckBox = root.findViewById(R.id.deleteDeviceCB)
         rotateImage = root.findViewById(R.id.imageSmallRotate)
-        // This runs before currentDevice is assigned from the arguments further down, so the
-        // counter starts from whatever currentDevice holds at this point.
+        arguments?.let { bundle ->
+            bundle.getString("hwId")?.let {
+                currentDevice = viewModel.getDeviceById(it)
+            }
+        }
+        // The counter starts from the stored angle of the device.
         var rotate: Int = currentDevice?.deviceImageRotationAngel ?: 0
         rotateImage?.setOnClickListener {
             // The view is animated to the unwrapped angle before it wraps. For example, 270 + 90
@@ -163,12 +167,6 @@ class DeviceSettingsFragment : Fragment() {
             getImageFromGalleryOrCamera()
         }
 
-
-        arguments?.let { bundle ->
-            bundle.getString("hwId")?.let {
-                currentDevice = viewModel.getDeviceById(it)
-            }
-        }
 
         deleteDeviceImage?.setOnClickListener {
             shouldDeleteWallpaper = true
