@@ -65,9 +65,6 @@ class PushSettingsAdapter(
             Log.e("->", pushArray.toString())
             listener?.onSelectedPushSettings(pushArray)
         }
-        // Fires on every bind, so the listener hears about each setting as rows are bound, not
-        // only on user changes.
-        listener?.onSelectedPushSettings(pushArray)
     }
 
     internal fun setList(list: ArrayList<PushSetting>) {
