@@ -19,8 +19,8 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
         return notificationRepository.getNotificationByDevice(hwId)!!
     }
 
-    internal fun getSingleDevice(hwId: String): DeviceModel{
-        return deviceRepository.getDeviceById(hwId = hwId)!!
+    internal fun getSingleDevice(hwId: String): DeviceModel?{
+        return deviceRepository.getDeviceById(hwId = hwId)
     }
 
     /**
