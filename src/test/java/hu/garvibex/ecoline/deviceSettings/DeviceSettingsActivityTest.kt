@@ -1,0 +1,170 @@
+package hu.garvibex.ecoline.deviceSettings
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.navigation.Navigation
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import elapistandin.ELApiStandIn
+import hu.garvibex.ecoline.R
+import hu.garvibex.ecoline.databases.ELRoomDatabase
+import hu.garvibex.ecoline.idleUntil
+import hu.garvibex.ecoline.models.NotificationModel
+import hu.garvibex.ecoline.services.QRDataFromImageService
+import hu.garvibex.ecoline.singleDevice.ShadowFileImageDecoder
+import hu.garvibex.ecoline.singleDevice.app
+import hu.garvibex.ecoline.singleDevice.idleUntilAnswered
+import hu.garvibex.ecoline.singleDevice.latestToast
+import hu.garvibex.ecoline.singleDevice.resetDatabase
+import hu.garvibex.ecoline.singleDevice.openDevicePage
+import hu.garvibex.ecoline.singleDevice.standInWithDevice
+import hu.garvibex.ecoline.singleDevice.wallpaperFile
+import hu.garvibex.ecoline.singleDevice.writeWallpaper
+import hu.garvibex.ecoline.ui.deviceSettingsActivity.DeviceSettingsActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+
+/** DeviceSettingsActivity opened with the device's hwId, as the device page's settings icon opens it. */
+fun openSettings(intent: Intent = Intent(app, DeviceSettingsActivity::class.java).putExtra("hwId", "HW1")): DeviceSettingsActivity =
+    Robolectric.buildActivity(DeviceSettingsActivity::class.java, intent).setup().get()
+
+/** What the system does to a stopped activity's window besides onStop: it is laid out no more. */
+private fun stopped(activity: Activity, stopped: Boolean) = ReflectionHelpers.callInstanceMethod<Unit>(activity.window.decorView.parent, "setWindowStopped",
+    ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, stopped))
+
+private fun storedNotificationHwIds() = ELRoomDatabase.getDatabase(app).query("SELECT hwId FROM notifications", null)
+    .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+
+fun storedDevice() = ELRoomDatabase.getDatabase(app).deviceDAO()!!.getDeviceByHwId("HW1")
+
+@RunWith(AndroidJUnit4::class)
+@Config(shadows = [ShadowFileImageDecoder::class])
+class DeviceSettingsActivityTest {
+    private lateinit var api: ELApiStandIn
+
+    @After
+    fun tearDown() = api.stop().also { resetDatabase() }
+
+    @Test
+    fun saveStoresNamePickedWallpaperAndRotation() {
+        api = standInWithDevice(angle = 90)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK).setType("image/*"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Pick" } })
+        val activity = openSettings()
+        val name = activity.findViewById<EditText>(R.id.deviceName)
+        assertEquals("Garage", name.text.toString())
+        name.setText("Gate")
+        activity.findViewById<ImageView>(R.id.imageSmallRotate).performClick()
+        activity.findViewById<ImageView>(R.id.imageEdit).performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+            Intent().putExtra("data", Bitmap.createBitmap(11, 6, Bitmap.Config.ARGB_8888)))
+
+        activity.findViewById<Button>(R.id.settingsSaveButton).performClick()
+        idleUntil { storedDevice().deviceName == "Gate" }
+        assertEquals(180, storedDevice().deviceImageRotationAngel)
+        assertEquals(11, BitmapFactory.decodeFile(wallpaperFile().path).width)
+        assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("hasNewImage", false))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun nameChecksAndWallpaperRemoval() {
+        api = standInWithDevice(angle = 270)
+        writeWallpaper(7)
+        val activity = openSettings()
+        val name = activity.findViewById<EditText>(R.id.deviceName)
+        val save = activity.findViewById<Button>(R.id.settingsSaveButton)
+        name.setText("  ")
+        save.performClick()
+        assertEquals(app.getString(R.string.warning_empty_device_name), latestToast())
+        assertFalse(activity.isFinishing)
+
+        name.setText("x".repeat(46))
+        assertEquals(45, name.text.length)
+        assertEquals(app.getString(R.string.input_too_long, 45), latestToast())
+
+        activity.findViewById<ImageView>(R.id.deleteDeviceImage).performClick()
+        save.performClick()
+        idleUntil { storedDevice().deviceName == "x".repeat(45) }
+        assertEquals(0, storedDevice().deviceImageRotationAngel)
+        assertFalse(wallpaperFile().exists())
+        assertFalse(shadowOf(activity).resultIntent.getBooleanExtra("hasNewImage", true))
+    }
+
+    @Test
+    fun qrIconShowsTheHardwareIdsCodeInADialogThatShares() {
+        api = standInWithDevice()
+        val activity = openSettings()
+        activity.supportActionBar!!.customView.findViewById<ImageView>(R.id.settingsIcon).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        val code = (dialog.findViewById<ImageView>(R.id.qrCodeDialogImage).drawable as BitmapDrawable).bitmap
+        assertEquals("HW1", QRDataFromImageService.readDataFromImage(code))
+
+        dialog.findViewById<android.view.View>(R.id.fabqrCodeDialogShareButton).performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        val file = File(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.path!!)
+        assertEquals(350, BitmapFactory.decodeFile(file.path).width)
+        dialog.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(file.exists())
+    }
+
+    @Test
+    fun deleteWithTheCheckboxRemovesDeviceAtApiAndLocallyAndThePageLeaves() {
+        api = standInWithDevice()
+        writeWallpaper(7)
+        listOf("HW1", "HW1", "HW2").forEach { ELRoomDatabase.getDatabase(app).notificationDAO()!!.addNotification(NotificationModel(hardwareId = it, type = "cidt", timestamp = "1")) }
+        val (controller, _) = openDevicePage()
+        val main = controller.get()
+        main.supportActionBar!!.customView.findViewById<ImageView>(R.id.settingsIcon).performClick()
+        val started = shadowOf(main).nextStartedActivity
+        controller.pause().stop()
+        stopped(main, true)
+        val activity = openSettings(started)
+        activity.findViewById<CheckBox>(R.id.deleteDeviceCB).performClick()
+        val save = activity.findViewById<Button>(R.id.settingsSaveButton)
+        assertEquals(app.getString(R.string.delete), save.text.toString())
+        save.performClick()
+        idleUntilAnswered()
+        assertTrue(api.registrations["HW1"]!!.isEmpty())
+        idleUntil { ELRoomDatabase.getDatabase(app).deviceDAO()!!.getAllDeviceSimple().isEmpty() }
+        idleUntil { storedNotificationHwIds() == listOf("HW2") }
+        assertFalse(wallpaperFile().exists())
+        val result = shadowOf(activity).resultIntent
+        assertEquals("deleted", result.getStringExtra("hasDeleted"))
+
+        controller.restart()
+        stopped(main, false)
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, result)
+        controller.resume()
+        val nav = Navigation.findNavController(main, R.id.nav_host_fragment)
+        idleUntil { nav.currentDestination?.id == R.id.nav_add_device }
+    }
+}

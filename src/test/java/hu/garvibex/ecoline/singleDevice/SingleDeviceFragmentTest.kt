@@ -1,0 +1,238 @@
+package hu.garvibex.ecoline.singleDevice
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.AnimationDrawable
+import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
+import android.os.Environment
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.navigation.Navigation
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garvibex.elapilibrary.services.ApiService
+import elapistandin.ELApiStandIn
+import hu.garvibex.ecoline.R
+import hu.garvibex.ecoline.activities.MainActivity
+import hu.garvibex.ecoline.databases.ELRoomDatabase
+import hu.garvibex.ecoline.idleUntil
+import hu.garvibex.ecoline.managers.AndroidAppIDManager
+import hu.garvibex.ecoline.models.DeviceModel
+import hu.garvibex.ecoline.models.NotificationModel
+import hu.garvibex.ecoline.ui.deviceSettingsActivity.DeviceSettingsActivity
+import hu.garvibex.ecoline.ui.notificationViewPager.NotificationViewPager
+import hu.garvibex.ecoline.ui.singleDevice.SingleDeviceFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * A fresh database for the test's application (ELRoomDatabase keeps one in its companion), and
+ * view models of it (fragments get theirs from AndroidViewModelFactory's static instance).
+ */
+fun resetDatabase() {
+    val field = ELRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (field.get(null) as ELRoomDatabase?)?.close()
+    field.set(null, null)
+    AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+}
+
+/** Starts the stand-in, points the app at it and stores device HW1 locally and (when [registered]) at the stand-in. */
+fun standInWithDevice(armed: Boolean = false, registered: Boolean = true, angle: Int? = null): ELApiStandIn {
+    resetDatabase()
+    val api = ELApiStandIn().start()
+    System.setProperty("elapi.url", api.url)
+    val appId = AndroidAppIDManager.getAppID(app)
+    if (registered) {
+        api.registrations["HW1"] = ConcurrentHashMap(mapOf(appId to ELApiStandIn.Registration("HW1", appId, "", "user", "")))
+        api.pushSettings["HW1"] = ELApiStandIn.PUSH_SETTING_NAMES.map { ELApiStandIn.PushSetting(it, true, true) }
+    }
+    api.armed["HW1"] = armed
+    ELRoomDatabase.getDatabase(app).deviceDAO()!!.addDevice(
+        DeviceModel(hardwareId = "HW1", rawPassword = "old", userName = "user", deviceName = "Garage", deviceImageRotationAngel = angle))
+    return api
+}
+
+fun wallpaperFile() = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "HW1.txt")
+
+fun writeWallpaper(width: Int) = wallpaperFile().outputStream().use {
+    Bitmap.createBitmap(width, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+}
+
+fun noNetwork() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+
+fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+/** Runs the main looper until every request of the API client has been answered. */
+fun idleUntilAnswered() {
+    val running = ApiService::class.java.getDeclaredField("runningRequests").apply { isAccessible = true }.get(null) as Map<*, *>
+    idleUntil { running.values.all { (it as Set<*>).isEmpty() } }
+}
+
+/** The device container opened by MainActivity's start controller, with its first page resumed and its status fetched. */
+fun openDevicePage(): Pair<ActivityController<MainActivity>, SingleDeviceFragment> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val nav = Navigation.findNavController(controller.get(), R.id.nav_host_fragment)
+    idleUntil { nav.currentDestination?.id == R.id.nav_device_container }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    idleUntilAnswered()
+    return controller to controller.get().supportFragmentManager.fragments.filterIsInstance<SingleDeviceFragment>().single { it.isResumed }
+}
+
+@RunWith(AndroidJUnit4::class)
+@Config(shadows = [ShadowFileImageDecoder::class])
+class SingleDeviceFragmentTest {
+    private lateinit var api: ELApiStandIn
+
+    @After
+    fun tearDown() = api.stop().also { resetDatabase() }
+
+    private val SingleDeviceFragment.status get() = requireView().findViewById<TextView>(R.id.mainViewTutorialText).text.toString()
+    private val SingleDeviceFragment.button get() = requireView().findViewById<ImageView>(R.id.mainViewEventIV)
+    private fun SingleDeviceFragment.buttonImage() = shadowOf(button.background).createdFromResId
+    private fun storedArmed() = ELRoomDatabase.getDatabase(app).deviceDAO()!!.getDeviceByHwId("HW1").isArmed
+    private fun pullToRefresh(page: SingleDeviceFragment) {
+        page.requireView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        idleUntilAnswered()
+    }
+
+    @Test
+    fun pageShowsNameWallpaperAndStateAndPullToRefreshFetchesIt() {
+        api = standInWithDevice(armed = false, angle = 90)
+        writeWallpaper(7)
+        val (controller, page) = openDevicePage()
+        val view = page.requireView()
+        assertEquals("Garage", view.findViewById<TextView>(R.id.mainViewDeviceName).text.toString())
+        val wallpaper = view.findViewById<ImageView>(R.id.mainViewImage)
+        assertEquals(7, (wallpaper.drawable as BitmapDrawable).bitmap.width)
+        assertEquals(90f, wallpaper.rotation)
+        assertEquals(app.getString(R.string.device_status_push_to_disarm), page.status)
+        assertEquals(false, storedArmed())
+
+        api.armed["HW1"] = true
+        pullToRefresh(page)
+        assertEquals(app.getString(R.string.device_status_push_to_arm), page.status)
+        idleUntil { storedArmed() == true }
+
+        assertTrue(api.stateSubscribers.isNotEmpty())
+        controller.pause()
+        idleUntilAnswered()
+        assertTrue(api.stateSubscribers.isEmpty())
+    }
+
+    @Test
+    fun longPressFiresEventPlaysFramesAndNextStatusShowsNewState() {
+        api = standInWithDevice(armed = false)
+        val (_, page) = openDevicePage()
+        assertTrue(page.button.performLongClick())
+        idleUntilAnswered()
+        assertEquals(true, api.armed["HW1"])
+        val frames = page.button.background as AnimationDrawable
+        assertEquals(36, frames.numberOfFrames)
+        assertEquals(R.drawable.anim_disarmed1, shadowOf(frames.getFrame(0)).createdFromResId)
+        assertTrue(frames.isRunning)
+
+        pullToRefresh(page)
+        assertEquals(app.getString(R.string.device_status_push_to_arm), page.status)
+    }
+
+    @Test
+    fun statusBroadcastShowsTheThreeStatesForThisDeviceOnly() {
+        api = standInWithDevice(armed = false)
+        val (_, page) = openDevicePage()
+        fun push(hwId: String, value: String) = LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("STATUS").putExtra("data",
+            """{"hwId":"$hwId","type":"statesChanges","states":"[{\"hwId\":\"$hwId\",\"sarm\":[{\"index\":0,\"value\":\"$value\"}]}]"}""")).also { shadowOf(Looper.getMainLooper()).idle() }
+
+        push("HW2", "1")
+        assertEquals(app.getString(R.string.device_status_push_to_disarm), page.status)
+        push("HW1", "1")
+        assertEquals(app.getString(R.string.device_status_push_to_arm), page.status)
+        assertEquals(R.drawable.house_disarmed, page.buttonImage())
+        idleUntil { storedArmed() == true }
+        push("HW1", "3")
+        assertEquals(app.getString(R.string.device_status_push_to_disarm), page.status)
+        assertEquals(R.drawable.house_armed, page.buttonImage())
+        push("HW1", "0")
+        assertEquals(R.drawable.armed_full_refresh_house, page.buttonImage())
+        idleUntil { storedArmed() == null }
+    }
+
+    @Test
+    fun unseenCounterCountsThisDevicesUnseenEvents() {
+        api = standInWithDevice()
+        val dao = ELRoomDatabase.getDatabase(app).notificationDAO()!!
+        listOf("HW1" to false, "HW1" to false, "HW1" to true, "HW2" to false).forEach { (hw, seen) ->
+            dao.addNotification(NotificationModel(hardwareId = hw, type = "cidt", timestamp = "1", isSeen = seen))
+        }
+        val (_, page) = openDevicePage()
+        val counter = page.requireView().findViewById<TextView>(R.id.unseenNotification)
+        idleUntil { counter.visibility == View.VISIBLE }
+        assertEquals("2", counter.text.toString())
+    }
+
+    @Test
+    fun iconsOpenDeviceSettingsAndNotificationsAndANewImageIsShown() {
+        api = standInWithDevice()
+        val (controller, page) = openDevicePage()
+        val main = controller.get()
+        main.supportActionBar!!.customView.findViewById<View>(R.id.settingsIcon).performClick()
+        val settings = shadowOf(main).nextStartedActivity
+        assertEquals(DeviceSettingsActivity::class.java.name, settings.component!!.className)
+        assertEquals("HW1", settings.getStringExtra("hwId"))
+        page.requireView().findViewById<View>(R.id.mainViewNotifications).performClick()
+        assertEquals(NotificationViewPager::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        writeWallpaper(9)
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, Intent().putExtra("hasNewImage", true))
+        idleUntil { (page.requireView().findViewById<ImageView>(R.id.mainViewImage).drawable as? BitmapDrawable)?.bitmap?.width == 9 }
+    }
+
+    @Test
+    fun deviceErrorInStatusShowsItsErrorStringAndNoNetworkShowsItsText() {
+        api = standInWithDevice(registered = false)
+        val (_, page) = openDevicePage()
+        assertEquals(app.getString(R.string.unableToLocateDevice), page.status)
+        assertEquals(R.drawable.armed_full_refresh_house, page.buttonImage())
+        assertEquals(null, storedArmed())
+
+        noNetwork()
+        pullToRefresh(page)
+        assertEquals(app.getString(R.string.no_network_available), page.status)
+        page.button.performLongClick()
+        assertEquals(app.getString(R.string.no_network_available), latestToast())
+    }
+
+    @Test
+    fun fireEventErrorShowsItsErrorStringAndNoFrames() {
+        api = standInWithDevice(armed = true)
+        val (_, page) = openDevicePage()
+        api.registrations.clear()
+        page.button.performLongClick()
+        idleUntilAnswered()
+        assertEquals(app.getString(R.string.unableToLocateDevice), latestToast())
+        assertFalse(page.button.background is AnimationDrawable)
+        assertEquals(R.drawable.house_disarmed, page.buttonImage())
+    }
+}
