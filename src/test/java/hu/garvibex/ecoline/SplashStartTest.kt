@@ -6,6 +6,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import hu.garvibex.ecoline.activities.MainActivity
 import hu.garvibex.ecoline.ui.splashActivity.SplashActivity
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,6 +15,9 @@ import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class SplashStartTest {
+
+    @Before
+    fun setUp() = freshApp()
 
     @Test
     fun splashOpensMainActivityWhichShowsAddDeviceWithNoDeviceStored() {

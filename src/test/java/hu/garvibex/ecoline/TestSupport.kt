@@ -1,6 +1,12 @@
 package hu.garvibex.ecoline
 
 import android.os.Looper
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import com.garvibex.elapilibrary.services.ApiService
+import hu.garvibex.ecoline.activities.MainActivity
+import hu.garvibex.ecoline.databases.ELRoomDatabase
+import hu.garvibex.ecoline.helpers.ViewPagerHelper
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -15,4 +21,19 @@ fun idleUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("condition not reached in $timeoutMs ms")
         Thread.sleep(20)
     }
+}
+
+/**
+ * Clears what outlives a test's application in static fields: the database singleton, the view
+ * model factory (it keeps the first application), the API client's running requests (their
+ * answers may have gone with the last test's main looper), the current fragment and pager position.
+ */
+fun freshApp() {
+    val database = ELRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (database.get(null) as ELRoomDatabase?)?.close()
+    database.set(null, null)
+    AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    (ApiService::class.java.getDeclaredField("runningRequests").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    MainActivity.currentFragment(null)
+    ViewPagerHelper.currentPosition = MutableLiveData(-1)
 }

@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // While paused no page listens to the "STATUS" broadcast, so NotificationService has to
-        // store the state changes itself.
+        // update the stored device itself.
         currentFragment(null)
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import hu.garvibex.ecoline.R
 import hu.garvibex.ecoline.activities.MainActivity
-import hu.garvibex.ecoline.lockScreen.freshApp
+import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.lockScreen.started
 import hu.garvibex.ecoline.managers.AndroidAppIDManager
 import hu.garvibex.ecoline.ui.bugReport.BugReportActivity

@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.MutableLiveData
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
@@ -21,7 +20,7 @@ import elapistandin.ELApiStandIn
 import hu.garvibex.ecoline.R
 import hu.garvibex.ecoline.activities.MainActivity
 import hu.garvibex.ecoline.databases.ELRoomDatabase
-import hu.garvibex.ecoline.helpers.ViewPagerHelper
+import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.idleUntil
 import org.junit.After
 import org.junit.Before
@@ -41,22 +40,16 @@ abstract class AddDeviceBase {
 
     @Before
     fun setUp() {
-        reset()
+        freshApp()
         api = ELApiStandIn().start()
         System.setProperty("elapi.url", api.url)
     }
 
     @After
     fun tearDown() {
-        reset()
+        freshApp()
         api.stop()
         System.clearProperty("elapi.url")
-    }
-
-    /** The database singleton and the shared pager position outlive a test's application. */
-    private fun reset() {
-        ELRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        ViewPagerHelper.currentPosition = MutableLiveData(-1)
     }
 
     fun start(destination: Int): Pair<MainActivity, NavController> {

@@ -14,7 +14,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import hu.garvibex.ecoline.R
 import hu.garvibex.ecoline.databases.ELRoomDatabase
 import hu.garvibex.ecoline.idleUntil
-import hu.garvibex.ecoline.lockScreen.freshApp
+import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.models.DeviceModel
 import hu.garvibex.ecoline.ui.bugReport.BugReportActivity
 import hu.garvibex.ecoline.ui.bugReport.BugReportViewModel

@@ -14,7 +14,7 @@ import hu.garvibex.ecoline.idleUntil
 import hu.garvibex.ecoline.singleDevice.app
 import hu.garvibex.ecoline.singleDevice.idleUntilAnswered
 import hu.garvibex.ecoline.singleDevice.latestToast
-import hu.garvibex.ecoline.singleDevice.resetDatabase
+import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.singleDevice.noNetwork
 import hu.garvibex.ecoline.singleDevice.standInWithDevice
 import hu.garvibex.ecoline.ui.deviceSettingsActivity.DeviceSettingsActivity
@@ -32,7 +32,7 @@ class ChangePasswordFragmentTest {
     private lateinit var api: ELApiStandIn
 
     @After
-    fun tearDown() = api.stop().also { resetDatabase() }
+    fun tearDown() = api.stop().also { freshApp() }
 
     private fun openChangePassword(): DeviceSettingsActivity = openSettings().apply {
         findViewById<android.view.View>(R.id.settingsChangePasswordTV).performClick()

@@ -26,7 +26,7 @@ import hu.garvibex.ecoline.singleDevice.ShadowFileImageDecoder
 import hu.garvibex.ecoline.singleDevice.app
 import hu.garvibex.ecoline.singleDevice.idleUntilAnswered
 import hu.garvibex.ecoline.singleDevice.latestToast
-import hu.garvibex.ecoline.singleDevice.resetDatabase
+import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.singleDevice.openDevicePage
 import hu.garvibex.ecoline.singleDevice.standInWithDevice
 import hu.garvibex.ecoline.singleDevice.wallpaperFile
@@ -64,7 +64,7 @@ class DeviceSettingsActivityTest {
     private lateinit var api: ELApiStandIn
 
     @After
-    fun tearDown() = api.stop().also { resetDatabase() }
+    fun tearDown() = api.stop().also { freshApp() }
 
     @Test
     fun saveStoresNamePickedWallpaperAndRotation() {

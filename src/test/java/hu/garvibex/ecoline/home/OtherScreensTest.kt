@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import hu.garvibex.ecoline.R
-import hu.garvibex.ecoline.lockScreen.freshApp
+import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.ui.deviceListView.DeviceListViewFragment
 import hu.garvibex.ecoline.ui.deviceMainView.DeviceMainViewFragment
 import hu.garvibex.ecoline.ui.home.HomeFragment

@@ -16,6 +16,7 @@ import elapistandin.ELApiStandIn
 import hu.garvibex.ecoline.R
 import hu.garvibex.ecoline.activities.MainActivity
 import hu.garvibex.ecoline.databases.ELRoomDatabase
+import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.idleUntil
 import hu.garvibex.ecoline.managers.AndroidAppIDManager
 import hu.garvibex.ecoline.models.DeviceModel
@@ -31,14 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
-
-/** Each test gets its own app: the view model factory and the database keep the first one otherwise. */
-fun freshApp() {
-    for ((type, field) in listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance",
-            ELRoomDatabase::class.java to "INSTANCE")) {
-        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-    }
-}
 
 fun prefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
 

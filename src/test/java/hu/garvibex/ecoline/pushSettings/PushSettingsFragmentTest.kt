@@ -14,7 +14,7 @@ import hu.garvibex.ecoline.idleUntil
 import hu.garvibex.ecoline.singleDevice.app
 import hu.garvibex.ecoline.singleDevice.idleUntilAnswered
 import hu.garvibex.ecoline.singleDevice.latestToast
-import hu.garvibex.ecoline.singleDevice.resetDatabase
+import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.singleDevice.standInWithDevice
 import hu.garvibex.ecoline.ui.deviceSettingsActivity.DeviceSettingsActivity
 import org.junit.After
@@ -27,7 +27,7 @@ class PushSettingsFragmentTest {
     private lateinit var api: ELApiStandIn
 
     @After
-    fun tearDown() = api.stop().also { resetDatabase() }
+    fun tearDown() = api.stop().also { freshApp() }
 
     /** The stand-in device lets this app change all but "ucm". */
     private fun openPushSettings(): DeviceSettingsActivity {

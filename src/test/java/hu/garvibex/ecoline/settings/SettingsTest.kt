@@ -18,7 +18,7 @@ import hu.garvibex.ecoline.helpers.LanguageHelper
 import hu.garvibex.ecoline.idleUntil
 import hu.garvibex.ecoline.lockScreen.biometricCallback
 import hu.garvibex.ecoline.lockScreen.biometricSuccess
-import hu.garvibex.ecoline.lockScreen.freshApp
+import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.lockScreen.prefs
 import hu.garvibex.ecoline.lockScreen.started
 import hu.garvibex.ecoline.ui.lockScreen.LockScreenActivity

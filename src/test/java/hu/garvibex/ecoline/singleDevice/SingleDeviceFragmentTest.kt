@@ -14,7 +14,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.Navigation
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +23,7 @@ import elapistandin.ELApiStandIn
 import hu.garvibex.ecoline.R
 import hu.garvibex.ecoline.activities.MainActivity
 import hu.garvibex.ecoline.databases.ELRoomDatabase
+import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.idleUntil
 import hu.garvibex.ecoline.managers.AndroidAppIDManager
 import hu.garvibex.ecoline.models.DeviceModel
@@ -48,20 +48,9 @@ import java.util.concurrent.ConcurrentHashMap
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
-/**
- * A fresh database for the test's application (ELRoomDatabase keeps one in its companion), and
- * view models of it (fragments get theirs from AndroidViewModelFactory's static instance).
- */
-fun resetDatabase() {
-    val field = ELRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-    (field.get(null) as ELRoomDatabase?)?.close()
-    field.set(null, null)
-    AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-}
-
 /** Starts the stand-in, points the app at it and stores device HW1 locally and (when [registered]) at the stand-in. */
 fun standInWithDevice(armed: Boolean = false, registered: Boolean = true, angle: Int? = null): ELApiStandIn {
-    resetDatabase()
+    freshApp()
     val api = ELApiStandIn().start()
     System.setProperty("elapi.url", api.url)
     val appId = AndroidAppIDManager.getAppID(app)
@@ -107,7 +96,7 @@ class SingleDeviceFragmentTest {
     private lateinit var api: ELApiStandIn
 
     @After
-    fun tearDown() = api.stop().also { resetDatabase() }
+    fun tearDown() = api.stop().also { freshApp() }
 
     private val SingleDeviceFragment.status get() = requireView().findViewById<TextView>(R.id.mainViewTutorialText).text.toString()
     private val SingleDeviceFragment.button get() = requireView().findViewById<ImageView>(R.id.mainViewEventIV)
