@@ -4,12 +4,9 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.graphics.BitmapFactory
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
@@ -26,10 +23,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowView
 import java.time.Duration
 
 /** Fresh database, pager position and API stand-in per test; MainActivity started as the launcher would. */
@@ -79,12 +73,3 @@ abstract class AddDeviceBase {
         .findViewById<TextView>(R.id.mainViewDeviceName)).text.toString()
 }
 
-/**
- * Robolectric's legacy graphics cannot build an ImageDecoder from a file (ImageView.setImageURI
- * fails there); the device page shows its wallpaper this way, so it is decoded here instead.
- */
-@Implements(ImageView::class)
-class ShadowFileImageView : ShadowView() {
-    @Implementation
-    fun setImageURI(uri: Uri?) = (realView as ImageView).setImageBitmap(BitmapFactory.decodeFile(uri!!.path))
-}

@@ -11,6 +11,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator
 import hu.garvibex.ecoline.R
+import hu.garvibex.ecoline.ShadowFileImageDecoder
 import hu.garvibex.ecoline.activities.QRCodeScanner
 import hu.garvibex.ecoline.idleUntil
 import hu.garvibex.ecoline.models.DeviceModel
@@ -25,7 +26,7 @@ import java.io.File
 
 /** Jobs 3 to 8: adding a device from the main screen to its page. */
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [ShadowFileImageView::class])
+@Config(shadows = [ShadowFileImageDecoder::class])
 class AddDeviceJobsTest : AddDeviceBase() {
 
     @Test

@@ -22,7 +22,7 @@ import hu.garvibex.ecoline.databases.ELRoomDatabase
 import hu.garvibex.ecoline.idleUntil
 import hu.garvibex.ecoline.models.NotificationModel
 import hu.garvibex.ecoline.services.QRDataFromImageService
-import hu.garvibex.ecoline.singleDevice.ShadowFileImageDecoder
+import hu.garvibex.ecoline.ShadowFileImageDecoder
 import hu.garvibex.ecoline.singleDevice.app
 import hu.garvibex.ecoline.singleDevice.idleUntilAnswered
 import hu.garvibex.ecoline.singleDevice.latestToast

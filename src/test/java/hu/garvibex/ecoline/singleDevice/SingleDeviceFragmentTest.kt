@@ -21,6 +21,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvibex.elapilibrary.services.ApiService
 import elapistandin.ELApiStandIn
 import hu.garvibex.ecoline.R
+import hu.garvibex.ecoline.ShadowFileImageDecoder
 import hu.garvibex.ecoline.activities.MainActivity
 import hu.garvibex.ecoline.databases.ELRoomDatabase
 import hu.garvibex.ecoline.freshApp

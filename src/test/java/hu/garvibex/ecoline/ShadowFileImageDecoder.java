@@ -1,4 +1,4 @@
-package hu.garvibex.ecoline.singleDevice;
+package hu.garvibex.ecoline;
 
 import android.graphics.ImageDecoder;
 import java.io.FileDescriptor;
