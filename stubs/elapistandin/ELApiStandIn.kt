@@ -186,7 +186,7 @@ class ELApiStandIn(port: Int = 0) {
         @JvmStatic
         fun main(args: Array<String>) {
             val standIn = ELApiStandIn(args.firstOrNull()?.toInt() ?: 2030).start()
-            println("ecoLINE API stand-in on ${standIn.url} (start the app with -Delapi.url=${standIn.url})")
+            println("ecoLINE API stand-in on ${standIn.url} (the system property elapi.url points the app at it)")
         }
     }
 }
