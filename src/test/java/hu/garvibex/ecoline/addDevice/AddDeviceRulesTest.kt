@@ -145,7 +145,7 @@ class AddDeviceRulesTest : AddDeviceBase() {
         nav.navigate(R.id.nav_device_container, bundleOf("latestAdded" to "hw2"))
         settle()
         val pager = main.findViewById<ViewPager2>(R.id.deviceViewPager)
-        assertEquals(1, pager.currentItem)
+        idleUntil { pager.currentItem == 1 }
         assertEquals("Gate 2", pageName(pager))
     }
 
