@@ -100,7 +100,7 @@ class MyContextWrapper(base: Context) : ContextWrapper(base) {
             val resources = context.resources
 
             val config = resources.configuration
-            val locl = Locale(LanguageHelper.getLangCode(context,language))
+            val locl = Locale(language)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 config.setLocale(locl)

@@ -22,6 +22,7 @@ import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.lockScreen.prefs
 import hu.garvibex.ecoline.lockScreen.started
 import hu.garvibex.ecoline.ui.lockScreen.LockScreenActivity
+import hu.garvibex.ecoline.ui.notificationViewPager.NotificationViewPager
 import hu.garvibex.ecoline.ui.splashActivity.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +34,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -88,6 +91,15 @@ class SettingsTest {
         idle()
         assertEquals("Magyar", again.findViewById<Spinner>(R.id.settingsLanguageSpinner).selectedItem)
         assertEquals("Beállítások", again.supportActionBar!!.customView.findViewById<TextView>(R.id.myCustomToolbarText).text)
+    }
+
+    @Test
+    fun chosenLanguageReachesTheAppContextWhenTheNotificationPagerResumes() {
+        val main = settings()
+        main.findViewById<Spinner>(R.id.settingsLanguageSpinner).setSelection(0)
+        idle()
+        Robolectric.buildActivity(NotificationViewPager::class.java).setup()
+        assertEquals("Beállítások", ApplicationProvider.getApplicationContext<Context>().getString(R.string.app_settings_title))
     }
 
     @Test
@@ -181,5 +193,36 @@ class SettingsTest {
         assertFalse(prefs().getBoolean("BIOMETRIC_SENSOR", true))
         assertEquals("", prefs().getString("PASSWORD_REMINDER", null))
         assertFalse(nav(main).currentDestination!!.id == R.id.nav_settings_password)
+    }
+
+    @Test
+    fun biometricSwitchedOffAndOnStaysOnWhenThePromptPasses() {
+        prefs().edit().putBoolean("HAS_PASSWORD", true).putString("PASSWORD", "abc").putBoolean("BIOMETRIC_SENSOR", true).commit()
+        val main = passwordSettings()
+        click(main, R.id.passwordBiometricSwitch)
+        click(main, R.id.passwordBiometricSwitch)
+        biometricCallback(main).onAuthenticationSucceeded(biometricSuccess())
+        Thread.sleep(300) // the callback hands the switch to the main thread from a coroutine
+        idle()
+        click(main, R.id.savePasswordBtn)
+        assertTrue(prefs().getBoolean("BIOMETRIC_SENSOR", false))
+    }
+
+    @Test
+    fun clearedReminderIsSaved() {
+        prefs().edit().putBoolean("HAS_PASSWORD", true).putString("PASSWORD", "abc").putString("PASSWORD_REMINDER", "my cat").commit()
+        val main = passwordSettings()
+        type(main, R.id.passwordReminder, "")
+        click(main, R.id.savePasswordBtn)
+        assertEquals("", prefs().getString("PASSWORD_REMINDER", null))
+    }
+
+    @Test
+    fun biometricControlsStayHiddenWithoutASensor() {
+        val main = passwordSettings()
+        Shadow.extract<ShadowBiometricManager>(main.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
+        click(main, R.id.passwordEnableSwitch)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.passwordBiometricTitle).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.passwordBiometricSwitch).visibility)
     }
 }

@@ -191,10 +191,7 @@ class PasswordSettingsFragment : Fragment() {
                 viewModel.checkPasswordIsCorrect(context!!, pw, pwAgain) { isCorrect, errorMsg ->
                     if (isCorrect && errorMsg == null) {
                         viewModel.setPassword(pw)
-                        // An empty reminder leaves any stored reminder unchanged.
-                        if (pwReminder.isNotEmpty()) {
-                            viewModel.setPasswordReminder(pwReminder)
-                        }
+                        viewModel.setPasswordReminder(pwReminder)
                         Log.e("is correct:->", isCorrect.toString())
                         viewModel.setBiometricSensor(biometricSwitch?.isChecked!!)
                         findNavController().popBackStack()
@@ -254,11 +251,7 @@ class PasswordSettingsFragment : Fragment() {
                     super.onAuthenticationSucceeded(result)
                     GlobalScope.launch {
                         withContext(Dispatchers.Main) {
-                            // The switch is set to the inverse of the stored flag, so it ends up
-                            // checked when biometric was not yet stored as enabled.
-                            viewModel.hasBiometricSensor.observe(viewLifecycleOwner, {
-                                biometricSwitch?.isChecked = !it
-                            })
+                            biometricSwitch?.isChecked = true
                         }
                     }
                 }
