@@ -24,11 +24,10 @@ class TimePicker {
                 // hour and minute exist from API 23. Older versions use currentHour and
                 // currentMinute.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    // The hour runs 0-23 and minutes are not zero-padded, with a space after the
-                    // colon: 9:05 arrives as "9: 5".
-                    completionHandler("${timePicker.hour}" + ": ${timePicker.minute}")
+                    // "HH:mm", as the bug report presets it: 9:05 arrives as "09:05".
+                    completionHandler(String.format("%02d:%02d", timePicker.hour, timePicker.minute))
                 } else {
-                    completionHandler("${timePicker.currentHour}" + ": ${timePicker.currentMinute}")
+                    completionHandler(String.format("%02d:%02d", timePicker.currentHour, timePicker.currentMinute))
                 }
 
                 dialog.dismiss()

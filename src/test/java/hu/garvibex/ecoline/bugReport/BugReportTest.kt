@@ -70,7 +70,25 @@ class BugReportTest {
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertArrayEquals(arrayOf(report.getString(R.string.about_email_address)), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
         val text = mail.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(text, text.startsWith("Date and time: 2021. 03. 04, 9: 5\nERROR DESCRIPTION: it froze\n"))
+        assertTrue(text, text.startsWith("Date and time: 2021. 03. 04, 09:05\nERROR DESCRIPTION: it froze\n"))
+    }
+
+    @Test
+    fun aDeviceRowChangedWhileTheScreenIsOpenIsListedOnce() {
+        val dao = ELRoomDatabase.getDatabase(app).deviceDAO()!!
+        dao.addDevice(DeviceModel(hardwareId = "HW1", userName = "anna"))
+        val report = Robolectric.buildActivity(BugReportActivity::class.java).setup().get()
+        report.findViewById<TextView>(R.id.bugReportReasonBox).text = "r"
+        lateinit var text: String
+        val mailWith = { name: String ->
+            report.findViewById<View>(R.id.bugReportSend).performClick()
+            text = shadowOf(report).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+            text.contains("USERNAME:$name")
+        }
+        idleUntil { mailWith("anna") }
+        dao.addDevice(dao.getAllDeviceSimple()[0].copy(userName = "bela"))
+        idleUntil { mailWith("bela") }
+        assertTrue(text, text.contains("DEVICES: 1\n"))
     }
 
     @Test

@@ -63,10 +63,11 @@ class BugReportActivity : AppCompatActivity() {
 
         setContentView(R.layout.bug_report_activity)
         viewModel = ViewModelProvider(this).get(BugReportViewModel::class.java)
-        // Devices arrive asynchronously, and each emission is appended to devicesArray.
+        // Devices arrive asynchronously, and each emission replaces devicesArray.
         // createMessage reads the list only when Send is tapped, so a tap before the first
         // emission lists no devices.
         viewModel.getAllDevice().observe(this, Observer { devices ->
+            devicesArray.clear()
             devicesArray.addAll(devices!!)
         })
 
