@@ -98,6 +98,11 @@ class MainActivity : AppCompatActivity() {
                 || super.onOptionsItemSelected(item)
     }
 
+    // Back on a top screen leaves the app: below it is only the start controller, which forwards again.
+    override fun onBackPressed() {
+        if (navController.currentDestination?.id in appBarConfiguration.topLevelDestinations) finish() else super.onBackPressed()
+    }
+
     override fun onSupportNavigateUp(): Boolean {
         return navController.navigateUp() || super.onSupportNavigateUp()
     }

@@ -89,14 +89,15 @@ class QRCodeScanner : AppCompatActivity(), ZXingScannerView.ResultHandler {
         }
     }
 
-    // A stored device with an empty name is deleted in the background
+    // A stored device with an empty name (an unfinished registration) is deleted in the
+    // background and does not count as added
     private fun checkIfAlreadyHasDevice(hardwareId:String) :Boolean{
         val deviceRepository = DeviceRepository(this.application)
         val device = deviceRepository.getDeviceById(hwId = hardwareId)
         // If no device is found, null is compared with "" and is unequal, so nothing is deleted.
         if(device?.deviceName=="")
             GlobalScope.launch { deviceRepository.deleteDevice(device) }
-        return deviceRepository.getDeviceById(hwId = hardwareId)!=null
+        return device != null && device.deviceName != ""
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -107,4 +107,35 @@ class AddDeviceJobsTest : AddDeviceBase() {
         val dots = BaseDotsIndicator::class.java.getDeclaredField("dots").apply { isAccessible = true }
         assertEquals(3, (dots.get(main.findViewById(R.id.dots_indicator)) as List<*>).size)
     }
+
+    @Test
+    fun anUnfinishedRegistrationScansAgainAndSavingStepOneTwiceKeepsOneRow() {
+        dao.addDevice(DeviceModel(hardwareId = "hw1", userName = "admin", rawPassword = "1234"))
+        val scanner = Robolectric.buildActivity(QRCodeScanner::class.java).setup().get()
+        scanner.handleResult(Result("a,b,hw1", null, null, BarcodeFormat.QR_CODE))
+        assertEquals(1000, shadowOf(scanner).resultCode)
+
+        val (main, nav) = start(R.id.nav_add_device)
+        nav.navigate(R.id.nav_register_device_step_one, bundleOf("QR_CODE_DATA" to "a,b,hw2"))
+        repeat(2) {
+            settle()
+            main.type(R.id.userName, "admin")
+            main.type(R.id.password, "1234")
+            main.tap(R.id.saveDeviceButton)
+            idleUntil { nav.currentDestination?.id == R.id.nav_register_device_step_two }
+            if (it == 0) main.onBackPressed()
+        }
+        assertEquals(1, dao.getAllDeviceSimple().count { it.hardwareId == "hw2" })
+    }
+
+    @Test
+    fun backOnATopScreenLeavesTheApp() {
+        val (main, _) = start(R.id.nav_add_device)
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
+        dao.addDevice(DeviceModel(hardwareId = "hw1", deviceName = "Gate"))
+        val (other, _) = start(R.id.nav_device_container)
+        other.onBackPressed()
+        assertTrue(other.isFinishing)
+    }
 }

@@ -43,8 +43,8 @@ public final class DeviceDAO_Impl implements DeviceDAO {
       public String createQuery() {
         // nullif turns an id of 0 into NULL, so a model that was never stored is sent without an
         // id for the database to fill in. OR REPLACE means a row whose id or another unique value
-        // matches is deleted and this row written in its place, so adding an existing device
-        // overwrites it.
+        // matches is deleted and this row written in its place. device_hardwareId is not unique,
+        // so DeviceRepository.insertDevice gives an already stored device its id to overwrite it.
         return "INSERT OR REPLACE INTO `device_table` (`id`,`device_hardwareId`,`device_raw_password`,`device_user_name`,`device_name`,`device_image_rotation_angel`,`device_is_pending`,`device_status`,`device_animation_last_ts`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
       }
 

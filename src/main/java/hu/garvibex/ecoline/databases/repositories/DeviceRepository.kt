@@ -43,8 +43,10 @@ class DeviceRepository(application: Application) {
     }
 
     fun insertDevice(deviceModel: DeviceModel) {
-        // Waits for the row, so a lookup straight after finds it.
+        // Waits for the row, so a lookup straight after finds it. A device already stored keeps
+        // its id, so its row is overwritten instead of a second one added.
         doAsync {
+            deviceModel.id = getDeviceById(hwId = deviceModel.hardwareId)?.id ?: deviceModel.id
             deviceDAO.addDevice(deviceModel)
         }.get()
     }
