@@ -69,7 +69,7 @@ class QRCodeDialog {
 
             // Overwrites any earlier temporary_file.jpg, so only one shared image exists at a
             // time. getTmpFile then finds it again by name.
-            writeFile(context, getByteArrayFromBitmap(image))
+            writeFile(context, bytes.toByteArray())
             val file = getTmpFile(context)
             if ( file != null) {
                 send(context, file)
@@ -111,13 +111,6 @@ class QRCodeDialog {
             val fout = FileOutputStream(file)
             fout.write(data)
             fout.close()
-        }
-
-        // Converting the bitmap to byte array.
-        private fun getByteArrayFromBitmap(bitmap: Bitmap): ByteArray {
-            val stream = ByteArrayOutputStream()
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
-            return stream.toByteArray()
         }
 
         // Share the file via the system chooser.

@@ -131,6 +131,7 @@ class DeviceSettingsActivityTest {
         assertEquals(Intent.ACTION_SEND, share.action)
         val file = File(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.path!!)
         assertEquals(350, BitmapFactory.decodeFile(file.path).width)
+        assertEquals(listOf(0xFF, 0xD8), file.readBytes().take(2).map { it.toInt() and 0xFF })
         dialog.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(file.exists())
