@@ -67,7 +67,7 @@ class ChangePasswordFragmentTest {
         assertEquals(app.getString(R.string.app_settings_protection_password_not_match_warning), latestToast())
         activity.save("secret1", "secret1")
         assertEquals(null, api.pins["HW1"])
-        assertEquals(listOf("unableToLocateDevice"), Regex("code=(\\w+)").findAll(latestToast()!!).map { it.groupValues[1] }.toList())
+        assertEquals(app.getString(R.string.unableToLocateDevice), latestToast())
         noNetwork()
         activity.save("secret1", "secret1")
         assertEquals(app.getString(R.string.no_network_available), latestToast())

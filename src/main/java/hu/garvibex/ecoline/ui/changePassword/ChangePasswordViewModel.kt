@@ -1,7 +1,6 @@
 package hu.garvibex.ecoline.ui.changePassword
 
 import android.app.Application
-import android.widget.Toast
 
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
@@ -11,6 +10,7 @@ import com.garvibex.elapilibrary.services.ELApiService
 
 import hu.garvibex.ecoline.databases.repositories.DeviceRepository
 import hu.garvibex.ecoline.enums.AppInfoParams
+import hu.garvibex.ecoline.helpers.ErrorNameHandle
 import hu.garvibex.ecoline.helpers.PhoneInfo
 import hu.garvibex.ecoline.managers.AndroidAppIDManager
 import hu.garvibex.ecoline.models.DeviceModel
@@ -55,7 +55,7 @@ class ChangePasswordViewModel(application: Application) : AndroidViewModel(appli
                 // value is set directly, so this callback must run on the main thread.
                 modifyPasswordSuccess.value = true
             }else if(error.size > 0){
-                Toast.makeText(getApplication(), error.toString(), Toast.LENGTH_SHORT).show()
+                ErrorNameHandle.getErrorName(getApplication(), error)
                 modifyPasswordSuccess.value = false
             }
         }
