@@ -14,13 +14,16 @@ import hu.garvibex.ecoline.idleUntil
 import hu.garvibex.ecoline.singleDevice.app
 import hu.garvibex.ecoline.singleDevice.idleUntilAnswered
 import hu.garvibex.ecoline.singleDevice.latestToast
+import hu.garvibex.ecoline.singleDevice.noNetwork
 import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.singleDevice.standInWithDevice
 import hu.garvibex.ecoline.ui.deviceSettingsActivity.DeviceSettingsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AndroidJUnit4::class)
 class PushSettingsFragmentTest {
@@ -72,5 +75,16 @@ class PushSettingsFragmentTest {
         assertEquals(app.getString(R.string.devicePermission), latestToast())
         assertEquals(true, api.pushSettings["HW1"]!![2].value)
         assertEquals(R.id.nav_push_settings, activity.nav().currentDestination?.id)
+    }
+
+    @Test
+    fun saveWithNoNetworkSendsNothingAndLeavesTheScreenUsable() {
+        val activity = openPushSettings()
+        activity.switch(0).performClick()
+        noNetwork()
+        activity.save()
+        assertEquals(app.getString(R.string.no_network_available), latestToast())
+        assertEquals(true, api.pushSettings["HW1"]!![0].value)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }

@@ -91,6 +91,7 @@ class PushSettingsFragment : Fragment() {
         saveButton?.setOnClickListener(View.OnClickListener {
             if (NetworkHelper.isNetworkAvailable(context!!) == false) {
                 Toast.makeText(context!!, getString(R.string.no_network_available), Toast.LENGTH_SHORT).show()
+                return@OnClickListener
             }
             val phoneName = PhoneInfo.getDeviceInfo(AppInfoParams.MODEL)
             dialogLoading?.show()
