@@ -113,6 +113,13 @@ class QRCodeDialog {
             fout.close()
         }
 
+        // Converting the bitmap to byte array.
+        private fun getByteArrayFromBitmap(bitmap: Bitmap): ByteArray {
+            val stream = ByteArrayOutputStream()
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+            return stream.toByteArray()
+        }
+
         // Share the file via the system chooser.
         private fun send(context: Context, file: File) {
             try {
