@@ -23,6 +23,7 @@ class ELApiStandIn(port: Int = 0) {
     val registrations = ConcurrentHashMap<String, ConcurrentHashMap<String, Registration>>()
     /** Device password (its AES hash, upper case) by hwId: set by the first registration and by a new PIN. */
     val pins = ConcurrentHashMap<String, String>()
+    /** Armed state by hwId, answered as the "sarm" value "3" (armed; Contact ID 3, closing) or "1" (disarmed; 1, opening). */
     val armed = ConcurrentHashMap<String, Boolean>()
     val pushSettings = ConcurrentHashMap<String, List<PushSetting>>()
     /** Push token by appId. */
@@ -136,7 +137,7 @@ class ELApiStandIn(port: Int = 0) {
                     add("sarm", JsonArray().apply {
                         add(JsonObject().apply {
                             addProperty("index", 0)
-                            addProperty("value", if (armed[hwId] == true) "1" else "3")
+                            addProperty("value", if (armed[hwId] == true) "3" else "1")
                         })
                     })
                     add("error", JsonArray())

@@ -91,7 +91,7 @@ class ELApiServiceTest {
         var statuses: ArrayList<ELStatus>? = null
         await<Unit> { done -> ELApiService.getStatuses(credentials, arrayListOf(credentials.hardwareId)) { s, _ -> statuses = s; done(Unit) } }
         assertEquals(credentials.hardwareId, statuses!![0].hardwareId)
-        assertEquals(true, statuses!![0].isArmed!![0].value)
+        assertEquals(false, statuses!![0].isArmed!![0].value) // "3", the armed state as the app reads it
         assertTrue(statuses!![0].errros!!.isEmpty())
         assertTrue(api.stateSubscribers.contains(credentials.appId))
 

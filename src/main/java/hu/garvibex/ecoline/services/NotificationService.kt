@@ -9,6 +9,8 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -59,12 +61,11 @@ class NotificationService : FirebaseMessagingService() {
             val notificationModel = NotificationModel.createNotification(notificaationDataJson)
                 ?: return@launch
 
-            if (notificationModel.type == NotificationTypeEnum.STATES_CHANGES.value) {
-                return@launch
+            if (notificationModel.type != NotificationTypeEnum.STATES_CHANGES.value) {
+                notificationRepository.insertNotification(notificationModel)
             }
-            notificationRepository.insertNotification(notificationModel)
 
-            // Runs only for stored types, because state changes returned above. When
+            // Runs for stored types and for state changes alike. When
             // DeviceContainer is not the current fragment, the device row is updated from this
             // payload: armed state set, last-started timestamp cleared.
             if (MainActivity.currentFragment !is DeviceContainer) {
@@ -107,7 +108,10 @@ class NotificationService : FirebaseMessagingService() {
         super.onNewToken(token)
         // The service can start before any screen has set up the API client.
         ELApiService.init(applicationContext)
-        ELApiService.pushTokenRegistration(token, AndroidAppIDManager.getAppID(applicationContext)) { }
+        // Firebase calls this on a background thread; the registration's timeout timer needs the main looper.
+        Handler(Looper.getMainLooper()).post {
+            ELApiService.pushTokenRegistration(token, AndroidAppIDManager.getAppID(applicationContext)) { }
+        }
     }
 
 

@@ -2,6 +2,7 @@ package hu.garvibex.ecoline.notifications
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Executors
 
 /** Job 17: push messages handed to NotificationService as Firebase hands them, and a new token. */
 @RunWith(AndroidJUnit4::class)
@@ -59,6 +61,9 @@ class NotificationServiceTest {
         push("type" to "cidt", "hwId" to "HW1", "body" to "x,1234183401010015", "timestamp" to "1700000000000", "states" to states)
 
         assertEquals(listOf("Home|Armed by user"), posted(1))
+        // Android 12+ refuses a PendingIntent with no mutability flag once the target is 31 or more (Robolectric does not).
+        val flags = shadowOf(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications[0].contentIntent).flags
+        assertTrue(context.applicationInfo.targetSdkVersion < 31 || flags and (PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_MUTABLE) != 0)
         idleUntil { db.deviceDAO()!!.getDeviceByHwId("HW1").isArmed == true }
         val stored = db.notificationDAO()!!.getNotificationById(1)
         assertEquals(listOf("HW1", "cidt", "x,1234183401010015", "1700000000000"),
@@ -83,11 +88,20 @@ class NotificationServiceTest {
     }
 
     @Test
+    fun stateChangeUpdatesTheStoredArmedStateButIsNotStored() {
+        push("type" to "statesChanges", "hwId" to "HW1", "states" to states)
+        idleUntil { db.deviceDAO()!!.getDeviceByHwId("HW1").isArmed == true }
+        assertEquals(null, db.notificationDAO()!!.getNotificationById(1))
+    }
+
+    @Test
     fun newTokenIsRegisteredAtTheApiWithTheAppId() {
         val api = ELApiStandIn().start()
         System.setProperty("elapi.url", api.url)
         try {
-            service().onNewToken("token-1")
+            val service = service()
+            // Firebase calls it on a background thread; get() rethrows what it threw there.
+            Executors.newSingleThreadExecutor().submit { service.onNewToken("token-1") }.get()
             idleUntil { api.pushTokens[AndroidAppIDManager.getAppID(context)] == "token-1" }
         } finally {
             System.clearProperty("elapi.url")

@@ -118,13 +118,13 @@ class SingleDeviceFragmentTest {
         val wallpaper = view.findViewById<ImageView>(R.id.mainViewImage)
         assertEquals(7, (wallpaper.drawable as BitmapDrawable).bitmap.width)
         assertEquals(90f, wallpaper.rotation)
-        assertEquals(app.getString(R.string.device_status_push_to_disarm), page.status)
-        assertEquals(false, storedArmed())
+        assertEquals(app.getString(R.string.device_status_push_to_arm), page.status)
+        assertEquals(true, storedArmed())
 
         api.armed["HW1"] = true
         pullToRefresh(page)
-        assertEquals(app.getString(R.string.device_status_push_to_arm), page.status)
-        idleUntil { storedArmed() == true }
+        assertEquals(app.getString(R.string.device_status_push_to_disarm), page.status)
+        idleUntil { storedArmed() == false }
 
         assertTrue(api.stateSubscribers.isNotEmpty())
         controller.pause()
@@ -141,16 +141,16 @@ class SingleDeviceFragmentTest {
         assertEquals(true, api.armed["HW1"])
         val frames = page.button.background as AnimationDrawable
         assertEquals(36, frames.numberOfFrames)
-        assertEquals(R.drawable.anim_disarmed1, shadowOf(frames.getFrame(0)).createdFromResId)
+        assertEquals(R.drawable.anim_armed1, shadowOf(frames.getFrame(0)).createdFromResId)
         assertTrue(frames.isRunning)
 
         pullToRefresh(page)
-        assertEquals(app.getString(R.string.device_status_push_to_arm), page.status)
+        assertEquals(app.getString(R.string.device_status_push_to_disarm), page.status)
     }
 
     @Test
     fun statusBroadcastShowsTheThreeStatesForThisDeviceOnly() {
-        api = standInWithDevice(armed = false)
+        api = standInWithDevice(armed = true)
         val (_, page) = openDevicePage()
         fun push(hwId: String, value: String) = LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("STATUS").putExtra("data",
             """{"hwId":"$hwId","type":"statesChanges","states":"[{\"hwId\":\"$hwId\",\"sarm\":[{\"index\":0,\"value\":\"$value\"}]}]"}""")).also { shadowOf(Looper.getMainLooper()).idle() }
@@ -223,6 +223,37 @@ class SingleDeviceFragmentTest {
         idleUntilAnswered()
         assertEquals(app.getString(R.string.unableToLocateDevice), latestToast())
         assertFalse(page.button.background is AnimationDrawable)
-        assertEquals(R.drawable.house_disarmed, page.buttonImage())
+        assertEquals(R.drawable.house_armed, page.buttonImage())
+    }
+
+    @Test
+    fun eventButtonWorksAgainOnceTheRefreshHasAnsweredOrFoundNoNetwork() {
+        api = standInWithDevice()
+        val (_, page) = openDevicePage()
+        pullToRefresh(page)
+        assertTrue(page.button.isEnabled)
+        noNetwork()
+        pullToRefresh(page)
+        assertTrue(page.button.isEnabled)
+    }
+
+    @Test
+    fun pageWithAStoredStateAsksForItWhenItFirstShows() {
+        api = standInWithDevice(armed = true)
+        ELRoomDatabase.getDatabase(app).deviceDAO()!!.run { addDevice(getDeviceByHwId("HW1").copy(isArmed = true)) }
+        val (_, page) = openDevicePage()
+        assertEquals(app.getString(R.string.device_status_push_to_disarm), page.status)
+        assertTrue(api.stateSubscribers.isNotEmpty())
+    }
+
+    @Test
+    fun loadingDialogOfAnUnansweredFireEventGoesAfter25Seconds() {
+        api = standInWithDevice()
+        val (_, page) = openDevicePage()
+        api.stop()
+        page.button.performLongClick()
+        assertTrue(page.loadingDialog.isShowing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        assertFalse(page.loadingDialog.isShowing)
     }
 }

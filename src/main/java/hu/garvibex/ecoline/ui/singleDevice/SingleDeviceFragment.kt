@@ -139,13 +139,13 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
 
         // Returning true consumes every touch on the root. A finger lift starts a refresh and
-        // blocks the fire button and pager swiping. Any other touch action re-enables them and
-        // clears the spinner.
+        // blocks the fire button (until the refresh answers or finds no network) and pager
+        // swiping. Any other touch action re-enables them and clears the spinner.
         root.setOnTouchListener(View.OnTouchListener { v, event ->
             if (event != null && event.action == MotionEvent.ACTION_UP) {
                 refreshLayout?.isRefreshing = true
-                onRefresh()
                 fireEventBtn?.isEnabled = false
+                onRefresh()
                 DeviceContainer.viewPager.isUserInputEnabled = false
 
             } else {
@@ -275,6 +275,8 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                     setVibrate()
 
                     loadingDialog.show()
+                    i = 0
+                    timer.start()
 
                     if (!shouldUpdateFirst) {
                         val userCredentials = ELAuthenticationCredentials()
@@ -410,7 +412,8 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             .registerReceiver(silentPushReceiver, IntentFilter("STATUS"))
 
 
-        // An unknown state triggers a server fetch; a known one just redraws the button.
+        // An unknown state triggers a server fetch; a known one redraws the button and, at the
+        // first showing, is fetched too (a resume after a pause fetches it below).
         if (currentDeviceModel?.isArmed == null) {
             getDeviceStatus()
             Log.e(TAG, "onResume null dev")
@@ -418,6 +421,7 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             if (currentDeviceModel != null) {
                 fireEventBtn?.backgroundDrawable = ContextCompat.getDrawable(requireContext(),setCorrectImage(currentDeviceModel?.isArmed))
             }
+            if (!shouldUpdate) getDeviceStatus()
 
         }
 
@@ -692,6 +696,7 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             fireEventBtn?.setBackgroundDrawable(ContextCompat.getDrawable(requireContext(),correctDefImg))
 
             refreshLayout?.isRefreshing = false
+            fireEventBtn?.isEnabled = true
             return
         }
 
@@ -714,6 +719,7 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         ELApiService.getStatuses(userCredentials, arrayListOf,
             { statuses, errors ->
                 refreshLayout?.isRefreshing = false
+                fireEventBtn?.isEnabled = true
                 shouldUpdateFirst = false
                 if (statuses != null) {
 
