@@ -101,14 +101,14 @@ data class NotificationModel(var id: Int = 0, var hardwareId: String = "", var m
             if (message == null) {
                 return null
             }
-            val components = message.split(",")
+            // Split at the first comma and the first colon only, so the SMS text keeps its own ones.
+            val components = message.split(",", limit = 2)
             val result = SMSInfo()
-            // A body containing a comma yields more than two parts and returns null.
             if (components.size != 2) {
                 return null
             }
 
-            val messageComponents = components[1].split(":")
+            val messageComponents = components[1].split(":", limit = 2)
             result.message = messageComponents[1]
             result.phoneNumber = messageComponents[0]
 

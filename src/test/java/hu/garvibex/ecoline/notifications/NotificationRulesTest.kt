@@ -1,10 +1,13 @@
 package hu.garvibex.ecoline.notifications
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.messaging.RemoteMessage
 import hu.garvibex.ecoline.R
 import hu.garvibex.ecoline.databases.ELRoomDatabase
 import hu.garvibex.ecoline.idleUntil
@@ -16,6 +19,7 @@ import hu.garvibex.ecoline.models.InputInfo
 import hu.garvibex.ecoline.models.NotificationModel
 import hu.garvibex.ecoline.models.SMSInfo
 import hu.garvibex.ecoline.models.SecuritySystemContactId
+import hu.garvibex.ecoline.services.NotificationService
 import hu.garvibex.ecoline.ui.notificationListFragment.NotificationListFragmentViewModel
 import hu.garvibex.ecoline.ui.notificationSingle.NotificationSingleActivity
 import hu.garvibex.ecoline.ui.notificationViewPager.NotificationViewPager
@@ -26,6 +30,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -79,8 +84,20 @@ class NotificationRulesTest {
         assertNull(NotificationModel.createControlInfo("x,Gate,SM-G991B"))
 
         assertEquals(SMSInfo("+3612345", "Hello"), NotificationModel.createSMSInfo("x,+3612345:Hello"))
-        assertNull(NotificationModel.createSMSInfo("x,+3612345:Hello,there"))
+        assertEquals(SMSInfo("+3612345", "Hello, door open"), NotificationModel.createSMSInfo("SM,+3612345:Hello, door open"))
         assertNull(NotificationModel.createNotification(null))
+    }
+
+    @Test
+    fun smsPushWithCommasAndColonsKeepsItsWholeText() {
+        db.store(DeviceModel(hardwareId = "HW1", deviceName = "Home"))
+        Robolectric.buildService(NotificationService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("e")
+            .setData(mapOf("type" to "smsf", "hwId" to "HW1", "body" to "SM,+3612345:Alarm: door open, gate", "timestamp" to "1")).build())
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        idleUntil { manager.allNotifications.isNotEmpty() }
+        assertEquals("Control: +3612345", manager.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT))
+        idleUntil { db.notificationDAO()!!.getNotificationById(1) != null }
+        assertEquals("Alarm: door open, gate", detail(1).text(R.id.notificationSingleSmsMessageValue))
     }
 
     private fun detail(id: Int): NotificationSingleActivity {

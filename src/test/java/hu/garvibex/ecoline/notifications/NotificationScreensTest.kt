@@ -2,22 +2,27 @@ package hu.garvibex.ecoline.notifications
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.viewpager2.widget.ViewPager2
+import elapistandin.ELApiStandIn
 import hu.garvibex.ecoline.R
+import hu.garvibex.ecoline.activities.MainActivity
 import hu.garvibex.ecoline.databases.ELRoomDatabase
 import hu.garvibex.ecoline.helpers.ViewPagerHelper
 import hu.garvibex.ecoline.idleUntil
 import hu.garvibex.ecoline.models.DeviceModel
 import hu.garvibex.ecoline.models.NotificationModel
+import hu.garvibex.ecoline.ui.deviceContainer.DeviceContainer
 import hu.garvibex.ecoline.ui.notificationFilter.NotificationFilterActivity
 import hu.garvibex.ecoline.ui.notificationList.NotificationListActivity
 import hu.garvibex.ecoline.ui.notificationSingle.NotificationSingleActivity
 import hu.garvibex.ecoline.ui.notificationViewPager.NotificationViewPager
+import hu.garvibex.ecoline.ui.singleDevice.SingleDeviceFragment
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -25,7 +30,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 
 /** Jobs 13 to 16: the notification pager, its lists, the filter screen and the detail screen. */
 @RunWith(AndroidJUnit4::class)
@@ -71,24 +80,58 @@ class NotificationScreensTest {
         idleUntil { texts(pager.viewPager!!).containsAll(listOf("Gate", "2023 Nov 12.", "09:00 Control: Gate")) }
     }
 
+    /** Opens the filter screen from [screen]'s filter icon, picks [day] as both bounds unless null, and hands its result back. */
+    private fun filter(screen: Activity, day: Int?): NotificationFilterActivity {
+        screen.findViewById<View>(R.id.notificationListFilterIcon).performClick()
+        val toFilter = shadowOf(screen).nextStartedActivityForResult.intent
+        val filter = Robolectric.buildActivity(NotificationFilterActivity::class.java, toFilter).setup().get()
+        idleUntil { filter.findViewById<TextView>(R.id.notificationFilterTitle).text == "Home" }
+        day?.let { pick(filter, R.id.notificationFilterFrom, it); pick(filter, R.id.notificationFilterTo, it) }
+        filter.findViewById<View>(R.id.notificationFilterButton).performClick()
+        shadowOf(screen).receiveResult(toFilter, shadowOf(filter).resultCode, null)
+        return filter
+    }
+
     @Test
     fun filterScreenLimitsTheListToThePickedDaysUntilCleared() {
         val pager = openPager()
-        pager.findViewById<View>(R.id.notificationListFilterIcon).performClick()
-        val toFilter = shadowOf(pager).nextStartedActivityForResult.intent
-        val filter = Robolectric.buildActivity(NotificationFilterActivity::class.java, toFilter).setup().get()
-        idleUntil { filter.findViewById<TextView>(R.id.notificationFilterTitle).text == "Home" }
-        pick(filter, R.id.notificationFilterFrom, 14)
-        pick(filter, R.id.notificationFilterTo, 14)
-        assertEquals("11. 14.", filter.findViewById<TextView>(R.id.notificationFilterTo).text)
-        filter.findViewById<View>(R.id.notificationFilterButton).performClick()
-        shadowOf(pager).receiveResult(toFilter, shadowOf(filter).resultCode, null)
+        assertEquals("11. 14.", filter(pager, 14).findViewById<TextView>(R.id.notificationFilterTo).text)
 
         idleUntil { list(pager) == day14 }
         assertEquals("2023. 11. 14 - 2023. 11. 14", pager.findViewById<TextView>(R.id.notificationFilterSetDatesText).text)
         pager.findViewById<View>(R.id.notificationFilterSetDatesDelete).performClick()
         idleUntil { list(pager) == day14 + day13 }
         assertEquals(View.GONE, pager.findViewById<View>(R.id.notificationFilterSetDatesBox).visibility)
+
+        // Opened again, the screen shows today in both fields, applies today and opens its dialog on today.
+        val again = filter(pager, null)
+        val today = SimpleDateFormat("yyyy. MM. dd", Locale.getDefault()).format(Date())
+        assertEquals("$today - $today", pager.findViewById<TextView>(R.id.notificationFilterSetDatesText).text)
+        assertEquals(0, pager.findViewById<RecyclerView>(R.id.notificationListRecyclerView).adapter!!.itemCount)
+        again.findViewById<View>(R.id.notificationFilterFrom).performClick()
+        val picker = ShadowDialog.getLatestDialog().findViewById<android.widget.DatePicker>(R.id.datePicker)
+        assertEquals(today, "%d. %02d. %02d".format(picker.year, picker.month + 1, picker.dayOfMonth))
+    }
+
+    @Test
+    fun pagerOpenedFromTheSecondDevicesPageMarksOnlyThatDevicesEventsSeen() {
+        val api = ELApiStandIn().start()
+        System.setProperty("elapi.url", api.url)
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            idleUntil { main.supportFragmentManager.fragments.isNotEmpty() && DeviceContainer.viewPager.adapter?.itemCount == 2 }
+            DeviceContainer.viewPager.setCurrentItem(1, false)
+            val page = main.supportFragmentManager.fragments.filterIsInstance<SingleDeviceFragment>()
+            idleUntil { page.any { it.isResumed && it.requireArguments().getString("hwId") == "HW2" } }
+            page.single { it.isResumed }.requireView().findViewById<View>(R.id.mainViewNotifications).performClick()
+            Robolectric.buildActivity(NotificationViewPager::class.java, shadowOf(main).nextStartedActivity).setup()
+            idleUntil { db.notificationDAO()!!.getNotificationById(4).isSeen }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(listOf(false, false, false), (1..3).map { db.notificationDAO()!!.getNotificationById(it).isSeen })
+        } finally {
+            System.clearProperty("elapi.url")
+            api.stop()
+        }
     }
 
     @Test
@@ -107,10 +150,12 @@ class NotificationScreensTest {
     }
 
     @Test
-    fun notificationListActivityShowsTheGroupedListOfTheDeviceInItsExtras() {
+    fun notificationListActivityShowsTheGroupedListOfTheDeviceInItsExtrasAndFiltersIt() {
         val intent = Intent().putExtra("hwId", "HW1")
         val activity = Robolectric.buildActivity(NotificationListActivity::class.java, intent).setup().get()
         idleUntil { list(activity) == day14 + day13 }
+        filter(activity, 14)
+        idleUntil { list(activity) == day14 }
     }
 
     private fun pick(filter: Activity, field: Int, day: Int) {

@@ -131,9 +131,12 @@ class NotificationFilterActivity : AppCompatActivity() {
     }
 
     /**
-     * Both fields show today until a date is picked, since the LiveData starts empty.
+     * Both fields show today until a date is picked, since the LiveData starts empty; the range
+     * applied is set to match, so an earlier screen's picks are not applied unseen.
      */
     private fun setDefaultTime() {
+        DateFilterServices.fromDateTimeStamp = viewModel.getFromDate.value ?: DateFilterServices.setDates(DateFilterServices.FILTER_FROM)
+        DateFilterServices.toDateTimeStamp = viewModel.getToDate.value ?: DateFilterServices.setDates(DateFilterServices.FILTER_TO)
         toDateTV?.text = timestampToDateString(System.currentTimeMillis().toString())
         fromDateTV?.text = timestampToDateString(System.currentTimeMillis().toString())
     }

@@ -51,6 +51,7 @@ class NotificationListActivity : AppCompatActivity() {
         filterImageView =  findViewById(R.id.notificationListFilterIcon);
         filterImageView?.setOnClickListener {
             var intent = Intent(this, NotificationFilterActivity::class.java)
+            intent.putExtra("hwId", currentDevice?.hardwareId)
             // Request code 101 is matched in onActivityResult to apply the chosen date range.
             startActivityForResult(intent,101);
         }
@@ -88,6 +89,9 @@ class NotificationListActivity : AppCompatActivity() {
     private fun loadList() {
         viewModel.getListByDevice(currentDevice?.hardwareId!!)?.observe(this, Observer {
             Log.e("all noty list:", it.toString() );
+            // The full list that the date filter in onActivityResult works on.
+            array.clear()
+            array.addAll(it)
             viewModel.getNotificationListGroupByDate(ArrayList(it!!)).observe(this, Observer {
                 Log.e("date noty list:", it.toString() );
                 notificationListAdapter.setList(it);

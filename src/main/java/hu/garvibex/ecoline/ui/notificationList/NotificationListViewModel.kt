@@ -66,8 +66,8 @@ class NotificationListViewModel(application: Application) : AndroidViewModel(app
     }
 
     /**
-     * Bounds are milliseconds and both are inclusive. Unlike the day grouping, groups here are
-     * keyed by the raw timestamp string, so only identical timestamps share a group.
+     * Bounds are milliseconds and both are inclusive. Groups use the same day keys as
+     * getNotificationListGroupByDate.
      */
     fun filterByDate(from: Long, to: Long, list:ArrayList<NotificationModel>?): MutableLiveData<List<NotificationHelpModel>>? {
         if (from.toString() == "" || to.toString() == "") return null
@@ -82,8 +82,8 @@ class NotificationListViewModel(application: Application) : AndroidViewModel(app
 
             Log.e("params", "$from : $to");
             Log.e("filtered list:", filteredList.toString() );
-            val map: Map<String, List<NotificationModel>>? = filteredList?.groupBy {
-                it.timestamp!!
+            val map: Map<Long, List<NotificationModel>>? = filteredList?.groupBy {
+                getStartOfDayMillis(it.timestamp!!)
             };
 
             if (map != null) {

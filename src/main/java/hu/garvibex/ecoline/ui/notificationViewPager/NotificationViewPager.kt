@@ -83,8 +83,10 @@ class NotificationViewPager : AppCompatActivity() {
                 // existing page. Each device-list emission adds another subscription.
                 viewModel.adapterPosition().observe(this@NotificationViewPager, object : Observer<Int?> {
                     override fun onChanged(position: Int?) {
-                        // A null position throws here.
-                        viewPager?.setCurrentItem(position!!)
+                        // A null position throws here. Jumps rather than scrolls, so the pages on
+                        // the way (which mark their events seen) are not built; the page shown,
+                        // also while a swipe settles on it, is left as it is.
+                        if (position != viewPager?.currentItem) viewPager?.setCurrentItem(position!!, false)
                     }
                 });
             }
