@@ -1,5 +1,6 @@
 package hu.garvibex.ecoline.addDevice
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -37,6 +38,8 @@ abstract class AddDeviceBase {
         freshApp()
         api = ELApiStandIn().start()
         System.setProperty("elapi.url", api.url)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK).setType("image/*"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Gallery" } })
     }
 
     @After
@@ -59,10 +62,9 @@ abstract class AddDeviceBase {
     fun MainActivity.tap(id: Int) = findViewById<View>(id).performClick()
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
-    /** Taps the wallpaper edit icon and answers the picker it opens with the given result. */
+    /** With the camera and storage granted, taps the wallpaper edit icon and answers the picker it opens with the given result. */
     fun MainActivity.pickWallpaper(result: Intent) {
-        shadowOf(packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK).setType("image/*"),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Gallery" } })
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         tap(R.id.imageSmallEdit)
         shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, -1, result)
     }

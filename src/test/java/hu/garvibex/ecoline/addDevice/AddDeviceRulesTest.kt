@@ -1,5 +1,6 @@
 package hu.garvibex.ecoline.addDevice
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -26,6 +27,7 @@ import hu.garvibex.ecoline.models.DeviceModel
 import hu.garvibex.ecoline.ui.splashActivity.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,7 +87,7 @@ class AddDeviceRulesTest : AddDeviceBase() {
         main.type(R.id.userName, "admin")
         main.tap(R.id.saveDeviceButton)
         assertEquals(app.getString(R.string.warning_empty_password), toast())
-        main.type(R.id.userName, "x".repeat(21))
+        main.type(R.id.userName, "x".repeat(25))
         assertEquals("x".repeat(20), main.findViewById<EditText>(R.id.userName).text.toString())
         assertEquals(app.getString(R.string.input_too_long, 20), toast())
         settle()
@@ -114,7 +116,7 @@ class AddDeviceRulesTest : AddDeviceBase() {
         settle()
         main.tap(R.id.saveDeviceButton)
         assertEquals(app.getString(R.string.warning_empty_device_name), toast())
-        main.type(R.id.deviceName, "x".repeat(46))
+        main.type(R.id.deviceName, "x".repeat(50))
         assertEquals(45, main.findViewById<EditText>(R.id.deviceName).text.length)
         assertEquals(app.getString(R.string.input_too_long, 45), toast())
         val image = main.findViewById<ImageView>(R.id.imageBig)
@@ -128,14 +130,33 @@ class AddDeviceRulesTest : AddDeviceBase() {
         main.pickWallpaper(Intent().setData(Uri.fromFile(png)))
         assertEquals(4, (image.drawable as BitmapDrawable).bitmap.width)
         assertEquals(View.VISIBLE, delete.visibility)
+        main.tap(R.id.imageSmallRotate)
         delete.performClick()
         assertEquals(R.drawable.def_image, shadowOf(image.drawable).createdFromResId)
         assertEquals(View.GONE, delete.visibility)
         main.tap(R.id.imageSmallRotate)
+        assertEquals(90f, image.rotation)
         main.tap(R.id.saveDeviceButton)
         idleUntil { nav.currentDestination?.id == R.id.nav_device_container && dao.getDeviceByHwId("hw1").deviceName.isNotEmpty() }
         assertEquals(90, dao.getDeviceByHwId("hw1").deviceImageRotationAngel)
         assertFalse(File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "hw1.jpg").exists())
+    }
+
+    @Test
+    fun stepTwoOpensThePickerWhenPermittedElseAsksAndOpensItOnTheGrant() {
+        dao.addDevice(DeviceModel(hardwareId = "hw1"))
+        val (main, nav) = start(R.id.nav_device_container)
+        nav.navigate(R.id.nav_register_device_step_two, bundleOf("hwId" to "hw1"))
+        settle()
+        main.tap(R.id.imageSmallEdit)
+        assertNotEquals(Intent.ACTION_CHOOSER, shadowOf(main).nextStartedActivityForResult?.intent?.action)
+        val asked = shadowOf(main).lastRequestedPermission
+        assertTrue(Manifest.permission.CAMERA in asked.requestedPermissions)
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).nextStartedActivityForResult.intent.action)
+        main.tap(R.id.imageSmallEdit)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).nextStartedActivityForResult.intent.action)
     }
 
     @Test

@@ -9,7 +9,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -58,6 +60,24 @@ private fun storedNotificationHwIds() = ELRoomDatabase.getDatabase(app).query("S
 
 fun storedDevice() = ELRoomDatabase.getDatabase(app).deviceDAO()!!.getDeviceByHwId("HW1")
 
+private fun pictures() = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
+
+private fun hw1Files() = pictures().listFiles()!!.filter { it.name.contains("HW1") }
+
+private fun gallery() = shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK).setType("image/*"),
+    ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Pick" } })
+
+private fun DeviceSettingsActivity.tap(id: Int) = findViewById<View>(id).performClick()
+
+/** With the camera and storage granted, picks a [width] wide camera image as the wallpaper. */
+private fun DeviceSettingsActivity.pick(width: Int) {
+    gallery()
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+    tap(R.id.imageEdit)
+    shadowOf(this).receiveResult(shadowOf(this).nextStartedActivity, Activity.RESULT_OK,
+        Intent().putExtra("data", Bitmap.createBitmap(width, 6, Bitmap.Config.ARGB_8888)))
+}
+
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ShadowFileImageDecoder::class])
 class DeviceSettingsActivityTest {
@@ -69,15 +89,17 @@ class DeviceSettingsActivityTest {
     @Test
     fun saveStoresNamePickedWallpaperAndRotation() {
         api = standInWithDevice(angle = 90)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK).setType("image/*"),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Pick" } })
+        File(pictures(), "HW1.jpg").outputStream().use { Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        gallery()
         val activity = openSettings()
         val name = activity.findViewById<EditText>(R.id.deviceName)
         assertEquals("Garage", name.text.toString())
         name.setText("Gate")
         activity.findViewById<ImageView>(R.id.imageSmallRotate).performClick()
         activity.findViewById<ImageView>(R.id.imageEdit).performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
@@ -86,7 +108,7 @@ class DeviceSettingsActivityTest {
         activity.findViewById<Button>(R.id.settingsSaveButton).performClick()
         idleUntil { storedDevice().deviceName == "Gate" }
         assertEquals(180, storedDevice().deviceImageRotationAngel)
-        assertEquals(11, BitmapFactory.decodeFile(wallpaperFile().path).width)
+        assertEquals(11, BitmapFactory.decodeFile(hw1Files().single().path).width)
         assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("hasNewImage", false))
         assertTrue(activity.isFinishing)
     }
@@ -103,16 +125,32 @@ class DeviceSettingsActivityTest {
         assertEquals(app.getString(R.string.warning_empty_device_name), latestToast())
         assertFalse(activity.isFinishing)
 
-        name.setText("x".repeat(46))
+        name.setText("x".repeat(50))
         assertEquals(45, name.text.length)
         assertEquals(app.getString(R.string.input_too_long, 45), latestToast())
 
+        activity.pick(8)
         activity.findViewById<ImageView>(R.id.deleteDeviceImage).performClick()
         save.performClick()
         idleUntil { storedDevice().deviceName == "x".repeat(45) }
         assertEquals(0, storedDevice().deviceImageRotationAngel)
-        assertFalse(wallpaperFile().exists())
+        assertTrue(hw1Files().isEmpty())
         assertFalse(shadowOf(activity).resultIntent.getBooleanExtra("hasNewImage", true))
+    }
+
+    @Test
+    fun removeThenPickAndTurnSavesThePickedImageTurnedFromZero() {
+        api = standInWithDevice(angle = 270)
+        writeWallpaper(7)
+        val activity = openSettings()
+        activity.tap(R.id.deleteDeviceImage)
+        activity.pick(11)
+        activity.tap(R.id.imageSmallRotate)
+        activity.findViewById<EditText>(R.id.deviceName).setText("Gate")
+        activity.tap(R.id.settingsSaveButton)
+        idleUntil { storedDevice().deviceName == "Gate" }
+        assertEquals(90, storedDevice().deviceImageRotationAngel)
+        assertEquals(11, BitmapFactory.decodeFile(hw1Files().single().path).width)
     }
 
     @Test
@@ -148,6 +186,15 @@ class DeviceSettingsActivityTest {
         controller.pause().stop()
         stopped(main, true)
         val activity = openSettings(started)
+        val settingsNav = Navigation.findNavController(activity, R.id.nav_host_device_settings_fragment)
+        for (password in listOf("new1", "new2")) {
+            activity.tap(R.id.settingsChangePasswordTV)
+            idleUntil { settingsNav.currentDestination?.id == R.id.nav_change_password }
+            activity.findViewById<EditText>(R.id.newPassword).setText(password)
+            activity.findViewById<EditText>(R.id.newPasswordAgain).setText(password)
+            activity.tap(R.id.newPasswordSaveButton)
+            idleUntil { storedDevice().rawPassword == password && settingsNav.currentDestination?.id == R.id.nav_device_settings }
+        }
         activity.findViewById<CheckBox>(R.id.deleteDeviceCB).performClick()
         val save = activity.findViewById<Button>(R.id.settingsSaveButton)
         assertEquals(app.getString(R.string.delete), save.text.toString())

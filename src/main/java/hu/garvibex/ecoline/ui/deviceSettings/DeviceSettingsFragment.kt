@@ -96,6 +96,7 @@ class DeviceSettingsFragment : Fragment() {
 
     private var devicePositionInAdapter = 0
     private var shouldDeleteWallpaper = false
+    private var rotate = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root =  inflater.inflate(R.layout.fragment_device_settings, container, false)
@@ -124,12 +125,11 @@ class DeviceSettingsFragment : Fragment() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 //MAX 45 CHAR!
-                if(s != null && s.length == 46){
+                if(s != null && s.length > 45){
                     Toast.makeText(requireContext(),getString(R.string.input_too_long,45),Toast.LENGTH_SHORT).show()
-                    this@DeviceSettingsFragment.deviceName?.setText(s.dropLast(1).toString(),TextView.BufferType.EDITABLE)
-                    // The old text had 46 characters, so its lastIndex is 45, which is the length
-                    // of the new text. This puts the cursor at the end.
-                    this@DeviceSettingsFragment.deviceName?.setSelection(s.lastIndex) // keep the cursor at the end, so the user won't need to type again from the start
+                    this@DeviceSettingsFragment.deviceName?.setText(s.take(45).toString(),TextView.BufferType.EDITABLE)
+                    // 45 is the length of the new text. This puts the cursor at the end.
+                    this@DeviceSettingsFragment.deviceName?.setSelection(45) // keep the cursor at the end, so the user won't need to type again from the start
                 }
 
             }
@@ -149,8 +149,8 @@ class DeviceSettingsFragment : Fragment() {
                 currentDevice = viewModel.getDeviceById(it)
             }
         }
-        // The counter starts from the stored angle of the device.
-        var rotate: Int = currentDevice?.deviceImageRotationAngel ?: 0
+        // The counter starts from the stored angle of the device; removing the image starts it at 0.
+        rotate = currentDevice?.deviceImageRotationAngel ?: 0
         rotateImage?.setOnClickListener {
             // The view is animated to the unwrapped angle before it wraps. For example, 270 + 90
             // animates to 360, then 0 is stored, so the stored angle stays within 0, 90, 180 or
@@ -171,6 +171,9 @@ class DeviceSettingsFragment : Fragment() {
         deleteDeviceImage?.setOnClickListener {
             shouldDeleteWallpaper = true
             hasNewImage = false
+            selectedImageByteArray = null
+            rotate = 0
+            currentDevice?.deviceImageRotationAngel = 0
             setWallpaperToDefault()
         }
 
@@ -245,9 +248,8 @@ class DeviceSettingsFragment : Fragment() {
                          */
                         if (selectedImageByteArray != null) {
 
-                            // The file is named "<hardwareId>.txt" even though it holds JPEG
-                            // bytes. getBackground and deleteBackgroundFile find it by substring,
-                            // not by extension.
+                            // The file is named "<hardwareId>.jpg", as step two names it, and
+                            // replaces the device's older wallpaper files.
                             writeFile(currentDevice?.hardwareId!!, selectedImageByteArray!!)
                         }
 
@@ -298,7 +300,6 @@ class DeviceSettingsFragment : Fragment() {
             deleteBackgroundFile(name)
 
             setWallpaperToDefault()
-            currentDevice?.deviceImageRotationAngel = 0
 
         }
     }
@@ -345,7 +346,7 @@ class DeviceSettingsFragment : Fragment() {
 
         val intent = Intent()
         intent.putExtra("hasDeleted", "deleted")
-        var index = viewModel.allDevice?.indexOf(currentDevice!!)
+        var index = viewModel.allDevice?.indexOfFirst { it.hardwareId == currentDevice?.hardwareId }
 
         // If getAllDevice returns null, the adapter removes the item at position 0.
         index = index ?: 0
@@ -450,7 +451,7 @@ class DeviceSettingsFragment : Fragment() {
                 // Request permission. It's possible this can be auto answered if device policy
                 // sets the permission in a given state or the user denied the request
                 // previously with the "Don't ask again" checkbox checked.
-                ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE), 1)
+                requestPermissions(arrayOf(Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE), 1)
 
             }
 
@@ -548,7 +549,8 @@ class DeviceSettingsFragment : Fragment() {
         if(context == null) return
 
         val directory: File? = requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-        val file = File(directory?.path + File.separator + hwId +".txt")
+        deleteBackgroundFile(hwId)
+        val file = File(directory?.path + File.separator + hwId +".jpg")
         // If the file already exists, createNewFile returns false. FileOutputStream then truncates
         // it, so an existing wallpaper is overwritten.
         file.createNewFile()
@@ -576,7 +578,7 @@ class DeviceSettingsFragment : Fragment() {
     }
 
     /**
-     * Removes every file whose name contains hwd, not only the exact "<hwd>.txt".
+     * Removes every file whose name contains hwd, not only the exact "<hwd>.jpg".
      */
     private fun deleteBackgroundFile(hwd:String){
         if(context == null) return

@@ -71,10 +71,9 @@ class RegisterDeviceStepOneFragment : Fragment() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
-                // Length 21 means one character past the 20-character limit that the toast
-                // reports. The extra last character is dropped, so the field never holds more than
-                // 20.
-                if (s != null && s.length == 21) {
+                // Over the 20-character limit that the toast reports (a keystroke or a pasted
+                // text), the text is cut to 20, so the field never holds more than 20.
+                if (s != null && s.length > 20) {
                     Toast.makeText(
                         requireContext(),
                         getString(R.string.input_too_long, 20),
@@ -83,10 +82,9 @@ class RegisterDeviceStepOneFragment : Fragment() {
 
                     // setText fires onTextChanged again with 20 characters, which fails the length
                     // check, so the listener does not loop.
-                    userNameET?.setText(s.dropLast(1).toString(), TextView.BufferType.EDITABLE)
-                    // lastIndex of the 21-character text is 20, which puts the cursor at the end
-                    // of the shortened text.
-                    userNameET?.setSelection(s.lastIndex)
+                    userNameET?.setText(s.take(20).toString(), TextView.BufferType.EDITABLE)
+                    // 20 puts the cursor at the end of the shortened text.
+                    userNameET?.setSelection(20)
 
                 }
             }

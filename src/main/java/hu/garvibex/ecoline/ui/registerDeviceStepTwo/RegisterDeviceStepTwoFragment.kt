@@ -59,6 +59,7 @@ class RegisterDeviceStepTwoFragment : Fragment() {
     private var rotateImage :ImageView?= null
     private var selectedImageByteArray: ByteArray? = null
     private var currentDevice = null as DeviceModel?
+    private var rotate : Int =0
 
     private lateinit var viewModel: RegisterDeviceStepTwoViewModel
     override fun onCreateView(
@@ -110,20 +111,19 @@ class RegisterDeviceStepTwoFragment : Fragment() {
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                 val stringToCheck = p0?.toString()
                 if(stringToCheck != null){
-                    // Caps the name at 45 characters. When a keystroke makes it 46, the last
-                    // character is dropped. The setText call fires this listener again with 45
-                    // characters, which does not match, so it does not loop. lastIndex of the
-                    // 46-character string is 45, which puts the cursor at the end of the shortened
-                    // text.
-                    if(stringToCheck.length == 46){
+                    // Caps the name at 45 characters, whether a keystroke or a pasted text makes
+                    // it longer. The setText call fires this listener again with 45 characters,
+                    // which does not match, so it does not loop. 45 puts the cursor at the end of
+                    // the shortened text.
+                    if(stringToCheck.length > 45){
                         Toast.makeText(requireContext(), getString(R.string.input_too_long, 45), Toast.LENGTH_SHORT).show()
                         deviceName?.setText(
                             stringToCheck
-                                .dropLast(1)
+                                .take(45)
                                 .toString(),
                             TextView.BufferType.EDITABLE
                         )
-                        deviceName?.setSelection(stringToCheck.lastIndex)
+                        deviceName?.setSelection(45)
                     }
                 }
 
@@ -132,9 +132,9 @@ class RegisterDeviceStepTwoFragment : Fragment() {
         })
 
         rotateImage = view.findViewById(R.id.imageSmallRotate)
-        // This counter lives only in this closure. It starts at 0 each time the view is built,
-        // whatever angle the device already has stored.
-        var rotate : Int =0
+        // The counter starts at 0 each time the view is built, whatever angle the device already
+        // has stored; removing the image starts it again.
+        rotate = 0
         rotateImage?.setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View?) {
                 rotate += rotateValue()
@@ -192,6 +192,7 @@ class RegisterDeviceStepTwoFragment : Fragment() {
             setWallpaperToDefault()
             deleteImage?.visibility =View.GONE
             selectedImageByteArray = null
+            rotate = 0
             this.currentDevice?.deviceImageRotationAngel = 0
         }
 
@@ -317,9 +318,9 @@ class RegisterDeviceStepTwoFragment : Fragment() {
     }
 
     private fun getImageFRomGalleryOrCamera() {
-        // With all three permissions granted, the call goes through requestCameraPermission.
-        // Otherwise the picker opens at once.
-        if (hasPermissions(requireContext(), Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        // With all three permissions granted, the picker opens at once. Otherwise the call goes
+        // through requestCameraPermission.
+        if (!hasPermissions(requireContext(), Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             requestCameraPermission()
         } else {
             selectImageInAlbum()
@@ -331,11 +332,10 @@ class RegisterDeviceStepTwoFragment : Fragment() {
         }
     }
     private fun requestCameraPermission() {
-        if (hasPermissions(requireContext(), Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (!hasPermissions(requireContext(), Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // No request is made while the system wants a rationale shown for CAMERA.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(
-                    requireActivity(),
+                requestPermissions(
                     arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
                     1
                 )
