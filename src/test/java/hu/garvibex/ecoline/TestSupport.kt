@@ -8,6 +8,8 @@ import hu.garvibex.ecoline.activities.MainActivity
 import hu.garvibex.ecoline.databases.ELRoomDatabase
 import hu.garvibex.ecoline.helpers.ViewPagerHelper
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
  * Runs the main looper until [done] holds: Room's LiveData and the app's doAsync/GlobalScope work
@@ -21,6 +23,15 @@ fun idleUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("condition not reached in $timeoutMs ms")
         Thread.sleep(20)
     }
+}
+
+/**
+ * Advances the clock until no loading dialog shows: the device container resets its pager's
+ * adapter 150 ms after its view is built (through a background coroutine), then closes its dialog.
+ */
+fun idleUntilLoaded() = idleUntil {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    ShadowDialog.getLatestDialog()?.isShowing != true
 }
 
 /**

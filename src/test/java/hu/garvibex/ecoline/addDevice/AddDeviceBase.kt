@@ -20,6 +20,7 @@ import hu.garvibex.ecoline.activities.MainActivity
 import hu.garvibex.ecoline.databases.ELRoomDatabase
 import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.idleUntil
+import hu.garvibex.ecoline.idleUntilLoaded
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -53,6 +54,7 @@ abstract class AddDeviceBase {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val nav = Navigation.findNavController(main, R.id.nav_host_fragment)
         idleUntil { nav.currentDestination?.id == destination }
+        idleUntilLoaded()
         return main to nav
     }
 

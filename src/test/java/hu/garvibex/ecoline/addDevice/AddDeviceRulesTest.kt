@@ -163,6 +163,9 @@ class AddDeviceRulesTest : AddDeviceBase() {
     fun containerOpensOnTheDeviceNamedInLatestAdded() {
         for (i in 1..3) dao.addDevice(DeviceModel(hardwareId = "hw$i", deviceName = "Gate $i"))
         val (main, nav) = start(R.id.nav_device_container)
+        // As step two does it: Add device from the menu (which pops the container), then the container on the saved device.
+        shadowOf(main).clickMenuItem(R.id.nav_add_device)
+        settle()
         nav.navigate(R.id.nav_device_container, bundleOf("latestAdded" to "hw2"))
         settle()
         val pager = main.findViewById<ViewPager2>(R.id.deviceViewPager)

@@ -26,6 +26,7 @@ import hu.garvibex.ecoline.activities.MainActivity
 import hu.garvibex.ecoline.databases.ELRoomDatabase
 import hu.garvibex.ecoline.freshApp
 import hu.garvibex.ecoline.idleUntil
+import hu.garvibex.ecoline.idleUntilLoaded
 import hu.garvibex.ecoline.managers.AndroidAppIDManager
 import hu.garvibex.ecoline.models.DeviceModel
 import hu.garvibex.ecoline.models.NotificationModel
@@ -87,6 +88,7 @@ fun openDevicePage(): Pair<ActivityController<MainActivity>, SingleDeviceFragmen
     val nav = Navigation.findNavController(controller.get(), R.id.nav_host_fragment)
     idleUntil { nav.currentDestination?.id == R.id.nav_device_container }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    idleUntilLoaded()
     idleUntilAnswered()
     return controller to controller.get().supportFragmentManager.fragments.filterIsInstance<SingleDeviceFragment>().single { it.isResumed }
 }
