@@ -1,5 +1,10 @@
 package hu.garvibex.ecoline
 
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
@@ -7,6 +12,7 @@ import com.garvibex.elapilibrary.services.ApiService
 import hu.garvibex.ecoline.activities.MainActivity
 import hu.garvibex.ecoline.databases.ELRoomDatabase
 import hu.garvibex.ecoline.helpers.ViewPagerHelper
+import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -24,6 +30,15 @@ fun idleUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Gives the app a gallery that answers the wallpaper pick (ACTION_PICK of images). */
+fun gallery() = shadowOf(ApplicationProvider.getApplicationContext<Application>().packageManager).addResolveInfoForIntent(
+    Intent(Intent.ACTION_PICK).setType("image/*"),
+    ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Gallery" } })
+
+/** Grants the permissions the wallpaper pick asks for. */
+fun grantWallpaperPermissions() = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+    .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
 /**
  * Advances the clock until no loading dialog shows: the device container resets its pager's

@@ -1,14 +1,12 @@
 package hu.garvibex.ecoline.addDevice
 
-import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
@@ -19,8 +17,11 @@ import hu.garvibex.ecoline.R
 import hu.garvibex.ecoline.activities.MainActivity
 import hu.garvibex.ecoline.databases.ELRoomDatabase
 import hu.garvibex.ecoline.freshApp
+import hu.garvibex.ecoline.gallery
+import hu.garvibex.ecoline.grantWallpaperPermissions
 import hu.garvibex.ecoline.idleUntil
 import hu.garvibex.ecoline.idleUntilLoaded
+import hu.garvibex.ecoline.models.DeviceModel
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -39,8 +40,7 @@ abstract class AddDeviceBase {
         freshApp()
         api = ELApiStandIn().start()
         System.setProperty("elapi.url", api.url)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK).setType("image/*"),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Gallery" } })
+        gallery()
     }
 
     @After
@@ -58,6 +58,15 @@ abstract class AddDeviceBase {
         return main to nav
     }
 
+    /** Stores [device] and opens registration step two on it from the device container. */
+    fun startStepTwo(device: DeviceModel = DeviceModel(hardwareId = "hw1")): Pair<MainActivity, NavController> {
+        dao.addDevice(device)
+        val (main, nav) = start(R.id.nav_device_container)
+        nav.navigate(R.id.nav_register_device_step_two, bundleOf("hwId" to device.hardwareId))
+        settle()
+        return main to nav
+    }
+
     fun settle(ms: Long = 200) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun MainActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
@@ -66,7 +75,7 @@ abstract class AddDeviceBase {
 
     /** With the camera and storage granted, taps the wallpaper edit icon and answers the picker it opens with the given result. */
     fun MainActivity.pickWallpaper(result: Intent) {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        grantWallpaperPermissions()
         tap(R.id.imageSmallEdit)
         shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, -1, result)
     }

@@ -81,10 +81,7 @@ class AddDeviceJobsTest : AddDeviceBase() {
 
     @Test
     fun stepTwoSavesNameAngleAndWallpaperAndOpensTheContainerOnTheDevice() {
-        dao.addDevice(DeviceModel(hardwareId = "hw1", userName = "admin", rawPassword = "1234"))
-        val (main, nav) = start(R.id.nav_device_container)
-        nav.navigate(R.id.nav_register_device_step_two, bundleOf("hwId" to "hw1"))
-        settle()
+        val (main, nav) = startStepTwo(DeviceModel(hardwareId = "hw1", userName = "admin", rawPassword = "1234"))
         main.pickWallpaper(Intent().putExtra("data", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)))
         main.tap(R.id.imageSmallRotate)
         main.type(R.id.deviceName, "Gate")

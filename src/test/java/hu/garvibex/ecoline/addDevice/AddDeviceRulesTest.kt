@@ -110,10 +110,7 @@ class AddDeviceRulesTest : AddDeviceBase() {
 
     @Test
     fun stepTwoChecksTheNameTurnsInStepsAndRemovesAPickedWallpaper() {
-        dao.addDevice(DeviceModel(hardwareId = "hw1"))
-        val (main, nav) = start(R.id.nav_device_container)
-        nav.navigate(R.id.nav_register_device_step_two, bundleOf("hwId" to "hw1"))
-        settle()
+        val (main, nav) = startStepTwo()
         main.tap(R.id.saveDeviceButton)
         assertEquals(app.getString(R.string.warning_empty_device_name), toast())
         main.type(R.id.deviceName, "x".repeat(50))
@@ -144,10 +141,7 @@ class AddDeviceRulesTest : AddDeviceBase() {
 
     @Test
     fun stepTwoOpensThePickerWhenPermittedElseAsksAndOpensItOnTheGrant() {
-        dao.addDevice(DeviceModel(hardwareId = "hw1"))
-        val (main, nav) = start(R.id.nav_device_container)
-        nav.navigate(R.id.nav_register_device_step_two, bundleOf("hwId" to "hw1"))
-        settle()
+        val (main, nav) = startStepTwo()
         main.tap(R.id.imageSmallEdit)
         assertNotEquals(Intent.ACTION_CHOOSER, shadowOf(main).nextStartedActivityForResult?.intent?.action)
         val asked = shadowOf(main).lastRequestedPermission

@@ -1,10 +1,7 @@
 package hu.garvibex.ecoline.deviceSettings
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -29,6 +26,8 @@ import hu.garvibex.ecoline.singleDevice.app
 import hu.garvibex.ecoline.singleDevice.idleUntilAnswered
 import hu.garvibex.ecoline.singleDevice.latestToast
 import hu.garvibex.ecoline.freshApp
+import hu.garvibex.ecoline.gallery
+import hu.garvibex.ecoline.grantWallpaperPermissions
 import hu.garvibex.ecoline.singleDevice.openDevicePage
 import hu.garvibex.ecoline.singleDevice.standInWithDevice
 import hu.garvibex.ecoline.singleDevice.wallpaperFile
@@ -64,15 +63,12 @@ private fun pictures() = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 
 private fun hw1Files() = pictures().listFiles()!!.filter { it.name.contains("HW1") }
 
-private fun gallery() = shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK).setType("image/*"),
-    ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Pick" } })
-
 private fun DeviceSettingsActivity.tap(id: Int) = findViewById<View>(id).performClick()
 
 /** With the camera and storage granted, picks a [width] wide camera image as the wallpaper. */
 private fun DeviceSettingsActivity.pick(width: Int) {
     gallery()
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+    grantWallpaperPermissions()
     tap(R.id.imageEdit)
     shadowOf(this).receiveResult(shadowOf(this).nextStartedActivity, Activity.RESULT_OK,
         Intent().putExtra("data", Bitmap.createBitmap(width, 6, Bitmap.Config.ARGB_8888)))
