@@ -87,8 +87,10 @@ fun openDevicePage(): Pair<ActivityController<MainActivity>, SingleDeviceFragmen
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val nav = Navigation.findNavController(controller.get(), R.id.nav_host_fragment)
     idleUntil { nav.currentDestination?.id == R.id.nav_device_container }
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    // The container's adapter reset pauses and resumes the page, which unsubscribes and fetches again 200 ms later.
     idleUntilLoaded()
+    idleUntilAnswered()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     idleUntilAnswered()
     return controller to controller.get().supportFragmentManager.fragments.filterIsInstance<SingleDeviceFragment>().single { it.isResumed }
 }
@@ -243,9 +245,12 @@ class SingleDeviceFragmentTest {
     fun pageWithAStoredStateAsksForItWhenItFirstShows() {
         api = standInWithDevice(armed = true)
         ELRoomDatabase.getDatabase(app).deviceDAO()!!.run { addDevice(getDeviceByHwId("HW1").copy(isArmed = true)) }
-        val (_, page) = openDevicePage()
-        assertEquals(app.getString(R.string.device_status_push_to_disarm), page.status)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        // Checked before the container's adapter reset (150 ms), which pauses the page and fetches again on its resume.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        idleUntilAnswered()
         assertTrue(api.stateSubscribers.isNotEmpty())
+        idleUntil { storedArmed() == false }
     }
 
     @Test
