@@ -14,6 +14,7 @@ import com.garvibex.elapilibrary.models.ELError
 import com.garvibex.elapilibrary.models.ELPushSetting
 import com.garvibex.elapilibrary.models.ELStatus
 import com.garvibex.elapilibrary.services.ELApiService
+import com.garvibex.elapilibrary.utils.HashUtils
 import elapistandin.ELApiStandIn
 import hu.garvibex.ecoline.idleUntil
 import org.json.JSONObject
@@ -132,11 +133,19 @@ class ELApiServiceTest {
     }
 
     @Test
-    fun notFoundMeansDeprecatedVersion() {
+    fun notFoundMeansDeprecatedVersionAndNoAnswerAnError() {
         val sent = broadcasts("BAD_VERSION")
-        val errors = ELApiService.responseValidation(null, null, JSONObject().put("errorCode", 404))
-        assertEquals("versionDeprecated", errors!![0].code)
+        System.setProperty("elapi.url", api.url + "/old")
+        assertEquals("versionDeprecated", register()!![0].code)
         idleUntil { sent.size == 1 }
+        System.setProperty("elapi.url", "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}/v1")
+        assertEquals("serializationError", register()!![0].code)
+    }
+
+    @Test
+    fun pushSettingWithoutValueIsKept() {
+        val data = JSONObject().put("pushSettings", org.json.JSONArray().put(JSONObject().put("name", "zint").put("enabled", true)))
+        assertNull(ELPushSetting.createFromResponse(data)!!.single().value)
     }
 
     @Test
@@ -150,5 +159,10 @@ class ELApiServiceTest {
         val data = JSONObject(sent.single().getStringExtra("DATA_KEY")!!)
         assertEquals("hw-1", data.getString("hwId"))
         assertEquals(listOf("3.0", "1.0", "2.1"), listOf("maxVersion", "minVersion", "currentVersion").map { data.getString(it) })
+    }
+
+    @Test
+    fun encryptedTextDecryptsWithTheSameSeed() = with(HashUtils) {
+        assertEquals("admin:1234", "admin:1234".encrypt("seed").decrypt("seed"))
     }
 }

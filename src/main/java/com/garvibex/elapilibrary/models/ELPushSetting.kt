@@ -43,7 +43,7 @@ class ELPushSetting(var name: String = "", var enabled: Boolean = false, var val
         private fun checkJSONForPushData(jsonObject: JSONObject?): Boolean {
             if (jsonObject == null)
                 return false
-            val paramsArray = arrayOf("name", "enabled", "value")
+            val paramsArray = arrayOf("name", "enabled")
             for (param in paramsArray) {
                 if (!jsonObject.has(param))
                     return false

@@ -43,8 +43,7 @@ class ApiService {
 
         /**
          * The tags that ELApiService cancels its requests by, told apart by the request's "cmd"
-         * (the push token registration has no "cmd"). getStatuses cancels by the same tag as
-         * getPushSettings, so the two share it.
+         * (the push token registration has no "cmd").
          */
         private val tagsByCommand = mapOf(
             ApiCommand.ADD_APP_ID.stringKey to "REGIST_DEVICE",
@@ -52,7 +51,7 @@ class ApiService {
             ApiCommand.FIRE_CUSTOM_EVENT.stringKey to "FIRE_USER_EVENT",
             ApiCommand.MODIFY_SETTINGS.stringKey to "MODIFY_PUSH_SETTINGS",
             ApiCommand.GET_SETTINGS.stringKey to "GET_PUSH_SETTINGS",
-            ApiCommand.GET_STATES.stringKey to "GET_PUSH_SETTINGS",
+            ApiCommand.GET_STATES.stringKey to "GET_STATUSES",
             ApiCommand.STOP_STATES.stringKey to "UNSUBSCRIBE_STATUS_PUSH"
         )
 

@@ -55,6 +55,9 @@ class ELApiService {
                     } else {
                         completionHandler(null)
                     }
+                } else {
+                    // No reply to read: a 404, a failed connection or a reply without data or headers.
+                    completionHandler(ELApiService.responseValidation(null, null, error))
                 }
             }
 
@@ -92,6 +95,8 @@ class ELApiService {
                     } else {
                         completionHandler(null)
                     }
+                } else {
+                    completionHandler(ELApiService.responseValidation(null, null, error))
                 }
             }
 
@@ -126,6 +131,8 @@ class ELApiService {
                     } else {
                         completionHandler(null)
                     }
+                } else {
+                    completionHandler(ELApiService.responseValidation(null, null, error))
                 }
             }
 
@@ -157,6 +164,8 @@ class ELApiService {
                     } else {
                         completionHandler(null)
                     }
+                } else {
+                    completionHandler(ELApiService.responseValidation(null, null, error))
                 }
             }
 
@@ -216,6 +225,8 @@ class ELApiService {
                     } else {
                         completionHandler(null)
                     }
+                } else {
+                    completionHandler(ELApiService.responseValidation(null, null, error))
                 }
             }
 
@@ -257,6 +268,8 @@ class ELApiService {
                         // so the handler gets settings or errors, never both.
                         completionHandler(ELPushSetting.createFromResponse(response.getJSONObject("data")), null)
                     }
+                } else {
+                    completionHandler(null, ELApiService.responseValidation(null, null, error))
                 }
             }
 
@@ -305,13 +318,15 @@ class ELApiService {
                         // both.
                         completionHandler(ELStatus.createFromResponse(response.getJSONObject("data")), null)
                     }
+                } else {
+                    completionHandler(null, ELApiService.responseValidation(null, null, error))
                 }
             }
 
             TimerHelper.timerForTimeout(25000, object: TimeoutTimerInterface {
                 override fun timeout() {
                     Log.e("timeout", "timeout PUSH_TOKEN_REGISTRATION")
-                    ApiService.cancelRequestByTag(this@Companion.context!!, "GET_PUSH_SETTINGS")
+                    ApiService.cancelRequestByTag(this@Companion.context!!, "GET_STATUSES")
                 }
             }).start()
         }
@@ -347,6 +362,8 @@ class ELApiService {
                     } else {
                         completionHandler(null)
                     }
+                } else {
+                    completionHandler(ELApiService.responseValidation(null, null, error))
                 }
             }
 

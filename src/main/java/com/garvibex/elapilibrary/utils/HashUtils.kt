@@ -1,10 +1,13 @@
 package com.garvibex.elapilibrary.utils
 
+import android.util.Base64
 import java.security.MessageDigest
 import java.security.SecureRandom
 
 import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 
 object HashUtils {
@@ -35,40 +38,33 @@ object HashUtils {
 
 
     fun String.encrypt(seed: String): String {
-        val kgen = KeyGenerator.getInstance("AES")
-        // The key comes from a SecureRandom seeded only with seed, and decrypt repeats the same
-        // key steps with the same seed.
-        val sr: SecureRandom = SecureRandom.getInstance("SHA1PRNG")
-        sr.setSeed(seed.toByteArray())
-        kgen.init(128, sr)
-        val sk = kgen.generateKey()
-        val s1 = sk.getEncoded()
+        // The key is derived from seed with PBKDF2 and a random salt. The result is Base64 of the
+        // salt, the IV and the cipher text, so decrypt derives the same key with the same seed.
+        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        val s1 = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+            .generateSecret(PBEKeySpec(seed.toCharArray(), salt, 10000, 128)).encoded
 
         val skeySpec = SecretKeySpec(s1, "AES")
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec)
         val raw: ByteArray = this.toByteArray()
         val encrypted: ByteArray = cipher.doFinal(raw)
-        val result = encrypted.toString()
+        val result = Base64.encodeToString(salt + cipher.iv + encrypted, Base64.NO_WRAP)
 
         return result!!
     }
 
     fun String.decrypt(seed: String): String {
-        val kgen = KeyGenerator.getInstance("AES")
-        val sr: SecureRandom = SecureRandom.getInstance("SHA1PRNG")
-        sr.setSeed(seed.toByteArray())
-        kgen.init(128, sr)
-        val sk = kgen.generateKey()
-        val s1 = sk.getEncoded()
+        val raw: ByteArray = Base64.decode(this, Base64.NO_WRAP)
+        val s1 = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+            .generateSecret(PBEKeySpec(seed.toCharArray(), raw.copyOfRange(0, 16), 10000, 128)).encoded
 
 
         val skeySpec = SecretKeySpec(s1, "AES")
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        cipher.init(Cipher.DECRYPT_MODE, skeySpec)
-        val raw: ByteArray = this.toByteArray()
-        val decrypted = cipher.doFinal(raw)
-        val result = decrypted.toString()
+        cipher.init(Cipher.DECRYPT_MODE, skeySpec, IvParameterSpec(raw, 16, 16))
+        val decrypted = cipher.doFinal(raw, 32, raw.size - 32)
+        val result = String(decrypted)
 
 
         return result!!

@@ -49,6 +49,8 @@ class PushSettingsAdapter(
     ) {
         val item = pushSettingsList[position]
         holder.title.text = context.getString(getFormattedStringRes(item.name))
+        // A recycled row still holds the listener of the item it showed before.
+        holder.switch.setOnCheckedChangeListener(null)
         holder.switch.isChecked = item.isEnabled
         // Each row reports a one-element list holding only its own setting, not the full set.
         val pushArray = ArrayList<PushSetting>()

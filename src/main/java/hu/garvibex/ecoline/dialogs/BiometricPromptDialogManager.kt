@@ -10,6 +10,8 @@ import hu.garvibex.ecoline.R
 import java.util.concurrent.Executors
 
 object BiometricPromptDialogManager {
+    private val executor = Executors.newSingleThreadExecutor()
+
     /**
      * Room for a negative button is required by BiometricPrompt when device credentials are not
      * offered.
@@ -23,9 +25,8 @@ object BiometricPromptDialogManager {
     }
 
      fun getDialog(activity: FragmentActivity, listener :BiometricPrompt.AuthenticationCallback) : BiometricPrompt {
-        // A new single-thread executor per prompt means the callbacks run off the main thread, so
-        // UI work in the listener must be posted back.
-        val executor = Executors.newSingleThreadExecutor()
+        // One single-thread executor serves every prompt; the callbacks run off the main thread,
+        // so UI work in the listener must be posted back.
         return BiometricPrompt(activity, executor, listener)
     }
 

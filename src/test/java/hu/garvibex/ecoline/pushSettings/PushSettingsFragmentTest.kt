@@ -8,6 +8,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import elapistandin.ELApiStandIn
 import elapistandin.ELApiStandIn.PushSetting
 import hu.garvibex.ecoline.R
+import hu.garvibex.ecoline.adapters.PushSettingsAdapter
 import hu.garvibex.ecoline.changePassword.nav
 import hu.garvibex.ecoline.deviceSettings.openSettings
 import hu.garvibex.ecoline.idleUntil
@@ -86,5 +87,14 @@ class PushSettingsFragmentTest {
         assertEquals(app.getString(R.string.no_network_available), latestToast())
         assertEquals(true, api.pushSettings["HW1"]!![0].value)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun aRecycledRowLeavesTheSettingItShowedBefore() {
+        val activity = openPushSettings()
+        val list = activity.findViewById<RecyclerView>(R.id.pushSettingsRecyclerView)
+        (list.adapter as PushSettingsAdapter).onBindViewHolder(list.findViewHolderForAdapterPosition(0) as PushSettingsAdapter.PushSettingsViewHolder, 1)
+        activity.save()
+        assertEquals(true, api.pushSettings["HW1"]!![0].value)
     }
 }

@@ -66,8 +66,7 @@ class ChangePasswordFragment : Fragment(){
 
         var count = 0
 
-        // The count is shared with this timer and reset only in onFinish, so a cancelled run
-        // carries its count into the next start.
+        // The count is shared with this timer and reset where it starts and in onFinish.
         timer = object : CountDownTimer(25000, 1000) { // closes the loading dialog on the 25th tick if no response has arrived
             override fun onTick(millisUntilFinished: Long) {
                 count += 1
@@ -79,6 +78,7 @@ class ChangePasswordFragment : Fragment(){
 
             override fun onFinish() {
                 count = 0
+                loadingDialog.dismiss()
             }
         }
 
@@ -107,6 +107,7 @@ class ChangePasswordFragment : Fragment(){
 
                 // The timer runs alongside the request so the dialog is closed even if no reply
                 // ever arrives.
+                count = 0
                 timer.start()
                 loadingDialog.show()
                 val modPass = newPassword?.text.toString()

@@ -13,8 +13,7 @@ class LockScreenViewModel(application: Application) : AndroidViewModel(applicati
             .getString("PASSWORD", "")
 
         if (password == "") data.value = false
-
-        data.value = password == savedPassword
+        else data.value = password == savedPassword
 
         return data
     }

@@ -129,11 +129,12 @@ class PushSettingsFragment : Fragment() {
 
         // Gives up waiting and hides the loading dialog after 25 ticks
         var count = 0
-        // The dialog is dismissed only from onTick, when count reaches 25. onFinish just resets
-        // the counter.
+        // The dialog is dismissed on tick 25, or at the latest in onFinish, since the last tick
+        // may be skipped.
         timer = object : CountDownTimer(25000, 1000) {
             override fun onFinish() {
                 count = 0
+                dialogLoading?.dismiss()
             }
 
             override fun onTick(p0: Long) {
@@ -177,6 +178,11 @@ class PushSettingsFragment : Fragment() {
         }
         setActionBar()
         return root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timer.cancel()
     }
 
     /**

@@ -181,6 +181,8 @@ class SettingsFragment : Fragment() {
                     super.onAuthenticationError(errorCode, errString)
                     GlobalScope.launch {
                         withContext(Dispatchers.Main) {
+                            // The prompt belongs to the activity, so it may answer after this screen is gone.
+                            if (!isAdded) return@withContext
                             val pw = SharedPreferenceHelper.defaultPrefs(context!!).getString("PASSWORD", "")!!
                             PasswordDialog.passwordDialog(activity!!, object : PasswordDialog.Companion.OnPasswordDialogCheck {
                                         override fun onPasswordDialog(text: String, dialog: Dialog?, view: View?) {
@@ -215,6 +217,7 @@ class SettingsFragment : Fragment() {
                     super.onAuthenticationSucceeded(result)
                     GlobalScope.launch {
                         withContext(Dispatchers.Main) {
+                            if (!isAdded) return@withContext
                             findNavController().navigate(R.id.nav_settings_password)
 
                         }

@@ -22,6 +22,7 @@ import kotlinx.coroutines.launch
 
 class SplashActivity : AppCompatActivity() {
     private lateinit var viewModel: SplashScreenViewModel
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,10 +60,15 @@ class SplashActivity : AppCompatActivity() {
         DeleteUnfinishedDevice.deleteUnsavedDevice(this,this)
 
         // The launch reads opentarget when it runs, not when it is posted. finish() keeps the
-        // splash out of the back stack.
-        Handler().postDelayed({
+        // splash out of the back stack. A splash destroyed before then (back, rotation) drops it.
+        handler.postDelayed({
             startActivity(Intent(this, opentarget))
             finish()
         }, 1500)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 }
