@@ -214,6 +214,12 @@ class QRCodeScanner : AppCompatActivity(), ZXingScannerView.ResultHandler {
         mScannerView!!.startCamera(camId)
     }
 
+    override fun onPause() {
+        super.onPause()
+        // The camera is released while paused; onResume starts it again.
+        mScannerView!!.stopCamera()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         mScannerView!!.stopCamera()

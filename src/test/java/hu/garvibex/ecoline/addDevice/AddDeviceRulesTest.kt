@@ -10,9 +10,11 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Environment
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.core.os.bundleOf
+import androidx.navigation.Navigation
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.viewpager2.widget.ViewPager2
 import com.google.zxing.BarcodeFormat
@@ -25,6 +27,8 @@ import hu.garvibex.ecoline.idleUntil
 import hu.garvibex.ecoline.managers.AndroidAppIDManager
 import hu.garvibex.ecoline.models.DeviceModel
 import hu.garvibex.ecoline.ui.splashActivity.SplashActivity
+import me.dm7.barcodescanner.core.BarcodeScannerView
+import me.dm7.barcodescanner.core.CameraWrapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -34,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -62,6 +67,19 @@ class AddDeviceRulesTest : AddDeviceBase() {
             assertEquals(code, Activity.RESULT_CANCELED, shadowOf(known).resultCode)
             assertEquals(app.getString(R.string.qr_code_device_exist), toast())
         }
+    }
+
+    @Test
+    fun scannerReleasesTheCameraWhilePausedAndOpensItOnResume() {
+        val scanner = Robolectric.buildActivity(QRCodeScanner::class.java).setup()
+        val view = scanner.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        val wrapper = BarcodeScannerView::class.java.getDeclaredField("mCameraWrapper").apply { isAccessible = true }
+        idleUntil { wrapper.get(view) != null }
+        val camera = (wrapper.get(view) as CameraWrapper).mCamera
+        scanner.pause()
+        assertTrue(shadowOf(camera).isReleased)
+        scanner.resume()
+        idleUntil { wrapper.get(view) != null }
     }
 
     private fun stepOne(): MainActivity {
@@ -106,6 +124,26 @@ class AddDeviceRulesTest : AddDeviceBase() {
         assertEquals(if (text == 0) "deviceWrongPassword" else app.getString(text), toast())
         assertNull(dao.getDeviceByHwId("AA:BB:CC:DD:EE:FF"))
         assertTrue(main.findViewById<View>(R.id.userName).isShown)
+    }
+
+    @Test
+    fun stepOneLeftBeforeTheReplyStoresARegisteredDeviceAndOpensNothing() {
+        for (pin in listOf("OTHER", null)) {
+            if (pin != null) api.pins["AA:BB:CC:DD:EE:FF"] = pin else api.pins.clear()
+            val main = stepOne()
+            val nav = Navigation.findNavController(main, R.id.nav_host_fragment)
+            main.type(R.id.userName, "admin")
+            main.type(R.id.password, "1234")
+            ShadowToast.reset()
+            main.tap(R.id.saveDeviceButton)
+            main.onBackPressed()
+            main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.executePendingTransactions()
+            idleUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
+            settle()
+            assertEquals(R.id.nav_add_device, nav.currentDestination?.id)
+            assertEquals(pin == null, dao.getDeviceByHwId("AA:BB:CC:DD:EE:FF") != null)
+            assertNull(toast())
+        }
     }
 
     @Test

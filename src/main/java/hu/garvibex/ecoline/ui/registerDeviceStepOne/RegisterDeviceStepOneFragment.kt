@@ -134,7 +134,7 @@ class RegisterDeviceStepOneFragment : Fragment() {
             }
         }
 
-        // i counts ticks across this timer's runs and is reset only in onFinish.
+        // i counts this timer's ticks. It is reset where the timer is started and in onFinish.
         var i = 0
 
         // This is a 25-second window with one tick per second. On the 25th tick the loading dialog
@@ -197,6 +197,7 @@ class RegisterDeviceStepOneFragment : Fragment() {
 
                 // The timer starts just before saveData shows the loading dialog, so the dialog is
                 // tied to the same 25-second limit.
+                i = 0
                 timer.start()
 
                 // Check where the MAC address exists, in QR code or not
@@ -249,14 +250,18 @@ class RegisterDeviceStepOneFragment : Fragment() {
                 // two is opened with the hardware id under "hwId".
                 registerDeviceStepTwoViewModel.addDevice(deviceModel)
                 timer.cancel()
+                // A reply that arrives after the user has left this screen stores the device but
+                // opens nothing.
+                if (!isAdded) return@registerDevice
                 val bundle = Bundle()
                 bundle.putString("hwId", deviceModel.hardwareId);
                 findNavController().navigate(
                     R.id.nav_register_device_step_two,
                     bundle
                 )
-            } else {
-                // On failure the fragment stays on this screen.
+            } else if (isAdded) {
+                // On failure the fragment stays on this screen. After the user has left it, the
+                // errors are not shown.
                 ErrorNameHandle.getErrorName(
                     requireContext(),
                     errors

@@ -358,9 +358,15 @@ class RegisterDeviceStepTwoFragment : Fragment() {
                 }
                 return
             }
+            // Results for PERMISSION_CODE_READ and PERMISSION_CODE_WRITE: a grant runs the storage
+            // check again, which then opens the picker.
+            PERMISSION_CODE_READ, PERMISSION_CODE_WRITE -> {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    checkPermissionForImage()
+                }
+                return
+            }
             else -> {
-                // Results for PERMISSION_CODE_READ and PERMISSION_CODE_WRITE land here and are
-                // ignored.
                 return
             }
         }
@@ -402,9 +408,8 @@ class RegisterDeviceStepTwoFragment : Fragment() {
         // createNewFile returns false when the file exists. FileOutputStream then truncates it, so
         // a new image replaces the old one.
         file.createNewFile()
-        FileOutputStream(file).apply {
-            write(data)
-            close()
+        FileOutputStream(file).use {
+            it.write(data)
         }
     }
     /**
