@@ -51,6 +51,8 @@ abstract class ELRoomDatabase : RoomDatabase() {
 
             // synchronized-Block bedeutet, dass nur ein Thread in diesem Block gleichzeitig laufen kann
             synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
 
                 // Erstelle die DB, die user App Context benotigt is.
                 val instance = Room.databaseBuilder(

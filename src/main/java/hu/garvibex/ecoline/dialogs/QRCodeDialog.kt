@@ -4,14 +4,13 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Environment
-import android.os.StrictMode
 import android.view.Window
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import hu.garvibex.ecoline.R
 import java.io.ByteArrayOutputStream
@@ -58,9 +57,6 @@ class QRCodeDialog {
 
         // Writes the image to the temporary file and shares it.
         private fun shareImage(context: Context, image: Bitmap) {
-            val builder = StrictMode.VmPolicy.Builder()
-            StrictMode.setVmPolicy(builder.build())
-
             val share = Intent(Intent.ACTION_SEND)
             share.type = "image/jpeg"
 
@@ -130,7 +126,9 @@ class QRCodeDialog {
                                     .getMimeTypeFromExtension(file.name.substring(file.name.lastIndexOf(".") + 1))
                 val share = Intent(Intent.ACTION_SEND)
                 share.type = mimeType
-                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+                // Other apps get a content URI with a read grant, not the file's path.
+                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file))
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 context.startActivity(Intent.createChooser(share, "Share using"))
             } catch (ex: Exception) {
                 Toast

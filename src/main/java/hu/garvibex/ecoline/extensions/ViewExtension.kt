@@ -5,8 +5,8 @@ import android.view.MotionEvent
 import android.view.View
 
 /**
- * listener runs once the finger stays down for one second; lifting it earlier cancels the pending
- * call.
+ * listener runs once the finger stays down for one second; lifting it earlier, or a cancelled
+ * gesture, cancels the pending call.
  */
 fun View.setOnVeryLongClickListener(listener: () -> Unit) {
     this.setOnTouchListener(
@@ -20,7 +20,7 @@ fun View.setOnVeryLongClickListener(listener: () -> Unit) {
                     handler.postDelayed({
                             listener()
                     }, longClickDuration)
-                } else if (event?.action == MotionEvent.ACTION_UP) {
+                } else if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
                     handler.removeCallbacksAndMessages(null)
                 }
                 // Every touch event is consumed, so ordinary clicks on this view never fire.

@@ -163,9 +163,14 @@ class DeviceSettingsActivityTest {
         val chooser = shadowOf(activity).nextStartedActivity
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, share.action)
-        val file = File(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.path!!)
-        assertEquals(350, BitmapFactory.decodeFile(file.path).width)
-        assertEquals(listOf(0xFF, 0xD8), file.readBytes().take(2).map { it.toInt() and 0xFF })
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content", uri.scheme)
+        assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val bytes = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        assertEquals(350, BitmapFactory.decodeByteArray(bytes, 0, bytes.size).width)
+        assertEquals(listOf(0xFF, 0xD8), bytes.take(2).map { it.toInt() and 0xFF })
+        val file = File(pictures(), "temporary_file.jpg")
+        assertTrue(file.exists())
         dialog.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(file.exists())

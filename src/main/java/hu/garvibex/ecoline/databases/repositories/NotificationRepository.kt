@@ -3,7 +3,7 @@ package hu.garvibex.ecoline.databases.repositories
 import android.app.Application
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.MediatorLiveData
 
 import hu.garvibex.ecoline.databases.ELRoomDatabase
 import hu.garvibex.ecoline.databases.daos.NotificationDAO
@@ -18,16 +18,15 @@ import kotlinx.coroutines.withContext
  */
 class NotificationRepository(application: Application) {
 
-    private val notificationList = MutableLiveData<List<NotificationModel>>()
+    private val notificationList = MediatorLiveData<List<NotificationModel>>()
 
     private var notificationDao: NotificationDAO?
 
     init {
         val database = ELRoomDatabase.getDatabase(application.applicationContext)
         notificationDao = database.notificationDAO()
-        // The list is filled once, at construction, from whatever value the DAO's LiveData holds
-        // at that moment.
-        notificationList.value = notificationDao?.getAllNotification()?.value
+        // The list follows the DAO's LiveData while it is observed.
+        notificationDao?.getAllNotification()?.let { source -> notificationList.addSource(source) { notificationList.value = it } }
     }
 
     suspend fun insertNotification(notificationModel: NotificationModel?) {

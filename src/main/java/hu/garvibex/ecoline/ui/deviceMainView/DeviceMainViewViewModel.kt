@@ -44,14 +44,14 @@ class DeviceMainViewViewModel(application: Application) : AndroidViewModel(appli
         doAsync {
             val dao = ELRoomDatabase.getDatabase(getApplication()).deviceDAO()!!
 
-            val entities = dao.getAllDevice()
+            val entities = dao.getAllDeviceSimple()
             var result: DeviceModel
             // With exactly one stored device, that device is used whatever deviceId is. Otherwise
             // the lookup uses deviceId, which must then be non-null.
-            if (entities.value!!.size != 1) {
+            if (entities.size != 1) {
                 result = dao.getDevice(deviceId!!)
             } else {
-                result = entities.value!![0]
+                result = entities[0]
             }
 
             // LiveData values may only be set on the main thread.

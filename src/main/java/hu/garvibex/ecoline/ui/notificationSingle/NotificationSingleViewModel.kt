@@ -9,8 +9,7 @@ import hu.garvibex.ecoline.databases.repositories.NotificationRepository
 import hu.garvibex.ecoline.models.DeviceModel
 import hu.garvibex.ecoline.models.NotificationModel
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class NotificationSingleViewModel(application: Application) : AndroidViewModel(application) {
@@ -37,10 +36,10 @@ class NotificationSingleViewModel(application: Application) : AndroidViewModel(a
     }
 
     fun getNicePhoneName(phoneCode: String): String? {
-        //initially empty, filled in asynchronously
+        //initially empty, filled in before returning
         var resultString = ""
-        //getting name async
-        GlobalScope.launch {
+        //getting name, waiting for the lookup
+        runBlocking {
             val deviceType = deviceTypeRepository.getByShortName(phoneCode)
             //setting local val
             resultString = deviceType?.fullName ?: phoneCode
