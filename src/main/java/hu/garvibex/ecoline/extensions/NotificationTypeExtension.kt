@@ -3,7 +3,7 @@ package hu.garvibex.ecoline.extensions
 import hu.garvibex.ecoline.enums.NotificationTypeEnum
 
 /**
- * Only the four keys listed below are recognised, case-sensitively; anything else yields UNKNOWN.
+ * Only the five keys listed below are recognised, case-sensitively; anything else yields UNKNOWN.
  */
 fun String.toNotificationType(): NotificationTypeEnum {
     return when(this) {
@@ -18,6 +18,9 @@ fun String.toNotificationType(): NotificationTypeEnum {
         }
         "zint" -> {
             NotificationTypeEnum.ZINT
+        }
+        "statesChanges" -> {
+            NotificationTypeEnum.STATES_CHANGES
         }
         else -> {
             NotificationTypeEnum.UNKNOWN

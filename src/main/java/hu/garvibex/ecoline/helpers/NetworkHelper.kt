@@ -57,6 +57,7 @@ class NetworkHelper {
                     urlConnection.connectTimeout = 3000
                     urlConnection.connect()
                     responseCode = urlConnection.responseCode
+                    urlConnection.disconnect()
                 } catch (e: MalformedURLException) {
                     e.printStackTrace()
                 } catch (e: IOException) {

@@ -22,7 +22,7 @@ object PhoneInfo {
             AppInfoParams.MODEL -> Build.MODEL
             AppInfoParams.MANUFACTURE -> Build.MANUFACTURER
             AppInfoParams.BRAND -> Build.BRAND
-            AppInfoParams.ANDROID_VERSION -> Build.VERSION.BASE_OS
+            AppInfoParams.ANDROID_VERSION -> Build.VERSION.RELEASE
         }
     }
 }

@@ -142,7 +142,7 @@ data class NotificationModel(var id: Int = 0, var hardwareId: String = "", var m
             // nulla csere
             var contactMessage: String = message
             if (contactMessage.toUpperCase(Locale.getDefault()).contains("A")) {
-                contactMessage = contactMessage.replace("A", "0")
+                contactMessage = contactMessage.replace("A", "0", ignoreCase = true)
             }
 
             val components = contactMessage.split(",")

@@ -67,7 +67,7 @@ class NotificationService : FirebaseMessagingService() {
 
             // Runs for stored types and for state changes alike. When
             // DeviceContainer is not the current fragment, the device row is updated from this
-            // payload: armed state set, last-started timestamp cleared.
+            // payload: armed state set when the payload carries one, last-started timestamp cleared.
             if (MainActivity.currentFragment !is DeviceContainer) {
                 GlobalScope.launch {
                     withContext(Dispatchers.IO) {
@@ -75,7 +75,7 @@ class NotificationService : FirebaseMessagingService() {
                         val deviceById =
                             deviceRepository.getDeviceById(hwId = notificationModel.hardwareId)
                         val statusChange = StatusChangeModel.createStatusChange(notificaationDataJson.toString())
-                        deviceById?.isArmed = statusChange?.value
+                        statusChange?.value?.let { deviceById?.isArmed = it }
                         deviceById?.lastStartedTimeStamp = null
                         deviceById?.let {
                             deviceRepository.updateDevice(it)

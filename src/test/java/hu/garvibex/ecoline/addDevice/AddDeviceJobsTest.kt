@@ -75,7 +75,7 @@ class AddDeviceJobsTest : AddDeviceBase() {
         idleUntil { nav.currentDestination?.id == R.id.nav_register_device_step_two }
         assertEquals("hw1", nav.currentBackStackEntry!!.arguments!!.getString("hwId"))
         assertEquals("admin", api.registrations["hw1"]!!.values.single().userName)
-        val device = dao.getDeviceByHwId("hw1")
+        val device = dao.getDeviceByHwId("hw1")!!
         assertEquals("admin" to "1234", device.userName to device.rawPassword)
     }
 
@@ -86,8 +86,8 @@ class AddDeviceJobsTest : AddDeviceBase() {
         main.tap(R.id.imageSmallRotate)
         main.type(R.id.deviceName, "Gate")
         main.tap(R.id.saveDeviceButton)
-        idleUntil { nav.currentDestination?.id == R.id.nav_device_container && dao.getDeviceByHwId("hw1").deviceName == "Gate" }
-        assertEquals(90, dao.getDeviceByHwId("hw1").deviceImageRotationAngel)
+        idleUntil { nav.currentDestination?.id == R.id.nav_device_container && dao.getDeviceByHwId("hw1")?.deviceName == "Gate" }
+        assertEquals(90, dao.getDeviceByHwId("hw1")?.deviceImageRotationAngel)
         assertTrue(File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "hw1.jpg").length() > 0)
         settle()
         assertEquals("Gate", pageName(main.findViewById(R.id.deviceViewPager)))

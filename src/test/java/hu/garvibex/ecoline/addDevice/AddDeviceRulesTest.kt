@@ -134,8 +134,8 @@ class AddDeviceRulesTest : AddDeviceBase() {
         main.tap(R.id.imageSmallRotate)
         assertEquals(90f, image.rotation)
         main.tap(R.id.saveDeviceButton)
-        idleUntil { nav.currentDestination?.id == R.id.nav_device_container && dao.getDeviceByHwId("hw1").deviceName.isNotEmpty() }
-        assertEquals(90, dao.getDeviceByHwId("hw1").deviceImageRotationAngel)
+        idleUntil { nav.currentDestination?.id == R.id.nav_device_container && dao.getDeviceByHwId("hw1")!!.deviceName.isNotEmpty() }
+        assertEquals(90, dao.getDeviceByHwId("hw1")?.deviceImageRotationAngel)
         assertFalse(File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "hw1.jpg").exists())
     }
 

@@ -57,7 +57,7 @@ private fun stopped(activity: Activity, stopped: Boolean) = ReflectionHelpers.ca
 private fun storedNotificationHwIds() = ELRoomDatabase.getDatabase(app).query("SELECT hwId FROM notifications", null)
     .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
-fun storedDevice() = ELRoomDatabase.getDatabase(app).deviceDAO()!!.getDeviceByHwId("HW1")
+fun storedDevice() = ELRoomDatabase.getDatabase(app).deviceDAO()!!.getDeviceByHwId("HW1")!!
 
 private fun pictures() = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
 

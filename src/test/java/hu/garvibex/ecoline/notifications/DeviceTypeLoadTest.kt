@@ -23,7 +23,7 @@ class DeviceTypeLoadTest {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         idleUntil { prefs.getBoolean("DEVICE_TYPE_DATABASE", false) }
         assertEquals(12, dao.getAllDeviceType().size)
-        assertEquals("Samsung Galaxy S21 5G", dao.getDeviceTypeByType("SM-G991B").fullName)
+        assertEquals("Samsung Galaxy S21 5G", dao.getDeviceTypeByType("SM-G991B")?.fullName)
 
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30) }

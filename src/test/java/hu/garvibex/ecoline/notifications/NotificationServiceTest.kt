@@ -64,7 +64,7 @@ class NotificationServiceTest {
         // Android 12+ refuses a PendingIntent with no mutability flag once the target is 31 or more (Robolectric does not).
         val flags = shadowOf(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications[0].contentIntent).flags
         assertTrue(context.applicationInfo.targetSdkVersion < 31 || flags and (PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_MUTABLE) != 0)
-        idleUntil { db.deviceDAO()!!.getDeviceByHwId("HW1").isArmed == true }
+        idleUntil { db.deviceDAO()!!.getDeviceByHwId("HW1")?.isArmed == true }
         val stored = db.notificationDAO()!!.getNotificationById(1)
         assertEquals(listOf("HW1", "cidt", "x,1234183401010015", "1700000000000"),
             listOf(stored.hardwareId, stored.type, stored.message, stored.timestamp))
@@ -90,8 +90,16 @@ class NotificationServiceTest {
     @Test
     fun stateChangeUpdatesTheStoredArmedStateButIsNotStored() {
         push("type" to "statesChanges", "hwId" to "HW1", "states" to states)
-        idleUntil { db.deviceDAO()!!.getDeviceByHwId("HW1").isArmed == true }
+        idleUntil { db.deviceDAO()!!.getDeviceByHwId("HW1")?.isArmed == true }
         assertEquals(null, db.notificationDAO()!!.getNotificationById(1))
+    }
+
+    @Test
+    fun pushWithoutStateDataKeepsTheStoredArmedState() {
+        db.store(DeviceModel(hardwareId = "HW2", isArmed = true, lastStartedTimeStamp = 5))
+        push("type" to "zint", "hwId" to "HW2", "body" to "x,5,A", "timestamp" to "1")
+        idleUntil { db.deviceDAO()!!.getDeviceByHwId("HW2")?.lastStartedTimeStamp == null }
+        assertEquals(true, db.deviceDAO()!!.getDeviceByHwId("HW2")?.isArmed)
     }
 
     @Test

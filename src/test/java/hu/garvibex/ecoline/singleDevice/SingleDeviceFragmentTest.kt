@@ -106,7 +106,7 @@ class SingleDeviceFragmentTest {
     private val SingleDeviceFragment.status get() = requireView().findViewById<TextView>(R.id.mainViewTutorialText).text.toString()
     private val SingleDeviceFragment.button get() = requireView().findViewById<ImageView>(R.id.mainViewEventIV)
     private fun SingleDeviceFragment.buttonImage() = shadowOf(button.background).createdFromResId
-    private fun storedArmed() = ELRoomDatabase.getDatabase(app).deviceDAO()!!.getDeviceByHwId("HW1").isArmed
+    private fun storedArmed() = ELRoomDatabase.getDatabase(app).deviceDAO()!!.getDeviceByHwId("HW1")?.isArmed
     private fun pullToRefresh(page: SingleDeviceFragment) {
         page.requireView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         idleUntilAnswered()
@@ -244,7 +244,7 @@ class SingleDeviceFragmentTest {
     @Test
     fun pageWithAStoredStateAsksForItWhenItFirstShows() {
         api = standInWithDevice(armed = true)
-        ELRoomDatabase.getDatabase(app).deviceDAO()!!.run { addDevice(getDeviceByHwId("HW1").copy(isArmed = true)) }
+        ELRoomDatabase.getDatabase(app).deviceDAO()!!.run { addDevice(getDeviceByHwId("HW1")!!.copy(isArmed = true)) }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         // Checked before the container's adapter reset (150 ms), which pauses the page and fetches again on its resume.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -39,7 +39,7 @@ interface DeviceDAO {
     suspend fun updateDevice(deviceModel: DeviceModel)
 
     @Query("SELECT * FROM devices WHERE hwId = :hwId")
-    fun getDeviceByHwId(hwId: String): DeviceModel
+    fun getDeviceByHwId(hwId: String): DeviceModel?
 
     @Query("SELECT * FROM devices WHERE deviceId = :id")
     fun getDevice(id: Int): DeviceModel

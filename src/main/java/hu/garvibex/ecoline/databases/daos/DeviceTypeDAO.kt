@@ -16,7 +16,7 @@ interface DeviceTypeDAO {
     fun getAllDeviceType(): List<DeviceType>
 
     @Query("SELECT * FROM deviceTypes WHERE deviceType = :type")
-    fun getDeviceTypeByType(type: String): DeviceType
+    fun getDeviceTypeByType(type: String): DeviceType?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(deviceType: DeviceType)

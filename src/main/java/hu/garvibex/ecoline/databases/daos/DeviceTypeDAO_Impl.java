@@ -68,7 +68,7 @@ public final class DeviceTypeDAO_Impl implements DeviceTypeDAO {
   // Blocking read of every type; an empty table gives an empty list.
   @Override
   public List<DeviceType> getAllDeviceType() {
-    final String _sql = "SELECT * FROM device_type_table";
+    final String _sql = "SELECT * FROM device_type_table ORDER BY rowid";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
