@@ -109,6 +109,9 @@ data class NotificationModel(var id: Int = 0, var hardwareId: String = "", var m
             }
 
             val messageComponents = components[1].split(":", limit = 2)
+            if (messageComponents.size != 2) {
+                return null
+            }
             result.message = messageComponents[1]
             result.phoneNumber = messageComponents[0]
 

@@ -85,6 +85,7 @@ class NotificationRulesTest {
 
         assertEquals(SMSInfo("+3612345", "Hello"), NotificationModel.createSMSInfo("x,+3612345:Hello"))
         assertEquals(SMSInfo("+3612345", "Hello, door open"), NotificationModel.createSMSInfo("SM,+3612345:Hello, door open"))
+        assertNull(NotificationModel.createSMSInfo("SM,+3612345"))
         assertNull(NotificationModel.createNotification(null))
     }
 

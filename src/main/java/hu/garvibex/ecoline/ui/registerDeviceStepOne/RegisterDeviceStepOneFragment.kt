@@ -137,8 +137,9 @@ class RegisterDeviceStepOneFragment : Fragment() {
         // i counts this timer's ticks. It is reset where the timer is started and in onFinish.
         var i = 0
 
-        // This is a 25-second window with one tick per second. On the 25th tick the loading dialog
-        // is closed even if no reply has arrived.
+        // This is a 25-second window with one tick per second. On the 25th tick, or at the latest
+        // when it finishes (the last tick may be skipped), the loading dialog is closed even if no
+        // reply has arrived.
         timer = object : CountDownTimer(25000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 i++
@@ -152,6 +153,7 @@ class RegisterDeviceStepOneFragment : Fragment() {
             // Resetting the count lets the next start count from zero again.
             override fun onFinish() {
                 i = 0
+                loadingDialog.dismiss()
             }
         }
 
