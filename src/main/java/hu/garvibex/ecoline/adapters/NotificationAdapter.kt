@@ -73,6 +73,8 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
         // The wrapped background is captured before the per-type tints below and is set back on
         // the icon only after them.
         val wrapped = DrawableCompat.wrap(holder.typeIcon.background)
+        // A reused row drops the tint of the item it showed before; types without one stay untinted.
+        holder.typeIcon.backgroundTintList = null
 
         Log.e("item->",item.toString())
 

@@ -110,7 +110,7 @@ class NotificationRulesTest {
     private fun NotificationSingleActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
-    fun detailShowsTheFieldsOfEachTypeAndReadsTwelveDigitTimestampsAsThousandths() {
+    fun detailShowsTheFieldsOfEachTypeAndReadsTwelveDigitTimestampsAsHundredthsOfASecond() {
         db.deviceTypeDao()!!.insert(DeviceType(0, "SM-G991B", "Samsung Galaxy S21 5G"))
         db.store(DeviceModel(hardwareId = "HW1", deviceName = "Home"),
             NotificationModel(hardwareId = "HW1", message = "x,1234183401010015", timestamp = "1700000000000", type = "cidt"),
@@ -126,7 +126,7 @@ class NotificationRulesTest {
         assertEquals(View.VISIBLE, cidt.findViewById<View>(R.id.securitySystemGroup).visibility)
 
         val zint = detail(2)
-        assertEquals(listOf("5", "Input 5 activated", format.format(Date(170000000))),
+        assertEquals(listOf("5", "Input 5 activated", format.format(Date(1700000000000))),
             listOf(R.id.notificationSingleZoneValue, R.id.notificationSingleShortDesc, R.id.notificationSingleDate).map { zint.text(it) })
 
         val ucm = detail(3)

@@ -5,13 +5,16 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.viewpager2.widget.ViewPager2
 import elapistandin.ELApiStandIn
 import hu.garvibex.ecoline.R
 import hu.garvibex.ecoline.activities.MainActivity
+import hu.garvibex.ecoline.adapters.NotificationAdapter
 import hu.garvibex.ecoline.databases.ELRoomDatabase
 import hu.garvibex.ecoline.helpers.ViewPagerHelper
 import hu.garvibex.ecoline.idleUntil
@@ -24,6 +27,7 @@ import hu.garvibex.ecoline.ui.notificationSingle.NotificationSingleActivity
 import hu.garvibex.ecoline.ui.notificationViewPager.NotificationViewPager
 import hu.garvibex.ecoline.ui.singleDevice.SingleDeviceFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,6 +115,18 @@ class NotificationScreensTest {
         again.findViewById<View>(R.id.notificationFilterFrom).performClick()
         val picker = ShadowDialog.getLatestDialog().findViewById<android.widget.DatePicker>(R.id.datePicker)
         assertEquals(today, "%d. %02d. %02d".format(picker.year, picker.month + 1, picker.dayOfMonth))
+
+        // Cleared a second time, a new event still resets the list once.
+        pager.findViewById<View>(R.id.notificationFilterSetDatesDelete).performClick()
+        var resets = 0
+        pager.findViewById<RecyclerView>(R.id.notificationListRecyclerView).adapter!!.registerAdapterDataObserver(
+            object : RecyclerView.AdapterDataObserver() { override fun onChanged() { resets++ } })
+        db.notificationDAO()!!.addNotification(NotificationModel(hardwareId = "HW1", message = "x,6,A",
+            timestamp = "${System.currentTimeMillis() + 3_600_000}", type = "zint"))
+        idleUntil { resets > 0 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, resets)
     }
 
     @Test
@@ -156,6 +172,19 @@ class NotificationScreensTest {
         idleUntil { list(activity) == day14 + day13 }
         filter(activity, 14)
         idleUntil { list(activity) == day14 }
+    }
+
+    @Test
+    fun aReusedEventRowDropsTheTintOfTheItemItShowedBefore() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val adapter = NotificationAdapter(app)
+        adapter.setList(arrayListOf(NotificationModel(message = "x,+3612345:Hello", timestamp = at(14, 18), type = "smsf"),
+            NotificationModel(message = "x,5,A", timestamp = at(13, 12), type = "zint")))
+        val row = adapter.createViewHolder(FrameLayout(app), 0)
+        adapter.bindViewHolder(row, 0)
+        assertEquals(app.getColor(R.color.mattGreen), row.typeIcon.backgroundTintList!!.defaultColor)
+        adapter.bindViewHolder(row, 1)
+        assertNull(row.typeIcon.backgroundTintList)
     }
 
     private fun pick(filter: Activity, field: Int, day: Int) {

@@ -87,8 +87,12 @@ class NotificationListFragment : Fragment() {
         loadList()
         filterDeleteIV?.setOnClickListener(object :View.OnClickListener{
             override fun onClick(p0: View?) {
-                // Clearing the filter reloads the unfiltered list for the device.
-                loadList()
+                // Clearing the filter shows the unfiltered list for the device again, grouped from
+                // the full list that the observer in loadList keeps up to date.
+                viewModel.getNotificationListGroupByDate(ArrayList(array)).observe(viewLifecycleOwner) {list->
+                    list.sortByDescending { it.date.toLong() }
+                    notificationListAdapter.setList(ArrayList(list))
+                }
                 filterSetBox?.visibility=View.GONE
             }
 
@@ -111,7 +115,8 @@ class NotificationListFragment : Fragment() {
                 if (list.size>1){
                     list.sortByDescending { it.date.toLong() }
                 }
-                notificationListAdapter.setList(ArrayList(list))
+                // While a date filter is shown its results stay; clearing it shows the full list.
+                if (filterSetBox?.visibility != View.VISIBLE) notificationListAdapter.setList(ArrayList(list))
             }
             // Mark every notification received up to the last seen time as seen
             listOfAll.forEach { notification ->

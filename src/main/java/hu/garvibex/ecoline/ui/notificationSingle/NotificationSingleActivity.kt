@@ -251,10 +251,10 @@ class NotificationSingleActivity: AppCompatActivity() {
         }
         // The formatter uses the default locale, which onCreate sets from the stored language.
         val sdf = SimpleDateFormat("yyyy. MM. dd. HH:mm", Locale.getDefault())
-        // A 12-character timestamp is divided by 1000 before it is read as epoch milliseconds, so
-        // "123456789000" becomes 123456789. Any other length is used as milliseconds directly. A
-        // non-numeric value makes toLong throw.
-        val netDate = Date(if (ts!!.length == 12) (ts.toLong()/1000) else ts.toLong())
+        // A 12-character timestamp counts hundredths of a second and is scaled up to epoch
+        // milliseconds, so "123456789000" becomes 1234567890000. Any other length is used as
+        // milliseconds directly. A non-numeric value makes toLong throw.
+        val netDate = Date(if (ts!!.length == 12) (ts.toLong()*10) else ts.toLong())
         return sdf.format(netDate)
     }
 

@@ -80,7 +80,8 @@ class NotificationViewPager : AppCompatActivity() {
                 // Runs on every emission, including when the existing pages were kept.
                 adapter.setList(fragmentList)
                 // Subscribed only after the pages are set, so the stored index points at an
-                // existing page. Each device-list emission adds another subscription.
+                // existing page. Each device-list emission replaces the previous subscription.
+                viewModel.adapterPosition().removeObservers(this@NotificationViewPager)
                 viewModel.adapterPosition().observe(this@NotificationViewPager, object : Observer<Int?> {
                     override fun onChanged(position: Int?) {
                         // A null position throws here. Jumps rather than scrolls, so the pages on
