@@ -168,10 +168,10 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
         // Uses the device's default locale and time zone, so the same timestamp can show a
         // different hour on another device.
         val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
-        // A 12-character timestamp is divided by 1000 before use, so "123456789012" is formatted
-        // as 123456789 ms; any other length is taken as milliseconds unchanged. Non-digit or empty
-        // input makes toLong throw NumberFormatException.
-        val currentDate = if (ts.length == 12) ts.toLong() / (1000) else ts.toLong()
+        // A 12-character timestamp counts hundredths of a second and is scaled up to milliseconds,
+        // as on the detail screen; any other length is taken as milliseconds unchanged. Non-digit
+        // or empty input makes toLong throw NumberFormatException.
+        val currentDate = if (ts.length == 12) ts.toLong() * 10 else ts.toLong()
         return sdf.format(Date(currentDate))
     }
 
