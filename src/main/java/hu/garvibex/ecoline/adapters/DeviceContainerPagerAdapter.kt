@@ -49,11 +49,15 @@ class DeviceContainerPagerAdapter(private val fragmentActivity: FragmentActivity
     }
 
     /**
-     * The id equals the position, so after removeItem each later page takes the id of the page
-     * before it.
+     * The id is the page fragment's identity, so it stays with the page when removeItem moves the
+     * later pages forward.
      */
     override fun getItemId(position: Int): Long {
-        return position.toLong()
+        return fragmentList[position].hashCode().toLong()
+    }
+
+    override fun containsItem(itemId: Long): Boolean {
+        return fragmentList.any { it.hashCode().toLong() == itemId }
     }
 
 }

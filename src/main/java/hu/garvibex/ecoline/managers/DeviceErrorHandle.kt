@@ -7,10 +7,10 @@ class DeviceErrorHandle {
     companion object {
         /**
          * Slashes become underscores to form a resource name. Returns 0 when no string resource
-         * has that name.
+         * has that name, or when there is no name.
          */
         fun getErrorNiceName(context: Context, error: String?) : Int {
-            val nameOnly = error?.replace("/","_")
+            val nameOnly = error?.replace("/","_") ?: return 0
             return context.resources.getIdentifier(nameOnly, "string", context.packageName)
         }
     }

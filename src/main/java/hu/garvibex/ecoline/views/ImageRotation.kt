@@ -13,9 +13,9 @@ class ImageRotation {
             when (rotateAngel) {
                 90, 270 -> {
                     val params = imageView?.layoutParams
-                    // width is taken as dp unless isPixel is set. height always goes through toPX.
+                    // width and height are taken as dp unless isPixel is set.
                     if (width != null && params != null) params.width = if (!isPixel) width.toPX() else width
-                    if (height != null && params != null) params.height = height.toPX()
+                    if (height != null && params != null) params.height = if (!isPixel) height.toPX() else height
                     imageView?.layoutParams = params
                 }
 

@@ -1,5 +1,6 @@
 package hu.garvibex.ecoline.deviceSettings
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -147,6 +148,15 @@ class DeviceSettingsActivityTest {
         idleUntil { storedDevice().deviceName == "Gate" }
         assertEquals(90, storedDevice().deviceImageRotationAngel)
         assertEquals(11, BitmapFactory.decodeFile(hw1Files().single().path).width)
+    }
+
+    @Test
+    fun editImageAsksAgainAfterTheCameraWasDeniedOnce() {
+        api = standInWithDevice()
+        val activity = openSettings()
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        activity.tap(R.id.imageEdit)
+        assertTrue(Manifest.permission.CAMERA in shadowOf(activity).lastRequestedPermission.requestedPermissions)
     }
 
     @Test

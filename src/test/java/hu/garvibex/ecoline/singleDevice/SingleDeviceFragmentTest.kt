@@ -25,11 +25,13 @@ import hu.garvibex.ecoline.ShadowFileImageDecoder
 import hu.garvibex.ecoline.activities.MainActivity
 import hu.garvibex.ecoline.databases.ELRoomDatabase
 import hu.garvibex.ecoline.freshApp
+import hu.garvibex.ecoline.helpers.ViewPagerHelper
 import hu.garvibex.ecoline.idleUntil
 import hu.garvibex.ecoline.idleUntilLoaded
 import hu.garvibex.ecoline.managers.AndroidAppIDManager
 import hu.garvibex.ecoline.models.DeviceModel
 import hu.garvibex.ecoline.models.NotificationModel
+import hu.garvibex.ecoline.ui.deviceContainer.DeviceContainer
 import hu.garvibex.ecoline.ui.deviceSettingsActivity.DeviceSettingsActivity
 import hu.garvibex.ecoline.ui.notificationViewPager.NotificationViewPager
 import hu.garvibex.ecoline.ui.singleDevice.SingleDeviceFragment
@@ -45,6 +47,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.Socket
+import java.net.URL
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 
@@ -106,6 +110,7 @@ class SingleDeviceFragmentTest {
     private val SingleDeviceFragment.status get() = requireView().findViewById<TextView>(R.id.mainViewTutorialText).text.toString()
     private val SingleDeviceFragment.button get() = requireView().findViewById<ImageView>(R.id.mainViewEventIV)
     private fun SingleDeviceFragment.buttonImage() = shadowOf(button.background).createdFromResId
+    private fun addGate() = ELRoomDatabase.getDatabase(app).deviceDAO()!!.addDevice(DeviceModel(hardwareId = "HW2", deviceName = "Gate"))
     private fun storedArmed() = ELRoomDatabase.getDatabase(app).deviceDAO()!!.getDeviceByHwId("HW1").isArmed
     private fun pullToRefresh(page: SingleDeviceFragment) {
         page.requireView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
@@ -262,5 +267,63 @@ class SingleDeviceFragmentTest {
         assertTrue(page.loadingDialog.isShowing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
         assertFalse(page.loadingDialog.isShowing)
+    }
+
+    /** Leaves the container for Home and comes back to it, its view made again from the back stack. */
+    private fun backToContainer(controller: ActivityController<MainActivity>, meanwhile: () -> Unit = {}) {
+        val nav = Navigation.findNavController(controller.get(), R.id.nav_host_fragment)
+        nav.navigate(R.id.nav_home)
+        shadowOf(Looper.getMainLooper()).idle()
+        meanwhile()
+        nav.popBackStack()
+        idleUntilLoaded()
+    }
+
+    @Test
+    fun containerShownAgainKeepsItsPagesHardwareIds() {
+        api = standInWithDevice()
+        backToContainer(openDevicePage().first)
+        assertEquals(listOf("HW1"), ViewPagerHelper.devicesHwIdList)
+    }
+
+    @Test
+    fun containerShownAgainAfterADeviceWasAddedHasOnePagePerDevice() {
+        api = standInWithDevice()
+        backToContainer(openDevicePage().first) { addGate() }
+        assertEquals(2, DeviceContainer.viewPagerAdapter.itemCount)
+        assertEquals(listOf("HW1", "HW2"), ViewPagerHelper.devicesHwIdList)
+    }
+
+    @Test
+    fun removingTheFirstPageShowsTheNextDevicesPage() {
+        api = standInWithDevice()
+        addGate()
+        val (controller, _) = openDevicePage()
+        DeviceContainer.viewPagerAdapter.removeItem(0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val shown = controller.get().supportFragmentManager.fragments.filterIsInstance<SingleDeviceFragment>().single { it.isResumed }
+        assertEquals("Gate", shown.requireView().findViewById<TextView>(R.id.mainViewDeviceName).text.toString())
+    }
+
+    @Test
+    fun answersArrivingAfterThePageHasGoneAreLeftUnshown() {
+        api = standInWithDevice()
+        val (controller, page) = openDevicePage()
+        // A request whose body never comes (given 300 ms to reach the stand-in first) holds it, so the fire event is answered once the page has gone.
+        val hold = Socket("127.0.0.1", URL(api.url).port)
+        hold.getOutputStream().write("POST ${ELApiStandIn.BASE}/command HTTP/1.1\r\nContent-Length: 1\r\n\r\n".toByteArray())
+        Thread.sleep(300)
+        page.button.performLongClick()
+        // The unsubscribes of pause and destroy go to a server that leaves out the version: errors.
+        val other = ELApiStandIn().apply { version = null }.start()
+        System.setProperty("elapi.url", other.url)
+        try {
+            controller.pause().stop().destroy()
+            hold.close()
+            idleUntilAnswered()
+            assertEquals(true, api.armed["HW1"])
+        } finally {
+            other.stop()
+        }
     }
 }

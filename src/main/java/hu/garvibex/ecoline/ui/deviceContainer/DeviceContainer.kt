@@ -112,11 +112,12 @@ class DeviceContainer : Fragment() {
         dialog = LoadingDialog.loadingDialog(requireActivity(), "")
         val deviceList = viewModel.devicesSimple
 
-        // Pages are only built when their count differs from the device count, so a recreated view
-        // keeps the pages this fragment already holds. The hardware id list is filled in the same
-        // order, so its index matches the page index.
+        // Pages are only built (anew) when their count differs from the device count, so a
+        // recreated view keeps the pages this fragment already holds. The hardware id list is
+        // filled in device order either way, so its index matches the page index.
         if (deviceList == null || fragmentList.size != deviceList.size) {
             ViewPagerHelper.devicesHwIdList.clear()
+            fragmentList.clear()
 
             /* create a page for each device */
             deviceList!!.forEachIndexed { index, deviceModel ->
@@ -124,15 +125,16 @@ class DeviceContainer : Fragment() {
                 ViewPagerHelper.devicesHwIdList.add(deviceModel.hardwareId)
                 fragmentList.add(SingleDeviceFragment.createInstance(deviceModel.hardwareId))
             }
+        } else {
+            deviceList.forEach { ViewPagerHelper.devicesHwIdList.add(it.hardwareId) }
         }
 
         try {
             if (activity != null) {
-                // The observer is bound to the activity's lifecycle, not this view's, so it keeps
-                // scrolling the pager while the activity lives. onPageSelected feeds the same
-                // position back here, and selecting the page already shown does nothing, so the
-                // two do not loop.
-                viewModel.adapterPosition().observe(activity as MainActivity, Observer { pos ->
+                // The observer is bound to this view's lifecycle, so it goes with the view and
+                // each new view adds only its own. onPageSelected feeds the same position back
+                // here, and selecting the page already shown does nothing, so the two do not loop.
+                viewModel.adapterPosition().observe(viewLifecycleOwner, Observer { pos ->
                     viewPager.setCurrentItem(pos)
                 })
             }

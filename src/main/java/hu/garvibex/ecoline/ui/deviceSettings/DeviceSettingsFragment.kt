@@ -453,6 +453,9 @@ class DeviceSettingsFragment : Fragment() {
                 // previously with the "Don't ask again" checkbox checked.
                 requestPermissions(arrayOf(Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE), 1)
 
+            } else {
+                // Denied once before: asked again, so the button keeps working.
+                requestPermissions(arrayOf(Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE), 1)
             }
 
         } else {

@@ -293,19 +293,22 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
                                 if (errros != null && errros.isNotEmpty()) {
                                     if (errros.size > 0) {
-                                        ErrorNameHandle.getErrorName(requireContext(), errros)
+                                        context?.let { ErrorNameHandle.getErrorName(it, errros) }
                                     }
 
                                 } else {
                                     currentDeviceModel?.lastStartedTimeStamp =
                                         System.currentTimeMillis()
                                     // The start time is also stored in the default preferences
-                                    // under the hardwareId key, beside the in-memory model.
-                                    SharedPreferenceHelper.defaultPrefs(requireContext()).edit()
-                                        .putLong(
-                                            currentDeviceModel?.hardwareId!!,
-                                            System.currentTimeMillis()
-                                        ).apply()
+                                    // under the hardwareId key, beside the in-memory model, while
+                                    // the fragment is still attached.
+                                    context?.let {
+                                        SharedPreferenceHelper.defaultPrefs(it).edit()
+                                            .putLong(
+                                                currentDeviceModel?.hardwareId!!,
+                                                System.currentTimeMillis()
+                                            ).apply()
+                                    }
                                     // Tells onPause to persist the model, so lastStartedTimeStamp
                                     // survives and the animation can resume after the fragment
                                     // comes back.
@@ -739,7 +742,8 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
                     if (context != null) {
                         fireEventBtn?.backgroundDrawable = ContextCompat.getDrawable(requireContext(),correctImage)
-                        setStatusText(stats)
+                        // On a device error the error text set by updateDevice stays.
+                        setStatusText(if (hasError) null else stats)
                         if (currentDeviceModel != null) {
                             var time = shouldContinueAnimation(currentDeviceModel!!)
 
@@ -795,12 +799,12 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     /**
-     * null maps to the refresh image, true to house_disarmed and false to house_armed, matching
-     * the push-to-arm and push-to-disarm texts in setStatusText.
+     * null or an error maps to the refresh image, true to house_disarmed and false to house_armed,
+     * matching the push-to-arm and push-to-disarm texts in setStatusText.
      */
     private fun setCorrectImage(stat: Boolean?, hasError: Boolean = false): Int {
 
-        return if (stat == null) {
+        return if (stat == null || hasError) {
             R.drawable.armed_full_refresh_house
         } else if (stat == true) {
             R.drawable.house_disarmed
@@ -822,7 +826,7 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             "Title",
             null
         )
-        return Uri.parse(path)
+        return path?.let { Uri.parse(it) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -884,9 +888,10 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         userCredentials.hardwareId = currentDeviceModel?.hardwareId!!
         userCredentials.phoneModelName = modelName
 
+        // An error that arrives after the fragment has left (onDestroy sends this) is not shown.
         ELApiService.unsubscribeStatusPush(userCredentials, {
             if (it != null) {
-                ErrorNameHandle.getErrorName(requireContext(), it!!)
+                context?.let { c -> ErrorNameHandle.getErrorName(c, it!!) }
             }
         })
     }
