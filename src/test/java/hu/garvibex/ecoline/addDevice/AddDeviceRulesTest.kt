@@ -180,6 +180,7 @@ class AddDeviceRulesTest : AddDeviceBase() {
     @Test
     fun stepTwoOpensThePickerWhenPermittedElseAsksAndOpensItOnTheGrant() {
         val (main, nav) = startStepTwo()
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true) // denied once before
         main.tap(R.id.imageSmallEdit)
         assertNotEquals(Intent.ACTION_CHOOSER, shadowOf(main).nextStartedActivityForResult?.intent?.action)
         val asked = shadowOf(main).lastRequestedPermission

@@ -333,8 +333,13 @@ class RegisterDeviceStepTwoFragment : Fragment() {
     }
     private fun requestCameraPermission() {
         if (!hasPermissions(requireContext(), Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            // No request is made while the system wants a rationale shown for CAMERA.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.CAMERA)) {
+                requestPermissions(
+                    arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
+                    1
+                )
+            } else {
+                // Denied once before: asked again, so the button keeps working.
                 requestPermissions(
                     arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
                     1

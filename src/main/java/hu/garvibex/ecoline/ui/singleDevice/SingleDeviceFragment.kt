@@ -158,7 +158,8 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
         var i = 0
         // Ticks about once per second. The 25th tick cancels the timer and dismisses the loading
-        // dialog, which bounds how long the dialog can stay up without a reply.
+        // dialog, or onFinish does when the last tick is skipped, which bounds how long the dialog
+        // can stay up without a reply.
         timer = object : CountDownTimer(25000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 i++
@@ -170,6 +171,7 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
             override fun onFinish() {
                 i = 0
+                loadingDialog.dismiss()
             }
         }
 
