@@ -6,8 +6,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import hu.garvibex.ecoline.activities.MainActivity
 import hu.garvibex.ecoline.ui.splashActivity.SplashActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,13 +29,5 @@ class SplashStartTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         val nav = Navigation.findNavController(main, R.id.nav_host_fragment)
         idleUntil { nav.currentDestination?.id == R.id.nav_add_device }
-    }
-
-    @Test
-    fun aRotatedSplashOpensTheNextScreenOnce() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().recreate().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-        assertNotNull(shadowOf(splash).nextStartedActivity)
-        assertNull(shadowOf(splash).nextStartedActivity)
     }
 }

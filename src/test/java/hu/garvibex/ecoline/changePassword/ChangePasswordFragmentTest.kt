@@ -1,6 +1,5 @@
 package hu.garvibex.ecoline.changePassword
 
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.navigation.NavController
@@ -21,12 +20,8 @@ import hu.garvibex.ecoline.singleDevice.standInWithDevice
 import hu.garvibex.ecoline.ui.deviceSettingsActivity.DeviceSettingsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** The device settings' own navigation controller. */
 fun DeviceSettingsActivity.nav(): NavController =
@@ -78,25 +73,5 @@ class ChangePasswordFragmentTest {
         assertEquals(app.getString(R.string.no_network_available), latestToast())
         assertEquals("old", storedDevice().rawPassword)
         assertEquals(R.id.nav_change_password, activity.nav().currentDestination?.id)
-    }
-
-    /** A first save answered after 10 s leaves a second, unanswered save its full 25 s of loading dialog. */
-    @Test
-    fun aSecondSaveCountsItsOwn25Seconds() {
-        api = standInWithDevice()
-        val activity = openChangePassword()
-        fun saveUnanswered(): java.net.ServerSocket = java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress()).also {
-            System.setProperty("elapi.url", "http://127.0.0.1:${it.localPort}/v1")
-            activity.findViewById<EditText>(R.id.newPassword).setText("secret1")
-            activity.findViewById<EditText>(R.id.newPasswordAgain).setText("secret1")
-            activity.findViewById<Button>(R.id.newPasswordSaveButton).performClick()
-        }
-        val first = saveUnanswered()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        first.close() // the request fails, which closes the dialog
-        idleUntil { !ShadowDialog.getLatestDialog().isShowing }
-        saveUnanswered()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 }

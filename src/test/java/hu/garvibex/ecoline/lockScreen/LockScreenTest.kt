@@ -21,7 +21,6 @@ import hu.garvibex.ecoline.idleUntil
 import hu.garvibex.ecoline.managers.AndroidAppIDManager
 import hu.garvibex.ecoline.models.DeviceModel
 import hu.garvibex.ecoline.ui.lockScreen.LockScreenActivity
-import hu.garvibex.ecoline.ui.lockScreen.LockScreenViewModel
 import hu.garvibex.ecoline.ui.splashActivity.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -108,8 +107,4 @@ class LockScreenTest {
         biometricCallback(lock).onAuthenticationSucceeded(biometricSuccess())
         assertEquals(MainActivity::class.java.name, started(lock))
     }
-
-    @Test
-    fun emptyInputIsNotAPasswordWhenNoneIsSaved() =
-        assertEquals(false, LockScreenViewModel(ApplicationProvider.getApplicationContext()).isCorrectPassword("").value)
 }

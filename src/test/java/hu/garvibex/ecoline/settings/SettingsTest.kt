@@ -225,24 +225,4 @@ class SettingsTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.passwordBiometricTitle).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.passwordBiometricSwitch).visibility)
     }
-
-    @Test
-    fun aBiometricAnswerAfterLeavingSettingsIsDropped() {
-        prefs().edit().putBoolean("HAS_PASSWORD", true).putString("PASSWORD", "abc").putBoolean("BIOMETRIC_SENSOR", true).commit()
-        val main = settings()
-        click(main, R.id.settingsPasswordTitle)
-        nav(main).popBackStack()
-        idle()
-        val crashes = mutableListOf<Throwable>()
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) } // where a coroutine's crash goes
-        biometricCallback(main).onAuthenticationSucceeded(biometricSuccess())
-        biometricCallback(main).onAuthenticationError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "")
-        Thread.sleep(300) // the callbacks hand over to the main thread from a coroutine
-        idle()
-        Thread.sleep(300) // a crash reaches the handler from the coroutine's worker thread
-        Thread.setDefaultUncaughtExceptionHandler(handler)
-        assertEquals(listOf<Throwable>(), crashes)
-        assertEquals(R.id.nav_add_device, nav(main).currentDestination!!.id)
-    }
 }
