@@ -9,7 +9,9 @@ class RegisterDeviceStepTwoViewModel(application: Application): AndroidViewModel
     private val deviceRepository = DeviceRepository(application)
 
     fun updateDevice(deviceModel: DeviceModel) {
-        deviceRepository.updateDevice(deviceModel)
+        // Waits for the row, as step two opens the device's page straight after, and the page
+        // reads the device then and may store it back.
+        deviceRepository.insertDevice(deviceModel)
     }
     /**
      * Looks the device up by hwId synchronously and returns the result directly to the caller.
