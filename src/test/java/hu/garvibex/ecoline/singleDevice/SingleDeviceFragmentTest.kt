@@ -282,8 +282,11 @@ class SingleDeviceFragmentTest {
     @Test
     fun containerShownAgainKeepsItsPagesHardwareIds() {
         api = standInWithDevice()
-        backToContainer(openDevicePage().first)
+        val controller = openDevicePage().first
+        backToContainer(controller)
+        backToContainer(controller) // a second return restored the pager's pages from a saved state that named removed fragments
         assertEquals(listOf("HW1"), ViewPagerHelper.devicesHwIdList)
+        assertEquals(1, controller.get().supportFragmentManager.fragments.filterIsInstance<SingleDeviceFragment>().count { it.isResumed })
     }
 
     @Test

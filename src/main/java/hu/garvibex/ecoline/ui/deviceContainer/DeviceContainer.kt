@@ -96,6 +96,8 @@ class DeviceContainer : Fragment() {
 
         /* Instantiate a ViewPager2 and a PagerAdapter. */
         viewPager = view.findViewById(R.id.deviceViewPager)
+        // The pages come from fragmentList on every view, so the pager restores no saved pages.
+        viewPager.isSaveEnabled = false
         dotsIndicator = view.findViewById(R.id.dots_indicator)
         viewModel = ViewModelProvider(this).get(DeviceContainerViewModel::class.java)
         deviceMainViewPagerAdapter = DeviceContainerPagerAdapter(requireActivity())
@@ -276,6 +278,13 @@ class DeviceContainer : Fragment() {
         super.onResume()
 
         dialog?.dismiss()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The pages live in the activity's fragment manager; they go with this view, and the next
+        // view adds them again.
+        requireActivity().supportFragmentManager.beginTransaction().apply { fragmentList.forEach { remove(it) } }.commitAllowingStateLoss()
     }
 
     override fun onDestroy() {
