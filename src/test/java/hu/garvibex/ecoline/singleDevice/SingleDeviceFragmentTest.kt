@@ -14,8 +14,11 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.Navigation
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvibex.elapilibrary.services.ApiService
@@ -86,17 +89,24 @@ fun idleUntilAnswered() {
     idleUntil { running.values.all { (it as Set<*>).isEmpty() } }
 }
 
+/** MainActivity set up by its start controller, with [callbacks] on its fragment manager, which holds the device pages. */
+fun mainWith(callbacks: FragmentManager.FragmentLifecycleCallbacks): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).also { it.get().supportFragmentManager.registerFragmentLifecycleCallbacks(callbacks, false) }.setup()
+
 /** The device container opened by MainActivity's start controller, with its first page resumed and its status fetched. */
 fun openDevicePage(): Pair<ActivityController<MainActivity>, SingleDeviceFragment> {
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val nav = Navigation.findNavController(controller.get(), R.id.nav_host_fragment)
-    idleUntil { nav.currentDestination?.id == R.id.nav_device_container }
-    // The container's adapter reset pauses and resumes the page, which unsubscribes and fetches again 200 ms later.
-    idleUntilLoaded()
+    var removed = false
+    val controller = mainWith(object : FragmentManager.FragmentLifecycleCallbacks() {
+        override fun onFragmentDestroyed(fm: FragmentManager, f: Fragment) { removed = removed || f is SingleDeviceFragment }
+    })
+    fun page() = controller.get().supportFragmentManager.fragments.filterIsInstance<SingleDeviceFragment>().singleOrNull { it.isResumed }
+    // 150 ms after it opens, the container sets its pager's adapter again through a background coroutine: the page is
+    // removed, which unsubscribes, and added again, which fetches 200 ms after it resumes.
+    idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); removed && page() != null }
     idleUntilAnswered()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     idleUntilAnswered()
-    return controller to controller.get().supportFragmentManager.fragments.filterIsInstance<SingleDeviceFragment>().single { it.isResumed }
+    return controller to page()!!
 }
 
 @RunWith(AndroidJUnit4::class)
@@ -250,11 +260,15 @@ class SingleDeviceFragmentTest {
     fun pageWithAStoredStateAsksForItWhenItFirstShows() {
         api = standInWithDevice(armed = true)
         ELRoomDatabase.getDatabase(app).deviceDAO()!!.run { addDevice(getDeviceByHwId("HW1")!!.copy(isArmed = true)) }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        // Checked before the container's adapter reset (150 ms), which pauses the page and fetches again on its resume.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        idleUntilAnswered()
-        assertTrue(api.stateSubscribers.isNotEmpty())
+        var fetchingAtFirstShow: Boolean? = null
+        mainWith(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
+                if (f is SingleDeviceFragment && fetchingAtFirstShow == null)
+                    fetchingAtFirstShow = f.requireView().findViewById<SwipeRefreshLayout>(R.id.deviceRefreshLayout).isRefreshing
+            }
+        })
+        idleUntil { fetchingAtFirstShow != null }
+        assertEquals(true, fetchingAtFirstShow)
         idleUntil { storedArmed() == false }
     }
 
