@@ -41,8 +41,9 @@ fun grantWallpaperPermissions() = shadowOf(ApplicationProvider.getApplicationCon
     .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
 /**
- * Advances the clock until no loading dialog shows: the device container resets its pager's
- * adapter 150 ms after its view is built (through a background coroutine), then closes its dialog.
+ * Advances the clock in 50 ms steps until no loading dialog shows. The device container closes
+ * its dialog when it resumes, so this does not wait for its adapter reset 150 ms after its view is
+ * built (through a background coroutine); openDevicePage waits for that.
  */
 fun idleUntilLoaded() = idleUntil {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
