@@ -232,8 +232,8 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
     }
 
     /**
-     * Unknown types give a blank icon letter. SMSF throws if parsing fails or the SMS text is
-     * null, and ZINT and CIDT throw if the helper returns no string resource.
+     * Unknown types, and SMSF when parsing fails or the SMS text is empty, give a blank icon
+     * letter. ZINT and CIDT throw if the helper returns no string resource.
      */
     private fun getFirstCharByType(it: NotificationModel): Char {
         return when (it.type) {
@@ -243,7 +243,7 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
             }
             NotificationTypeEnum.SMSF.value -> {
                 val smsInfo = NotificationModel.createSMSInfo(it.message)
-                getFirstChar(smsInfo?.message!!)
+                smsInfo?.message?.takeIf { it.isNotEmpty() }?.let { getFirstChar(it) } ?: ' '
             }
             NotificationTypeEnum.ZINT.value -> {
                 val inputInfo = NotificationModel.createInputInfo(it.message)

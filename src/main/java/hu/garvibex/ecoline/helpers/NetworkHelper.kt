@@ -51,17 +51,19 @@ class NetworkHelper {
             if (info == null || !info.isConnected) {
                 responseCode = -1
             } else {
+                var urlConnection: HttpURLConnection? = null
                 try {
-                    val urlConnection = URL(url).openConnection() as HttpURLConnection
+                    urlConnection = URL(url).openConnection() as HttpURLConnection
                     // 3000 ms limit for establishing the connection.
                     urlConnection.connectTimeout = 3000
                     urlConnection.connect()
                     responseCode = urlConnection.responseCode
-                    urlConnection.disconnect()
                 } catch (e: MalformedURLException) {
                     e.printStackTrace()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                } finally {
+                    urlConnection?.disconnect()
                 }
             }
 

@@ -175,16 +175,19 @@ class NotificationScreensTest {
     }
 
     @Test
-    fun aReusedEventRowDropsTheTintOfTheItemItShowedBefore() {
+    fun aReusedEventRowDropsTheTintOfTheItemItShowedBeforeAndAnSmsWithoutTextGetsABlankLetter() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val adapter = NotificationAdapter(app)
         adapter.setList(arrayListOf(NotificationModel(message = "x,+3612345:Hello", timestamp = at(14, 18), type = "smsf"),
-            NotificationModel(message = "x,5,A", timestamp = at(13, 12), type = "zint")))
+            NotificationModel(message = "x,5,A", timestamp = at(13, 12), type = "zint"),
+            NotificationModel(message = "x,+3612345", timestamp = at(14, 19), type = "smsf")))
         val row = adapter.createViewHolder(FrameLayout(app), 0)
         adapter.bindViewHolder(row, 0)
         assertEquals(app.getColor(R.color.mattGreen), row.typeIcon.backgroundTintList!!.defaultColor)
         adapter.bindViewHolder(row, 1)
         assertNull(row.typeIcon.backgroundTintList)
+        adapter.bindViewHolder(row, 2)
+        assertEquals(" ", row.typeIcon.text.toString())
     }
 
     private fun pick(filter: Activity, field: Int, day: Int) {

@@ -243,15 +243,16 @@ class RegisterDeviceStepOneFragment : Fragment() {
 
         val deviceUser = ELDeviceUser(deviceModel.userName, deviceModel.rawPassword)
 
-        // The dialog closes on every reply. Only a null or empty error list counts as success.
+        // The dialog closes and the timer stops on every reply, so a second save starts a fresh
+        // 25-second window. Only a null or empty error list counts as success.
         ELApiService.registerDevice(authCredential, deviceUser) { errors ->
             loadingDialog.dismiss()
+            timer.cancel()
 
             if (errors == null || errors.isEmpty()) {
-                // On success the device is stored locally and the timer is cancelled. Then step
-                // two is opened with the hardware id under "hwId".
+                // On success the device is stored locally. Then step two is opened with the
+                // hardware id under "hwId".
                 registerDeviceStepTwoViewModel.addDevice(deviceModel)
-                timer.cancel()
                 // A reply that arrives after the user has left this screen stores the device but
                 // opens nothing.
                 if (!isAdded) return@registerDevice
