@@ -243,7 +243,7 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
             }
             NotificationTypeEnum.SMSF.value -> {
                 val smsInfo = NotificationModel.createSMSInfo(it.message)
-                smsInfo?.message?.takeIf { it.isNotEmpty() }?.let { getFirstChar(it) } ?: ' '
+                smsInfo?.message?.takeIf(String::isNotEmpty)?.let(::getFirstChar) ?: ' '
             }
             NotificationTypeEnum.ZINT.value -> {
                 val inputInfo = NotificationModel.createInputInfo(it.message)
