@@ -41,10 +41,10 @@ object HashUtils {
         // The key is derived from seed with PBKDF2 and a random salt. The result is Base64 of the
         // salt, the IV and the cipher text, so decrypt derives the same key with the same seed.
         val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
-        val s1 = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+        val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
             .generateSecret(PBEKeySpec(seed.toCharArray(), salt, 10000, 128)).encoded
 
-        val skeySpec = SecretKeySpec(s1, "AES")
+        val skeySpec = SecretKeySpec(key, "AES")
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec)
         val raw: ByteArray = this.toByteArray()
@@ -56,18 +56,17 @@ object HashUtils {
 
     fun String.decrypt(seed: String): String {
         val raw: ByteArray = Base64.decode(this, Base64.NO_WRAP)
-        val s1 = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+        val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
             .generateSecret(PBEKeySpec(seed.toCharArray(), raw.copyOfRange(0, 16), 10000, 128)).encoded
 
 
-        val skeySpec = SecretKeySpec(s1, "AES")
+        val skeySpec = SecretKeySpec(key, "AES")
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, IvParameterSpec(raw, 16, 16))
         val decrypted = cipher.doFinal(raw, 32, raw.size - 32)
-        val result = String(decrypted)
 
 
-        return result!!
+        return String(decrypted)
     }
 
 }

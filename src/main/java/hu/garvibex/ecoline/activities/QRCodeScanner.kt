@@ -54,7 +54,7 @@ class QRCodeScanner : AppCompatActivity(), ZXingScannerView.ResultHandler {
             // as a MAC address instead.
             if (splitData.size == 3) {
                 // True means some field is empty, so "a,,c" is rejected as an incorrect code.
-                if (!checkIfDataNotContainsNull(splitData)) {
+                if (!checkIfDataContainsEmpty(splitData)) {
                     if (!checkIfAlreadyHasDevice(splitData[2])) {
                         val returnIntent = Intent()
                         returnIntent.putExtra("QR_CODE_DATA",result.toString())
@@ -185,7 +185,7 @@ class QRCodeScanner : AppCompatActivity(), ZXingScannerView.ResultHandler {
     /**
      * Returns true when at least one field is empty.
      */
-    private fun checkIfDataNotContainsNull(data: List<String>):Boolean{
+    private fun checkIfDataContainsEmpty(data: List<String>):Boolean{
         for (item in data){
             if (item == null || item == "")
                 return true

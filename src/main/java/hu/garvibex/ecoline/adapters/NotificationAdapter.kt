@@ -79,20 +79,20 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
         Log.e("item->",item.toString())
 
         if (item.type == NotificationTypeEnum.CIDT.value) {
-            val test = NotificationModel.createSecuritySystemContactId(item.message)
-            Log.e("asd->",test.toString())
+            val contactId = NotificationModel.createSecuritySystemContactId(item.message)
+            Log.e("asd->",contactId.toString())
             // Throws if the message does not parse into a Contact ID object.
-            asdad(test!!,holder, item)
+            tintByContactIdEvent(contactId!!,holder, item)
         }
 
         if (item.type == NotificationTypeEnum.SMSF.value) {
-            val test = NotificationModel.createSMSInfo(item.message)
+            val smsInfo = NotificationModel.createSMSInfo(item.message)
             holder.typeIcon.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.mattGreen))
         }
 
         if (item.type == NotificationTypeEnum.UCM.value) {
-            val test = NotificationModel.createControlInfo(item.message)
-            Log.e("asd->",test.toString())
+            val controlInfo = NotificationModel.createControlInfo(item.message)
+            Log.e("asd->",controlInfo.toString())
             holder.typeIcon.text = getFirstCharByType(item).toString()
             holder.typeIcon.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.easyYellow))
             holder.typeIcon
@@ -100,7 +100,7 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
 
 
 
-        val test101010 = generateTitle(item)
+        val title = generateTitle(item)
         holder.typeIcon.backgroundDrawable = wrapped
         holder.itemView.setOnClickListener {
             GlobalScope.launch {
@@ -117,20 +117,20 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
     }
 
     // Tints the icon according to the Contact ID event qualifier and event code group
-    private fun asdad(test: SecuritySystemContactId, holder: NotificationViewHolder,modelNotification:NotificationModel) {
-        Log.e(TAG, test.toString())
+    private fun tintByContactIdEvent(contactId: SecuritySystemContactId, holder: NotificationViewHolder,modelNotification:NotificationModel) {
+        Log.e(TAG, contactId.toString())
 
 
         // Checks run in order and the first match wins: qualifier 1 with a code starting "6" gives
         // grey, qualifier 1 or 3 with "4" gives blue, and 1 or 3 with "1" gives red. Any other
         // pair leaves the current tint and text untouched.
-        if ( test.eventQualifier == 1&&test.eventCode.toString().startsWith("6")) {
+        if ( contactId.eventQualifier == 1&&contactId.eventCode.toString().startsWith("6")) {
             holder.typeIcon.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.pureGrey))
-        } else if ((test.eventQualifier == 1 || test.eventQualifier == 3)&&test.eventCode.toString().startsWith("4")) {
+        } else if ((contactId.eventQualifier == 1 || contactId.eventQualifier == 3)&&contactId.eventCode.toString().startsWith("4")) {
             holder.typeIcon.text = getFirstCharByType(modelNotification).toString()
             holder.typeIcon.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.maybeBlue))
         } else
-        if ((test.eventQualifier == 1 || test.eventQualifier == 3)&&test.eventCode.toString().startsWith("1")) {
+        if ((contactId.eventQualifier == 1 || contactId.eventQualifier == 3)&&contactId.eventCode.toString().startsWith("1")) {
             holder.typeIcon.text = getFirstCharByType(modelNotification).toString()
             holder.typeIcon.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.onlyRed))
 
@@ -205,7 +205,7 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
      */
     private fun getEventName(type: String?, it: Any?): String {
 
-        val str: String = when (type) {
+        return when (type) {
             NotificationTypeEnum.UCM.value -> {
                 val c = it as ControlInfo
                 "${c.name},${c.command},${c.mobileName}"
@@ -228,7 +228,6 @@ class NotificationAdapter(val context: Context) : RecyclerView.Adapter<Notificat
                 ""
             }
         }
-        return str
     }
 
     /**

@@ -7,10 +7,10 @@ class DeviceTypeHelper {
         internal fun getDeviceTypeFromFile(data: ArrayList<String>): ArrayList<DeviceType> {
             val deviceType: ArrayList<DeviceType> = ArrayList()
 
-            for (i in data) {
+            for (line in data) {
                 // Each line must be manufacturer,model; a line without a comma throws
                 // IndexOutOfBoundsException, and extra fields are ignored.
-                val manufactureAndModel: List<String> = i.split(",")
+                val manufactureAndModel: List<String> = line.split(",")
                 val manufacture = manufactureAndModel[0]
                 val model = manufactureAndModel[1]
 

@@ -17,12 +17,12 @@ class NetworkHelper {
         fun isNetworkAvailable(context: Context): Boolean {
             val connection = context.getSystemService(Context.CONNECTIVITY_SERVICE)
             // Returns false when the service is missing or is not a ConnectivityManager.
-            val nullableConnectionManager = if (connection is ConnectivityManager)
+            val connectivityManager = if (connection is ConnectivityManager)
                 connection
             else
                 return false
 
-            val networkInfo = nullableConnectionManager.activeNetworkInfo
+            val networkInfo = connectivityManager.activeNetworkInfo
             return networkInfo != null && networkInfo.isConnected
         }
 

@@ -221,35 +221,29 @@ class NotificationService : FirebaseMessagingService() {
         when (notificationModel.type) {
             NotificationTypeEnum.UCM.value -> {
                 val controlInfo = NotificationModel.createControlInfo(notificationModel.message)
-                val format =
-                    resources.getString(R.string.notification_control_type, controlInfo?.name)
-                return format
+                return resources.getString(R.string.notification_control_type, controlInfo?.name)
             }
 
             NotificationTypeEnum.SMSF.value -> {
-                val controlInfo = NotificationModel.createSMSInfo(notificationModel.message)
+                val smsInfo = NotificationModel.createSMSInfo(notificationModel.message)
                 // SMSF reuses the control template and fills it with the phone number.
-                val format =
-                    resources.getString(R.string.notification_control_type, controlInfo?.phoneNumber)
-                return format
+                return resources.getString(R.string.notification_control_type, smsInfo?.phoneNumber)
             }
 
             NotificationTypeEnum.ZINT.value -> {
                 val inputInfo = NotificationModel.createInputInfo(notificationModel.message)
                 // The ZINT template is chosen per input and filled with the input number.
-                val string = NotificationModel.getFormattedZintString(inputInfo, resources, packageName)!!
-                val format = resources.getString(string, inputInfo?.inputNumber)
-                return format
+                val formattedZintString = NotificationModel.getFormattedZintString(inputInfo, resources, packageName)!!
+                return resources.getString(formattedZintString, inputInfo?.inputNumber)
             }
 
             NotificationTypeEnum.CIDT.value -> {
-                val systemSecuritySystemContactId =
+                val securitySystemContactId =
                     NotificationModel.createSecuritySystemContactId(notificationModel.message)
                 // The CIDT text comes entirely from the resource picked for the event and takes no
                 // arguments.
-                val formattedEventString = NotificationModel.getFormattedEventString(systemSecuritySystemContactId, resources, packageName)!!
-                val format = resources.getString(formattedEventString)
-                return format
+                val formattedEventString = NotificationModel.getFormattedEventString(securitySystemContactId, resources, packageName)!!
+                return resources.getString(formattedEventString)
             }
 
             NotificationTypeEnum.STATES_CHANGES.value -> {

@@ -152,18 +152,18 @@ class AboutFragment : Fragment() {
     }
 
     private fun setActionBar() {
-        val mainActivity = (activity as MainActivity).supportActionBar
-        val actionBar = mainActivity?.customView
+        val supportActionBar = (activity as MainActivity).supportActionBar
+        val customView = supportActionBar?.customView
 
-        mainActivity?.setHomeButtonEnabled(true)
-        mainActivity?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         // AddNewFragment hides this title, so every screen must set the title's visibility itself.
-        actionBar?.findViewById<ImageView>(R.id.settingsIcon)?.apply {
+        customView?.findViewById<ImageView>(R.id.settingsIcon)?.apply {
             visibility = View.GONE
         }
 
-        val barTitle = actionBar?.findViewById<TextView>(R.id.myCustomToolbarText)
+        val barTitle = customView?.findViewById<TextView>(R.id.myCustomToolbarText)
 
         barTitle?.apply {
             visibility = View.VISIBLE

@@ -80,17 +80,17 @@ class AddNewFragment : Fragment() {
     }
 
     private fun setActionBar(){
-        val mainActivity = (activity as MainActivity).supportActionBar
-        val actionBar = mainActivity?.customView
+        val supportActionBar = (activity as MainActivity).supportActionBar
+        val customView = supportActionBar?.customView
 
-        mainActivity?.setHomeButtonEnabled(true)
-        mainActivity?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
-        actionBar?.findViewById<ImageView>(R.id.settingsIcon)?.apply {
+        customView?.findViewById<ImageView>(R.id.settingsIcon)?.apply {
             visibility = View.GONE
         }
 
-        val barTitle = actionBar?.findViewById<TextView>(R.id.myCustomToolbarText)
+        val barTitle = customView?.findViewById<TextView>(R.id.myCustomToolbarText)
 
         // The title is hidden on this screen; AboutFragment shows and sets it.
         barTitle?.apply {

@@ -48,8 +48,8 @@ class DeviceMainViewFragment : Fragment() {
         deviceMainViewViewModel.allDevice.observe(viewLifecycleOwner, Observer<ArrayList<DeviceModel>> {
             it?.let {
                 val items = ArrayList<Fragment>()
-                items.addAll(it.map { singleDeviceViewModel ->
-                    SingleDeviceFragment.createInstance(singleDeviceViewModel.hardwareId)
+                items.addAll(it.map { deviceModel ->
+                    SingleDeviceFragment.createInstance(deviceModel.hardwareId)
                 })
                 deviceMainViewPagerAdapter.setList(list = items)
             }
@@ -61,12 +61,12 @@ class DeviceMainViewFragment : Fragment() {
     private fun fireUserEvent(hwID: String) {
         // The credentials combine the device hardware ID, this install's app ID and the
         // manufacturer string, which is stored in phoneModelName.
-        var ret = ELAuthenticationCredentials()
-        ret.hardwareId = hwID
-        ret.appId = AndroidAppIDManager.getAppID(requireContext())
-        ret.phoneModelName = PhoneInfo.getDeviceInfo(AppInfoParams.MANUFACTURE)
+        var credentials = ELAuthenticationCredentials()
+        credentials.hardwareId = hwID
+        credentials.appId = AndroidAppIDManager.getAppID(requireContext())
+        credentials.phoneModelName = PhoneInfo.getDeviceInfo(AppInfoParams.MANUFACTURE)
         // A null or empty error list counts as success, and only failures are shown.
-        ELApiService.fireUserEvent(ret) { errors: ArrayList<ELError>? ->
+        ELApiService.fireUserEvent(credentials) { errors: ArrayList<ELError>? ->
             if (errors != null && errors.size > 0) {
                 Toast.makeText(context, errors.toString(), Toast.LENGTH_SHORT).show()
             }

@@ -179,8 +179,8 @@ class DeviceSettingsFragment : Fragment() {
 
         ImageRotation.rotateImage(selectedImage, currentDevice?.deviceImageRotationAngel ?: 0,200)
 
-        deleteCheckBox?.setOnCheckedChangeListener{ button: CompoundButton?, b: Boolean ->
-            if(b){
+        deleteCheckBox?.setOnCheckedChangeListener{ button: CompoundButton?, isChecked: Boolean ->
+            if(isChecked){
                 saveButton?.setText(getString(R.string.delete))
                 saveButton?.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(requireContext(),R.color.onlyRed))
                 button?.buttonTintList = ColorStateList.valueOf(ContextCompat.getColor(requireContext(),R.color.onlyRed))
@@ -571,8 +571,8 @@ class DeviceSettingsFragment : Fragment() {
         //file names
         if (fList != null) {
             for (file in fList) {
-                val pes = file.name
-                if (pes.contains(name))
+                val fileName = file.name
+                if (fileName.contains(name))
                     return file
             }
         }
@@ -591,8 +591,8 @@ class DeviceSettingsFragment : Fragment() {
         //file names
         if (fList != null) {
             for (file in fList) {
-                val pes = file.name
-                if (pes.contains(hwd))
+                val fileName = file.name
+                if (fileName.contains(hwd))
                      file.delete()
             }
         }

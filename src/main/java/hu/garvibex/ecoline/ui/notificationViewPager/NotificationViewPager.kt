@@ -68,9 +68,9 @@ class NotificationViewPager : AppCompatActivity() {
 
         viewModel.deviceList.observe(this, object : Observer<List<DeviceModel>?> {
             override fun onChanged(it: List<DeviceModel>?) {
-                val newSize = fragmentList.size;
+                val oldSize = fragmentList.size;
                 // Rebuild the pages only when the device count changes
-                if (it == null || newSize != it.size) {
+                if (it == null || oldSize != it.size) {
                     // A null list leaves no pages, since the loop below does not run.
                     fragmentList.clear()
                     it?.forEach {

@@ -46,7 +46,7 @@ class RegisterDeviceStepOneFragment : Fragment() {
 
     //onlyHwId contains the MAC address only if the QR code consists of the MAC address alone
     private var onlyHwId: String? = ""
-    private lateinit var registerDeviceStepTwoViewModel: RegisterDeviceStepOneViewModel
+    private lateinit var registerDeviceStepOneViewModel: RegisterDeviceStepOneViewModel
     private lateinit var timer: CountDownTimer
 
     override fun onCreateView(
@@ -54,7 +54,7 @@ class RegisterDeviceStepOneFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        registerDeviceStepTwoViewModel =
+        registerDeviceStepOneViewModel =
             ViewModelProvider(this).get(RegisterDeviceStepOneViewModel::class.java)
         val root =
             inflater.inflate(R.layout.fragment_register_device_step_one, container, false)
@@ -221,7 +221,7 @@ class RegisterDeviceStepOneFragment : Fragment() {
 
     // Stores the device locally and navigates on without calling the registration API
     private fun testWithoutRegistration(device: DeviceModel) {
-        registerDeviceStepTwoViewModel.addDevice(device)
+        registerDeviceStepOneViewModel.addDevice(device)
         val bundle = Bundle()
         bundle.putString("hwId", device.hardwareId)
         findNavController().navigate(
@@ -252,7 +252,7 @@ class RegisterDeviceStepOneFragment : Fragment() {
             if (errors == null || errors.isEmpty()) {
                 // On success the device is stored locally. Then step two is opened with the
                 // hardware id under "hwId".
-                registerDeviceStepTwoViewModel.addDevice(deviceModel)
+                registerDeviceStepOneViewModel.addDevice(deviceModel)
                 // A reply that arrives after the user has left this screen stores the device but
                 // opens nothing.
                 if (!isAdded) return@registerDevice

@@ -108,8 +108,8 @@ class RegisterDeviceStepTwoFragment : Fragment() {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
             }
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                val stringToCheck = p0?.toString()
+            override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                val stringToCheck = s?.toString()
                 if(stringToCheck != null){
                     // Caps the name at 45 characters, whether a keystroke or a pasted text makes
                     // it longer. The setText call fires this listener again with 45 characters,

@@ -486,8 +486,8 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
     fun resetBackground(state: Boolean?) {
         if (context != null) {
-            var setCorrectImage = setCorrectImage(state)
-            fireEventBtn?.backgroundDrawable = ContextCompat.getDrawable(requireContext(),setCorrectImage)
+            var correctImage = setCorrectImage(state)
+            fireEventBtn?.backgroundDrawable = ContextCompat.getDrawable(requireContext(),correctImage)
         }
     }
 
@@ -719,9 +719,9 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
 
         // Only this device's hardwareId is requested, so the reply is read from index 0.
-        val arrayListOf = arrayListOf(currentDeviceModel?.hardwareId!!)
+        val hardwareIds = arrayListOf(currentDeviceModel?.hardwareId!!)
 
-        ELApiService.getStatuses(userCredentials, arrayListOf,
+        ELApiService.getStatuses(userCredentials, hardwareIds,
             { statuses, errors ->
                 refreshLayout?.isRefreshing = false
                 fireEventBtn?.isEnabled = true

@@ -14,10 +14,10 @@ class SplashScreenViewModel(application: Application): AndroidViewModel(applicat
     fun hasPassword(): MutableLiveData<Boolean> {
         val prefs = SharedPreferenceHelper.defaultPrefs(getApplication<Application>())
         val result = MutableLiveData<Boolean>()
-        val returnvalue1 = prefs.getBoolean("HAS_PASSWORD", false)
+        val isPasswordSet = prefs.getBoolean("HAS_PASSWORD", false)
 
         // the biometric setting is only read when no password is set
-        if(returnvalue1 || prefs.getBoolean("BIOMETRIC_SENSOR", false)){
+        if(isPasswordSet || prefs.getBoolean("BIOMETRIC_SENSOR", false)){
             result.value = true
         }else{
             result.value = false
