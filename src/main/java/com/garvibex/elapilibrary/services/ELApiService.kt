@@ -411,7 +411,7 @@ class ELApiService {
                     val errorData = JSONObject()
                     errorData.put("error", "deprecated")
 
-                    LocalBroadcastManager.getInstance(context!!).sendBroadcast(BroadcastReceiverDataManager.setIntentToReceiver(context!!, "BAD_VERSION", errorData.toString()))
+                    LocalBroadcastManager.getInstance(context!!).sendBroadcast(BroadcastReceiverDataManager.setIntentToReceiver(context!!, BroadcastReceiverDataManager.ACTION_NAME_DEPRECATED, errorData.toString()))
                     return ArrayList(listOf(ELError(ELErrorCode.VERSION_DEPRECATED.value, "")))
                 }
             }
@@ -464,7 +464,7 @@ class ELApiService {
             firmwareCheckParams.put("minVersion", minVersion)
             firmwareCheckParams.put("currentVersion", currentVersion)
 
-            LocalBroadcastManager.getInstance(context!!).sendBroadcast(BroadcastReceiverDataManager.setIntentToReceiver(context!!, "FIRMWARE_STATUS", firmwareCheckParams.toString()))
+            LocalBroadcastManager.getInstance(context!!).sendBroadcast(BroadcastReceiverDataManager.setIntentToReceiver(context!!, BroadcastReceiverDataManager.ACTION_NAME_FIRMWARE_STATUS, firmwareCheckParams.toString()))
         }
 
         // Announces a newer API when the reported version is not a 1.x version
@@ -478,7 +478,7 @@ class ELApiService {
                     val errorData = JSONObject()
                     errorData.put("error", "new")
 
-                    LocalBroadcastManager.getInstance(context!!).sendBroadcast(BroadcastReceiverDataManager.setIntentToReceiver(context!!, "NEW_API", errorData.toString()))
+                    LocalBroadcastManager.getInstance(context!!).sendBroadcast(BroadcastReceiverDataManager.setIntentToReceiver(context!!, BroadcastReceiverDataManager.ACTION_NAME_NEW_API, errorData.toString()))
                 }
             }
 

@@ -56,7 +56,7 @@ abstract class ELRoomDatabase : RoomDatabase() {
 
                 // Erstelle die DB, die user App Context benotigt is.
                 val instance = Room.databaseBuilder(
-                    context.getApplicationContext(),
+                    context.applicationContext,
                     ELRoomDatabase::class.java, DatabaseHelper.RoomDBName
                 )
                     .fallbackToDestructiveMigration()

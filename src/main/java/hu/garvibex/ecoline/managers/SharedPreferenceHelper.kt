@@ -25,7 +25,7 @@ object SharedPreferenceHelper {
      * UnsupportedOperationException.
      */
     fun SharedPreferences.setValue(key: String, value: Any?) = when (value) {
-        is String? -> edit {it.putString(key, value ?: null)}
+        is String? -> edit {it.putString(key, value)}
         is Int -> edit { it.putInt(key, value) }
         is Boolean -> edit { it.putBoolean(key, value) }
         is Float -> edit { it.putFloat(key, value) }

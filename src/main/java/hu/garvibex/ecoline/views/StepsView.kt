@@ -35,12 +35,12 @@ class StepsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         stepLineTo3 = findViewById(R.id.stepTo3Line)
 
         if (attrs != null) {
-            // Attributes are read by index: 3 is the default circle drawable, and 1 is an integer
-            // resource giving the selected step.
+            // stepDrawable is the default circle drawable, and stepCurrent is an integer resource
+            // giving the selected step.
             val ta = context.obtainStyledAttributes(attrs, R.styleable.StepsView, 0, 0)
 
-            val defaultState = resources.getDrawable(ta.getResourceId(3, R.drawable.circle_shape), context.theme)
-            val selectedStep = resources?.getInteger(ta.getResourceId(1, R.integer.zero))
+            val defaultState = resources.getDrawable(ta.getResourceId(R.styleable.StepsView_stepDrawable, R.drawable.circle_shape), context.theme)
+            val selectedStep = resources?.getInteger(ta.getResourceId(R.styleable.StepsView_stepCurrent, R.integer.zero))
 
             stepOne?.setBackgroundDrawable(defaultState)
             stepTwo?.setBackgroundDrawable(defaultState)
@@ -90,16 +90,15 @@ class StepsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private fun setSizes(views: Array<View>) {
         views.forEach { view ->
             if (view is TextView) {
-                val candidate = view
                 // Resolves to ConstraintLayout.LayoutParams; any other params type throws
                 // ClassCastException.
-                val params = candidate.layoutParams as LayoutParams
+                val params = view.layoutParams as LayoutParams
 
                 view.setBackgroundResource(R.drawable.selected_step_circle)
 
                 params.width = 37.toPX()
                 params.height = 37.toPX()
-                candidate.setLayoutParams(params)
+                view.setLayoutParams(params)
                 view.requestLayout()
             }
 

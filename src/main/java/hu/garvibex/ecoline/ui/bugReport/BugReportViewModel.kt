@@ -73,7 +73,7 @@ class BugReportViewModel(application: Application) : AndroidViewModel(applicatio
                     deviceIdList.joinToString(System.lineSeparator()) +
                 System.lineSeparator()
 
-        Log.e("resu\u00e9t text->", text)
+        Log.e("resuét text->", text)
         return text
     }
     /**
@@ -124,9 +124,8 @@ class BugReportViewModel(application: Application) : AndroidViewModel(applicatio
     fun formatDate(dateAsString: String): String {
         val input = SimpleDateFormat("yyyy. MM. dd",  Locale.getDefault())
         val output = SimpleDateFormat("yyyy. MM. dd",  Locale.getDefault())
-        val getAbbreviate = input.parse(dateAsString)
-        val formattedDate = output.format(getAbbreviate)
-        return formattedDate
+        val date = input.parse(dateAsString)
+        return output.format(date)
     }
 
     /**

@@ -66,16 +66,14 @@ class NotificationListActivity : AppCompatActivity() {
         if (intent.extras != null) {
             val bundle = intent.extras
             if (bundle!!.containsKey("hwId")) {
-                val deviceRepository = viewModel.getDevice(bundle.getString("hwId")!!)
-                currentDevice = deviceRepository
+                currentDevice = viewModel.getDevice(bundle.getString("hwId")!!)
             }
             // If both keys are present, this device wins because it is assigned last.
             if (bundle!!.containsKey("notificationHwId")) {
                 // The fallback text only appears in the log when the key holds no string.
                 val hwId: String = bundle.getString("notificationHwId",  "notificationHwId empty")
                 Log.e("push notification", hwId)
-                val deviceRepository = viewModel.getDevice(bundle.getString("notificationHwId")!!)
-                currentDevice = deviceRepository
+                currentDevice = viewModel.getDevice(bundle.getString("notificationHwId")!!)
             }
             loadList()
         }

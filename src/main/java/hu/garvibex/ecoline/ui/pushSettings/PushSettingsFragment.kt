@@ -64,9 +64,9 @@ class PushSettingsFragment : Fragment() {
         viewModel.setDialog(dialogLoading)
         dialogLoading?.show()
 
-        title = root.findViewById(R.id.notificationFilterTitle) as TextView?
-        recyclerView = root.findViewById(R.id.pushSettingsRecyclerView) as RecyclerView?
-        saveButton = root.findViewById(R.id.pushSettingsSaveButton) as Button?
+        title = root.findViewById(R.id.notificationFilterTitle)
+        recyclerView = root.findViewById(R.id.pushSettingsRecyclerView)
+        saveButton = root.findViewById(R.id.pushSettingsSaveButton)
 
         recyclerView?.layoutManager = LinearLayoutManager(context)
         // Merges each selection into changedPushSettingsList. An empty selection clears it.

@@ -58,7 +58,7 @@ class RegisterDeviceStepTwoFragment : Fragment() {
     private var buttonSave: Button? = null
     private var rotateImage :ImageView?= null
     private var selectedImageByteArray: ByteArray? = null
-    private var currentDevice = null as DeviceModel?
+    private var currentDevice: DeviceModel? = null
     private var rotate : Int =0
 
     private lateinit var viewModel: RegisterDeviceStepTwoViewModel
@@ -165,7 +165,7 @@ class RegisterDeviceStepTwoFragment : Fragment() {
 
                             viewModel.updateDevice(currentDevice!!)
                             val args = Bundle()
-                            args.putString("latestAdded", currentDevice?.hardwareId?:null)
+                            args.putString("latestAdded", currentDevice?.hardwareId)
                             findNavController().navigate(R.id.nav_device_container, args)
                         }
                     }
@@ -234,16 +234,15 @@ class RegisterDeviceStepTwoFragment : Fragment() {
         // Below API 23 this method does nothing, and the picker is not opened.
         if (Build.VERSION.SDK_INT >= 23) {
 
-            // -1 is PackageManager.PERMISSION_DENIED. The picker opens unless both read and write
-            // are denied.
+            // The picker opens unless both read and write are denied.
             if (ContextCompat.checkSelfPermission(
                     requireContext(),
                     android.Manifest.permission.READ_EXTERNAL_STORAGE
-                ) == -1
+                ) == PackageManager.PERMISSION_DENIED
                 && ContextCompat.checkSelfPermission(
                     requireContext(),
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-                ) == -1
+                ) == PackageManager.PERMISSION_DENIED
             ) {
                 val permission = arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 val permissionWrite = arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -281,8 +280,7 @@ class RegisterDeviceStepTwoFragment : Fragment() {
                     // BitmapResizeHelper.resize. Otherwise the Uri is decoded a second time, and
                     // that second bitmap is shown and stored.
                     val resized: Bitmap? = if(image != null && image.allocationByteCount >100000000){
-                          val scaled = BitmapResizeHelper.resize(image,4)
-                         scaled
+                        BitmapResizeHelper.resize(image,4)
                     }else{
                         BitmapResizeHelper.uriToBitmap(requireContext(), imageUri)
                     }
@@ -294,8 +292,7 @@ class RegisterDeviceStepTwoFragment : Fragment() {
                 val image: Bitmap? = BitmapResizeHelper.uriToBitmap(requireContext(), imageUri!!)
                 Log.e("image size->", image?.allocationByteCount.toString())
                 val resized: Bitmap? = if(image != null && image.allocationByteCount >100000000){
-                    val scaled = BitmapResizeHelper.resize(image,4)
-                    scaled
+                    BitmapResizeHelper.resize(image,4)
                 }else{
                     BitmapResizeHelper.uriToBitmap(requireContext(), imageUri)
                 }

@@ -1,6 +1,5 @@
 package hu.garvibex.ecoline.ui.settings
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -88,7 +87,7 @@ class SettingsFragment : Fragment() {
                     override fun onClick(p0: View?) {
                         if (hasPassword && !isSensorPresent) {
                             //passwordDialog
-                            PasswordDialog.passwordDialog(activity!! as Activity, object : PasswordDialog.Companion.OnPasswordDialogCheck {
+                            PasswordDialog.passwordDialog(activity!!, object : PasswordDialog.Companion.OnPasswordDialogCheck {
                                         override fun onPasswordDialog(text: String, dialog: Dialog?, view: View?) {
                                             if (pw == text) {
                                                 dialog?.dismiss()

@@ -11,8 +11,7 @@ class SettingsViewModel(application: Application):AndroidViewModel(application){
 
     init {
         // A missing key reads as "en", the language the app falls back to.
-        language.value = SharedPreferenceHelper.defaultPrefs(getApplication()).getString("LANGUAGE", "en")
-            ?: throw TypeCastException("null cannot be cast to non-null type kotlin.String")
+        language.value = SharedPreferenceHelper.defaultPrefs(getApplication()).getString("LANGUAGE", "en") as String
     }
     fun setLanguage(lang : String){
         Log.e("saved_newlang", "yes")

@@ -201,7 +201,7 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             }
         }
 
-        val height = DisplaySizes.getDisplaySize(requireContext(), 0)
+        val height = DisplaySizes.getDisplaySize(requireContext(), DisplaySizes.SCREEN_WIDTH)
         backgroundImage?.layoutParams?.height = height
         backgroundImage?.requestLayout()
         ImageRotation.rotateImage(
@@ -646,7 +646,7 @@ class SingleDeviceFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             }
         }
 
-        val height = DisplaySizes.getDisplaySize(requireContext(), 0)
+        val height = DisplaySizes.getDisplaySize(requireContext(), DisplaySizes.SCREEN_WIDTH)
         ImageRotation.rotateImage(
             backgroundImage,
             currentDeviceModel?.deviceImageRotationAngel ?: 0,
